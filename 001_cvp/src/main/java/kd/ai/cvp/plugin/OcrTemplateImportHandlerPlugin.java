@@ -369,7 +369,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             ImportBillData data = it.next();
             JSONObject templateBill = data.getData();
             String number = templateBill.getString(NUMBER);
-            int rowNum = templateBill.getInteger("rowNum");
+            int rowNum = templateBill.getInteger(ROWNUM);
             List<DynamicObject> singleTemplateObjList = new ArrayList<>();
             try {
                 saveForRow(type, ids[index++], ids[index++], numbers[numberIndex++], templateBill,

@@ -178,6 +178,7 @@ public class ClassifierService {
 				}
 			}
 			SaveServiceHelper.update(task);
+			RecService.excuteTask();
         }
 
 

@@ -1,0 +1,10 @@
+package kd.bos.entity.cache;
+
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): an application's shared cache. */
+public interface IAppCache {
+	void put(String key, Object value);
+
+	<T> T get(String key, Class<T> type);
+
+	void remove(String key);
+}

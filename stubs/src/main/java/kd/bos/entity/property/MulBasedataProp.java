@@ -1,0 +1,54 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): a multi-select base-data field, stored as comma-separated ids.
+ * Its value is a DynamicObjectCollection of rows whose "fbasedataid" is the referenced DynamicObject
+ * ("fbasedataid_id" its id).
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MulBasedataProp extends DynamicProperty {
+	private final String baseEntityId;
+	private final DynamicObjectType itemType;
+
+	public MulBasedataProp(String name, String alias, String baseEntityId) {
+		super(name, alias, String.class, false);
+		this.baseEntityId = baseEntityId;
+		this.itemType = new DynamicObjectType(name);
+		itemType.addProperty(new DynamicProperty("pkid", Long.class));
+		itemType.addProperty(new BasedataProp("fbasedataid", null, Object.class, baseEntityId));
+		itemType.addProperty(new DynamicProperty("fbasedataid_id", Object.class));
+	}
+
+	public String getBaseEntityId() {
+		return baseEntityId;
+	}
+
+	public MainEntityType getComplexType() {
+		MainEntityType t = EntityMetadataCache.findDataEntityType(baseEntityId);
+		return t != null ? t : new MainEntityType(baseEntityId);
+	}
+
+	public DynamicObjectType getItemType() {
+		return itemType;
+	}
+
+	@Override
+	public Class<?> getPropertyType() {
+		return DynamicObjectCollection.class;
+	}
+
+	@Override
+	public Object getDefaultValue() {
+		return null;
+	}
+
+	@Override
+	public Object toValue(Object v) {
+		return v;
+	}
+}

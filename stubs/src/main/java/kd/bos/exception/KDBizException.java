@@ -1,0 +1,17 @@
+package kd.bos.exception;
+
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): a business exception whose message is shown to the user. */
+public class KDBizException extends KDException {
+
+	public KDBizException(String message) {
+		super(message);
+	}
+
+	public KDBizException(ErrorCode errorCode, Object... args) {
+		super(errorCode, args);
+	}
+
+	public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+		super(cause, errorCode, args);
+	}
+}

@@ -1,0 +1,25 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): a custom (front-end) control: the data sent to it is recorded. */
+package kd.bos.ext.form.control;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.control.Control;
+
+public class CustomControl extends Control {
+	private Object data;
+
+	public Object getData() {
+		return data;
+	}
+
+	public void setData(Object data) {
+		this.data = data;
+		String s;
+		try {
+			s = JSON.toJSONString(data);
+		} catch (RuntimeException e) {
+			s = String.valueOf(data);
+		}
+		show("custom " + key + ": " + s);
+	}
+}

@@ -1,0 +1,9 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): a listener of control clicks. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+	default void click(EventObject evt) {
+	}
+}

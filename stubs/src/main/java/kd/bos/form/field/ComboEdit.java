@@ -1,0 +1,23 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): a drop-down field editor (its items are recorded). */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+	private List<ComboItem> comboItems = new ArrayList<>();
+
+	public List<ComboItem> getComboItems() {
+		return comboItems;
+	}
+
+	public void setComboItems(List<ComboItem> items) {
+		this.comboItems = items == null ? new ArrayList<>() : items;
+		show("combo " + key + ": " + comboItems.stream()
+				.map(i -> i.getValue() + "=" + (i.getCaption() == null ? "" : i.getCaption().getLocaleValue()))
+				.collect(Collectors.joining(", ", "[", "]")));
+	}
+}
