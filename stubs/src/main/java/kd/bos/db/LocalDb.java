@@ -38,6 +38,7 @@ import org.h2.util.ScriptReader;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -254,7 +255,9 @@ public final class LocalDb {
 					}
 				});
 				t.addProperty(new EntryProp(en[0], et));
+				defaults(md, en[1], et);
 			}
+			defaults(md, e[1], t);
 			ENTITIES.put(e[0], t);
 		}
 	}
@@ -267,6 +270,21 @@ public final class LocalDb {
 		String multi = multis.get(path + "." + key);
 		t.addProperty(ref != null ? new BasedataProp(key, col, type, ref)
 				: multi != null ? new MulBasedataProp(key, col, multi) : new DynamicProperty(key, col, type, main && key.equals("name")));
+	}
+
+	/** A new entity's fields take their columns' text or number defaults, as the platform's metadata gives them. */
+	private static void defaults(DatabaseMetaData md, String table, DynamicObjectType t) throws SQLException {
+		try (ResultSet rs = md.getColumns(null, "PUBLIC", table.toUpperCase(Locale.ROOT), null)) {
+			while (rs.next()) {
+				String def = rs.getString("COLUMN_DEF");
+				for (IDataEntityProperty p : t.getProperties()) {
+					if (def != null && p instanceof DynamicProperty && rs.getString("COLUMN_NAME").equalsIgnoreCase(p.getAlias())
+							&& def.matches("'[^']*'|-?\\d+|TRUE|FALSE")) {
+						((DynamicProperty) p).setDefaultValue(DynamicProperty.convert(def.replace("'", ""), ((DynamicProperty) p).getColumnType()));
+					}
+				}
+			}
+		}
 	}
 
 	private static Map<String, Class<?>> columns(DatabaseMetaData md, String table) throws SQLException {

@@ -22,6 +22,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	private final Class<?> type;
 	private final boolean localized;
 	private int ordinal;
+	private Object defaultValue;
 
 	public DynamicProperty(String name, String alias, Class<?> type, boolean localized) {
 		this.name = name;
@@ -70,6 +71,9 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	/** The value a new entity has. */
 	public Object getDefaultValue() {
+		if (defaultValue != null) {
+			return defaultValue;
+		}
 		if (localized) {
 			return new OrmLocaleValue();
 		}
@@ -82,7 +86,11 @@ public class DynamicProperty implements IDataEntityProperty {
 		if (type == BigDecimal.class) {
 			return BigDecimal.ZERO;
 		}
-		return type == Boolean.class ? Boolean.FALSE : null;
+		return type == Boolean.class ? Boolean.FALSE : type == String.class ? "" : null;
+	}
+
+	public void setDefaultValue(Object defaultValue) {
+		this.defaultValue = defaultValue;
 	}
 
 	/** A value as the property holds it. */
