@@ -332,27 +332,42 @@ CREATE TABLE t_cvp_tda_task_image (
 );
 
 -- ============ preset rows ============
--- preset templates: numbers as AlgoApiEnum's keys, preset (isvalid 1), published (status B)
+-- preset templates: numbers as AlgoApiEnum's keys, preset (isvalid 1), published (status B), each its own binding copy
+-- (bindingdata 1: recognition reads a template's binding copy, getBindingObjCacheByNumber)
 INSERT INTO t_cvp_template (fid, fnumber, fname, fdescription, fstatus, fisvalid, fbindingdata, fbindingid, falgoid, fcreatedate, fmodifydate) VALUES
- (1001, 'OPM-CertificateOfResignation', '离职证明', '识别离职证明的姓名、身份证号、入职与离职日期等', 'B', '1', '0', 1001, 'OPM-CertificateOfResignation', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1002, 'OPM-CertificateOfDegree', '学历证明', '识别学历证书的姓名、学校、专业、毕业日期等', 'B', '1', '0', 1002, 'OPM-CertificateOfDegree', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1003, 'OPM-Diploma', '学位证明', '识别学位证书的姓名、学位、授予单位等', 'B', '1', '0', 1003, 'OPM-Diploma', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1004, 'OPM-Invoice', '增值税专用发票', '识别增值税专用发票的五要素', 'B', '1', '0', 1004, 'OPM-Invoice', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1005, 'OPM-BankReceipt', '银行回单', '识别银行电子回单的付款方、收款方、金额等', 'B', '1', '0', 1005, 'OPM-BankReceipt', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1006, 'OPM-BankCard', '银行卡', '识别银行卡的卡号、银行名称等', 'B', '1', '0', 1006, 'OPM-BankCard', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1007, 'OPM-TrainTicket', '火车票', '识别火车票的车次、出发站、到达站、票价等', 'B', '1', '0', 1007, 'OPM-TrainTicket', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1008, 'OPM-IDCardFront', '身份证正面', '识别身份证人像面的姓名、性别、民族、出生、住址、身份证号', 'B', '1', '0', 1008, 'OPM-IDCardFront', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1009, 'OPM-IdCardBack', '身份证反面', '识别身份证国徽面的签发机关、有效期限', 'B', '1', '0', 1009, 'OPM-IdCardBack', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1010, 'OPM-Delivery', '发货单', '识别发货单的单号、日期、收发货方与明细', 'B', '1', '0', 1010, 'OPM-Delivery', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1011, 'OPM-DrivingLicenseFront', '行驶证正面', '识别行驶证主页的号牌号码、车辆类型、所有人等', 'B', '1', '0', 1011, 'OPM-DrivingLicenseFront', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1012, 'OPM-Passport', '护照', '识别护照的姓名、护照号、国籍、有效期等', 'B', '1', '0', 1012, 'OPM-Passport', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1013, 'OPM-GeneralDetection', '通用文字检测', '检测图片中的文字位置', 'B', '1', '0', 1013, 'OPM-GeneralDetection', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1014, 'OPM-GeneralRecognition', '通用文字识别', '识别图片中的文字内容', 'B', '1', '0', 1014, 'OPM-GeneralRecognition', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1015, 'OPM-GeneralSpotting', '通用印刷体识别', '识别图片中的印刷体文字及位置', 'B', '1', '0', 1015, 'OPM-GeneralSpotting', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1016, 'OPM-GeneralTable', '通用表格', '识别文档中的表格', 'B', '1', '0', 1016, 'OPM-GeneralTable', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1017, 'OPM-StatesmentRec', '银行流水', '识别银行流水的交易明细', 'B', '1', '0', 1017, 'OPM-StatesmentRec', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1018, 'OPM-GeneralTablePreset', '通用表格识别', '识别图片中的表格文字', 'B', '1', '0', 1018, 'OPM-GeneralTablePreset', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
- (1019, 'OPM-PaymentRecord', '转账凭证', '识别转账凭证的付款人、收款人、金额、日期等', 'B', '1', '0', 1019, 'OPM-PaymentRecord', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
+ (1001, 'OPM-CertificateOfResignation', '离职证明', '识别离职证明的姓名、身份证号、入职与离职日期等', 'B', '1', '1', 1001, 'OPM-CertificateOfResignation', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1002, 'OPM-CertificateOfDegree', '学历证明', '识别学历证书的姓名、学校、专业、毕业日期等', 'B', '1', '1', 1002, 'OPM-CertificateOfDegree', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1003, 'OPM-Diploma', '学位证明', '识别学位证书的姓名、学位、授予单位等', 'B', '1', '1', 1003, 'OPM-Diploma', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1004, 'OPM-Invoice', '增值税专用发票', '识别增值税专用发票的五要素', 'B', '1', '1', 1004, 'OPM-Invoice', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1005, 'OPM-BankReceipt', '银行回单', '识别银行电子回单的付款方、收款方、金额等', 'B', '1', '1', 1005, 'OPM-BankReceipt', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1006, 'OPM-BankCard', '银行卡', '识别银行卡的卡号、银行名称等', 'B', '1', '1', 1006, 'OPM-BankCard', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1007, 'OPM-TrainTicket', '火车票', '识别火车票的车次、出发站、到达站、票价等', 'B', '1', '1', 1007, 'OPM-TrainTicket', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1008, 'OPM-IDCardFront', '身份证正面', '识别身份证人像面的姓名、性别、民族、出生、住址、身份证号', 'B', '1', '1', 1008, 'OPM-IDCardFront', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1009, 'OPM-IdCardBack', '身份证反面', '识别身份证国徽面的签发机关、有效期限', 'B', '1', '1', 1009, 'OPM-IdCardBack', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1010, 'OPM-Delivery', '发货单', '识别发货单的单号、日期、收发货方与明细', 'B', '1', '1', 1010, 'OPM-Delivery', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1011, 'OPM-DrivingLicenseFront', '行驶证正面', '识别行驶证主页的号牌号码、车辆类型、所有人等', 'B', '1', '1', 1011, 'OPM-DrivingLicenseFront', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1012, 'OPM-Passport', '护照', '识别护照的姓名、护照号、国籍、有效期等', 'B', '1', '1', 1012, 'OPM-Passport', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1013, 'OPM-GeneralDetection', '通用文字检测', '检测图片中的文字位置', 'B', '1', '1', 1013, 'OPM-GeneralDetection', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1014, 'OPM-GeneralRecognition', '通用文字识别', '识别图片中的文字内容', 'B', '1', '1', 1014, 'OPM-GeneralRecognition', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1015, 'OPM-GeneralSpotting', '通用印刷体识别', '识别图片中的印刷体文字及位置', 'B', '1', '1', 1015, 'OPM-GeneralSpotting', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1016, 'OPM-GeneralTable', '通用表格', '识别文档中的表格', 'B', '1', '1', 1016, 'OPM-GeneralTable', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1017, 'OPM-StatesmentRec', '银行流水', '识别银行流水的交易明细', 'B', '1', '1', 1017, 'OPM-StatesmentRec', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1018, 'OPM-GeneralTablePreset', '通用表格识别', '识别图片中的表格文字', 'B', '1', '1', 1018, 'OPM-GeneralTablePreset', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+ (1019, 'OPM-PaymentRecord', '转账凭证', '识别转账凭证的付款人、收款人、金额、日期等', 'B', '1', '1', 1019, 'OPM-PaymentRecord', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
+-- the recognized fields of the key-value presets (their PersetEnum values), which plans map to business fields
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"姓名"},{"fieldName":"身份证号"},{"fieldName":"公司名称"},{"fieldName":"部门"},{"fieldName":"职位"},{"fieldName":"入职日期"},{"fieldName":"离职日期"}],"table":[]}}' WHERE fid = 1001;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"姓名"},{"fieldName":"性别"},{"fieldName":"出生日期"},{"fieldName":"学位授予单位"},{"fieldName":"专业"},{"fieldName":"学位"},{"fieldName":"授予日期"},{"fieldName":"证书编号"}],"table":[]}}' WHERE fid = 1002;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"姓名"},{"fieldName":"性别"},{"fieldName":"出生日期"},{"fieldName":"学校名称"},{"fieldName":"专业"},{"fieldName":"学制"},{"fieldName":"毕业日期"},{"fieldName":"证书编号"}],"table":[]}}' WHERE fid = 1003;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"发票代码"},{"fieldName":"发票号码"},{"fieldName":"发票日期"},{"fieldName":"合计金额"},{"fieldName":"校验码"},{"fieldName":"发票名称"},{"fieldName":"购方名称"},{"fieldName":"购方纳税人识别号"},{"fieldName":"购方地址及电话"},{"fieldName":"购方开户行及账号"},{"fieldName":"销售方名称"},{"fieldName":"销售方纳税人识别号"},{"fieldName":"销售方地址及电话"},{"fieldName":"销售方开户行及账号"},{"fieldName":"合计税额"},{"fieldName":"价税合计(大写) "},{"fieldName":"价税合计(小写) "}],"table":[]}}' WHERE fid = 1004;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"付款人名称"},{"fieldName":"付款人账号"},{"fieldName":"付款人开户行"},{"fieldName":"收款人名称"},{"fieldName":"收款人账号"},{"fieldName":"收款人开户行"},{"fieldName":"金额"},{"fieldName":"交易日期"},{"fieldName":"流水号"},{"fieldName":"用途"}],"table":[]}}' WHERE fid = 1005;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"银行卡号"},{"fieldName":"开户银行"},{"fieldName":"卡类型"},{"fieldName":"有效期"}],"table":[]}}' WHERE fid = 1006;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"姓名"},{"fieldName":"性别"},{"fieldName":"民族"},{"fieldName":"出生"},{"fieldName":"住址"},{"fieldName":"公民身份号码"}],"table":[]}}' WHERE fid = 1008;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"签发机关"},{"fieldName":"有效期限"}],"table":[]}}' WHERE fid = 1009;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"单号"},{"fieldName":"发货日期"},{"fieldName":"发货单位"},{"fieldName":"收货单位"},{"fieldName":"收货地址"},{"fieldName":"联系人"},{"fieldName":"联系电话"},{"fieldName":"合计金额"}],"table":[]}}' WHERE fid = 1010;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"号牌号码"},{"fieldName":"车辆类型"},{"fieldName":"所有人"},{"fieldName":"住址"},{"fieldName":"使用性质"},{"fieldName":"品牌型号"},{"fieldName":"车辆识别代号"},{"fieldName":"发动机号码"},{"fieldName":"注册日期"},{"fieldName":"发证日期"}],"table":[]}}' WHERE fid = 1011;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"类型"},{"fieldName":"国家码"},{"fieldName":"护照号码"},{"fieldName":"姓名"},{"fieldName":"性别"},{"fieldName":"出生日期"},{"fieldName":"出生地点"},{"fieldName":"签发日期"},{"fieldName":"签发地点"},{"fieldName":"有效期至"},{"fieldName":"签发机关"}],"table":[]}}' WHERE fid = 1012;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"文字内容"}],"table":[]}}' WHERE fid = 1015;
+UPDATE t_cvp_template SET ftemptageinfo = '{"distinguishPos":{"recognitionArea":[{"fieldName":"收款方"},{"fieldName":"支付金额"},{"fieldName":"支付时间"},{"fieldName":"支付状态"},{"fieldName":"摘要/附言"}],"table":[]}}' WHERE fid = 1019;
 
 -- the algorithm server's credentials read by OcrHttpClientUtils (publiccipher as Encrypters.encode)
 INSERT INTO t_cvp_service_auth_config (fid, fclientid, fpubliccipher) VALUES (1, 'cvp-local', '{cvpenc}Y3ZwLWxvY2FsLXNlY3JldA==');
@@ -364,15 +379,18 @@ INSERT INTO t_cvp_ie_fieldtype (fid, fnumber, fname, ftypes) VALUES
  (3003, 'amount', '金额', 'amount'),
  (3004, 'currency', '币别', 'currency');
 
--- default extraction plan (IeRelateConfigPlugin); its business config 'A' is what IeUtils sends in business mode
+-- default extraction plan (IeRelateConfigPlugin). Test mode sends its business config (a text part the app sends as
+-- ISO-8859-1, so the names are \u escapes); business mode sends 'A', and the algorithm server then keys each
+-- "name: value" line by its name: so the field numbers are the field names.
 INSERT INTO t_cvp_ie_mouldplan (fid, fnumber, fname, fdescription, fbusinessconfig) VALUES
- (2001, 'ie_mp_A39B74A5', '合同信息提取', '预置的合同信息提取方案', 'A');
+ (2001, 'ie_mp_A39B74A5', '合同信息提取', '预置的合同信息提取方案',
+  '["\u5408\u540c\u7f16\u53f7","\u5408\u540c\u540d\u79f0","\u7532\u65b9","\u4e59\u65b9","\u5408\u540c\u91d1\u989d","\u5e01\u522b","\u7b7e\u8ba2\u65e5\u671f"]');
 
 INSERT INTO t_cvp_ie_mouldplan_entry (fentryid, fid, fseq, fextractfield, fextractnum, ffieldtype) VALUES
- (2101, 2001, 1, '合同编号', 'contract_no', 3001),
- (2102, 2001, 2, '合同名称', 'contract_name', 3001),
- (2103, 2001, 3, '甲方', 'party_a', 3001),
- (2104, 2001, 4, '乙方', 'party_b', 3001),
- (2105, 2001, 5, '合同金额', 'amount', 3003),
- (2106, 2001, 6, '币别', 'currency', 3004),
- (2107, 2001, 7, '签订日期', 'sign_date', 3002);
+ (2101, 2001, 1, '合同编号', '合同编号', 3001),
+ (2102, 2001, 2, '合同名称', '合同名称', 3001),
+ (2103, 2001, 3, '甲方', '甲方', 3001),
+ (2104, 2001, 4, '乙方', '乙方', 3001),
+ (2105, 2001, 5, '合同金额', '合同金额', 3003),
+ (2106, 2001, 6, '币别', '币别', 3004),
+ (2107, 2001, 7, '签订日期', '签订日期', 3002);

@@ -16,7 +16,8 @@
  * click &lt;key&gt;                       click a button or other control
  * item &lt;control&gt; &lt;itemKey&gt; [opKey]  click a toolbar item (then its operation, if given)
  * tab &lt;tab&gt; &lt;page&gt;                  select a tab page;   listbox &lt;key&gt; &lt;itemId&gt;: click a list box item
- * op &lt;operationKey&gt;                  run an operation (save, delete, new, modify, exportlist, or the form's own)
+ * op &lt;operationKey&gt;                  run an operation (save, delete, new, modify, exportlist, newentry: a row of the
+ *                                     form's first entry, or the form's own)
  * custom &lt;control&gt; &lt;event&gt; &lt;json&gt;    a custom control's event with its JSON arguments (the rest of the line)
  * select &lt;pk&gt; ...                   select list rows
  * confirm yes|no|ok|cancel            answer the pending confirmation
@@ -82,6 +83,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import stub.algo.AlgoServer;
 import stub.es.EsServer;
 
@@ -285,6 +287,15 @@ public final class Host {
 		for (String ref : refs.isEmpty() ? new String[0] : refs.split(",")) {
 			String[] kv = ref.split(":", 2);
 			view.getFormModel().declareRef(kv[0].trim(), kv[1].trim());
+		}
+		String columns = bill == null ? "" : forms.getProperty("columns." + bill, "");
+		if (!columns.isEmpty()) {
+			view.declareListColumns(columns.split("\\s*,\\s*"));
+		}
+		String filter = p instanceof ListShowParameter ? forms.getProperty("filter." + p.getFormId(), "") : "";
+		for (String f : filter.isEmpty() ? new String[0] : filter.split(",")) {
+			String[] kv = f.split("=", 2);
+			((ListShowParameter) p).getListFilterParameter().getQFilters().add(new QFilter(kv[0].trim(), "=", kv[1].trim()));
 		}
 		views.add(view);
 		current = view;

@@ -232,7 +232,8 @@ public class DynamicObject extends DataEntityBase {
 		} else if (p instanceof BasedataProp) {
 			values.put(p, emptyId(raw) ? null : new Unresolved(raw));
 		} else {
-			values.put(p, p.toValue(raw));
+			// the platform's text columns are never NULL: an empty text reads back as ""
+			values.put(p, raw == null && p.getColumnType() == String.class && !(p.getDefaultValue() instanceof ILocaleString) ? "" : p.toValue(raw));
 		}
 	}
 

@@ -92,7 +92,7 @@ public class FormView implements IListView {
 	private static final List<String> ALL_SHOWN = Collections.synchronizedList(new ArrayList<>());
 	/** Operations the platform itself knows; any other key is a "do nothing" operation that plug-ins handle. */
 	private static final List<String> STANDARD_OPS = Arrays.asList("new", "modify", "copy", "view", "save", "submit",
-			"audit", "unaudit", "delete", "refresh", "close", "exportlist", "importdata", "enable", "disable");
+			"audit", "unaudit", "delete", "refresh", "close", "exportlist", "importdata", "enable", "disable", "newentry");
 
 	protected final FormShowParameter showParameter;
 	protected final String pageId;
@@ -108,6 +108,7 @@ public class FormView implements IListView {
 	private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 	private final List<DynamicObject> listRows = new ArrayList<>();
 	private List<QFilter> listFilters = new ArrayList<>();
+	private String[] listColumns = {};
 	private ConfirmCallBackListener pendingConfirm;
 	private Object returnData;
 	private volatile boolean closed;
@@ -286,6 +287,11 @@ public class FormView implements IListView {
 		if (old != null && !type.isInstance(old)) {
 			controls.remove(key);
 		}
+	}
+
+	/** Host: fields a list shows besides id, number, name and status (its columns in the list's metadata). */
+	public void declareListColumns(String... fields) {
+		listColumns = fields;
 	}
 
 	/** Host: the pages of a tab, in order (the first one is current). */
@@ -644,6 +650,10 @@ public class FormView implements IListView {
 			case "close":
 				close();
 				break;
+			case "newentry": // a new row of the form's (first) entry, which becomes the current row
+				model.getDataEntityType().getProperties().stream().filter(p -> p instanceof EntryProp).findFirst()
+						.ifPresent(p -> model.createNewEntryRow(p.getName()));
+				break;
 			default:
 				break;
 		}
@@ -696,7 +706,9 @@ public class FormView implements IListView {
 		guard(() -> {
 			MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
 			StringBuilder fields = new StringBuilder("id");
-			for (String f : new String[] {"number", "name", "status"}) {
+			List<String> columns = new ArrayList<>(Arrays.asList("number", "name", "status"));
+			columns.addAll(Arrays.asList(listColumns));
+			for (String f : columns) {
 				if (type.getProperty(f) != null) {
 					fields.append(',').append(f);
 				}

@@ -2,6 +2,8 @@ package kd.ai.cvp.task.cls;
 
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.core.ocr.rec.RecDispatcherService;
 import kd.ai.cvp.entity.distinguish.OcrAlgoDistingshInfo;
@@ -94,7 +96,7 @@ public class RecService {
 
 						task.set("billstatus", "error");
 					}
-					task.set("recdata", result.getData());
+					task.set("recdata", JSON.toJSONString(result.getData()));
 					task.set("process", result.getDescription());
 
 

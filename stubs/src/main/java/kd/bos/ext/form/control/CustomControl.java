@@ -2,6 +2,7 @@
 package kd.bos.ext.form.control;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.form.control.Control;
 
@@ -16,7 +17,7 @@ public class CustomControl extends Control {
 		this.data = data;
 		String s;
 		try {
-			s = JSON.toJSONString(data);
+			s = JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect);
 		} catch (RuntimeException e) {
 			s = String.valueOf(data);
 		}

@@ -1,0 +1,197 @@
+package kd.ai.cvp.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.ai.cvp.TestDocs;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The custom-template jobs through the host: the list, the wizard (reference fields, annotation, test, publish),
+ * export and import, the preset test and sample view, and the template's warnings.
+ */
+class TemplateJobsTest {
+
+	/** The anchor and the two annotated boxes (template-image pixels) on an image made by TestDocs.image. */
+	private static final String ANCHOR = "{\"anchor\":[{\"text\":\"采购订单\",\"x\":40,\"y\":38,\"width\":120,\"height\":40}],\"referenceData\":{\"r1\":\"采购订单\"}}";
+	private static final String BOXES = "{\"distinguishPos\":{\"recognitionArea\":[{\"fieldName\":\"客户\",\"x\":100,\"y\":105,\"width\":500,\"height\":65},"
+			+ "{\"fieldName\":\"金额\",\"x\":100,\"y\":185,\"width\":500,\"height\":65}],\"table\":[]},\"distinguishData\":{\"d\":1}}";
+
+	@TempDir
+	Path files;
+
+	/** From the list: a new template with its image and basic info saved (the current form stays open). */
+	private List<String> basicInfo(Path image, String number, String name) {
+		return new ArrayList<>(List.of("list cvp_template", "op new", "upload imageap " + image, "set number " + number,
+				"set name " + name, "click btnsave"));
+	}
+
+	/** Steps 2 and 3 of the open wizard: reference field and two annotated fields, then on to the test page. */
+	private static List<String> annotate() {
+		return List.of("click btnnext", "custom customrenfence saveReferenceData " + ANCHOR, "click btnnext",
+				"custom customrenfence bnextReference " + ANCHOR, "custom customdistinguish saveDistinguishData " + BOXES,
+				"click btnnext", "custom customdistinguish bnextDistinguish " + BOXES);
+	}
+
+	private static DynamicObject template(String number) {
+		DynamicObjectCollection rows = QueryServiceHelper.query("cvp_template", "id,bindingid,status,algoid,templateimg",
+				new QFilter[] {new QFilter("number", "=", number).and("bindingdata", "=", "0")});
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	private static DynamicObject byId(Object id) {
+		return QueryServiceHelper.queryOne("cvp_template", "id,status,algoid", new QFilter[] {new QFilter("id", "=", id)});
+	}
+
+	@Test
+	void wizardAnnotatesTestsOnAnotherImageAndPublishes() throws Exception {
+		Host host = TestDocs.host(files);
+		Path a = TestDocs.image(files, "a.png", "采购订单", "客户 张三丰", "金额 1234");
+		Path b = TestDocs.image(files, "b.png", "采购订单", "客户 李四光", "金额 5678");
+		String crop = Base64.getEncoder().encodeToString(Files.readAllBytes(TestDocs.image(files, "crop.png", "采购订单")));
+		List<String> cmds = basicInfo(a, "T001", "订单模板");
+		cmds.add("click btnnext");
+		cmds.add("custom customrenfence updateFieldByBase64 {\"netWorkCount\":1,\"ID\":\"r1\",\"requestData\":\"data:image/png;base64," + crop + "\"}");
+		cmds.add("custom customrenfence saveStep2HelperStatus 0");
+		cmds.addAll(annotate());
+		cmds.add("upload testimageap " + b);
+		String out = host.run(cmds);
+		assertTrue(out.contains("success: 模板基础信息，保存成功"), out);
+		assertTrue(out.contains("\"updateFieldByBase64\":{\"ID\":\"r1\",\"data\":\"采购订单\""), out);
+		assertTrue(out.contains("\"step2HelperStatus\":\"0\""), out);
+		assertTrue(out.contains("tab guidecontent -> templatetest"), out);
+		assertTrue(out.contains("\"recognitionArea\":{\"客户\":\"李四光\",\"金额\":\"5678\"}"), out);
+
+		out = host.run(List.of("click btnnext", "click btncomplete"));
+		assertTrue(out.contains("success: 模板，发布成功"), out);
+		DynamicObject t = template("T001");
+		assertEquals("B", t.getString("status"));
+		assertFalse(t.getString("algoid").isEmpty());
+		DynamicObject bound = byId(t.get("bindingid"));
+		assertEquals("B", bound.getString("status"));
+		assertEquals(t.getString("algoid"), bound.getString("algoid"));
+	}
+
+	@Test
+	void listOpensTheWizardDisablesEnablesAndDeletes() throws Exception {
+		Host host = TestDocs.host(files);
+		List<String> cmds = basicInfo(TestDocs.image(files, "a.png", "采购订单", "客户 张三丰"), "T001", "订单模板");
+		cmds.add("close");
+		host.run(cmds);
+		DynamicObject t = template("T001");
+		Object id = t.get("id");
+		String img = t.getString("templateimg");
+		String out = host.run(List.of("select " + id, "op copy", "model", "close", "select " + id, "op modify", "close"));
+		assertTrue(out.contains("callback=listoperation params={\"iscopy\":true,\"billId\":" + id + "}"), out);
+		assertTrue(out.contains("  name = 订单模板(副本)\n"), out);
+		assertTrue(out.contains("params={\"ismodify\":true,\"billId\":" + id + "}"), out);
+
+		host.run(List.of("select " + id, "item toolbarap tbldisable"));
+		assertEquals("C", byId(t.get("bindingid")).getString("status"));
+		host.run(List.of("select " + id, "item toolbarap btnenable"));
+		assertEquals("A", byId(id).getString("status"));
+
+		out = host.run(List.of("select " + id, "item toolbarap tbldel"));
+		assertTrue(out.contains("success: 操作成功"), out);
+		assertEquals(null, byId(id));
+		assertEquals(null, byId(t.get("bindingid")));
+		assertFalse(FileServiceFactory.getImageFileService().exists(img));
+	}
+
+	@Test
+	void exportedTemplatesComeBackByImportAndBadRowsFail() throws Exception {
+		Host host = TestDocs.host(files);
+		List<String> cmds = basicInfo(TestDocs.image(files, "a.png", "采购订单", "客户 张三丰", "金额 1234"), "T001", "订单模板");
+		cmds.addAll(annotate());
+		cmds.addAll(List.of("click btnnext", "click btncomplete", "close"));
+		host.run(cmds);
+		Object id = template("T001").get("id");
+		host.run(List.of("select " + id, "op copy", "click btnsave", "tab guidecontent templatecomplete", "click btncomplete", "close"));
+		Object copy = QueryServiceHelper.queryOne("cvp_template", "id", new QFilter[] {new QFilter("name", "=", "订单模板(副本)")}).get("id");
+
+		String out = host.run(List.of("select " + id + " " + copy, "item toolbarap exportdata"));
+		assertTrue(out.contains(": 2 rows\n"), out);
+		Path xlsx = Path.of(out.replaceAll("(?s).*\\[bos_list] export (\\S+\\.xlsx): 2 rows.*", "$1"));
+		try (InputStream in = Files.newInputStream(xlsx); XSSFWorkbook wb = new XSSFWorkbook(in)) {
+			assertEquals(2, wb.getAllPictures().size());
+			XSSFSheet sheet = wb.getSheetAt(0);
+			List<String> keys = new ArrayList<>();
+			sheet.getRow(2).forEach(c -> keys.add(c.getStringCellValue()));
+			XSSFRow first = sheet.getRow(4), second = sheet.getRow(5);
+			XSSFRow copyRow = "订单模板(副本)".equals(first.getCell(keys.indexOf("name")).getStringCellValue()) ? first : second;
+			XSSFRow origRow = copyRow == first ? second : first;
+			assertEquals(Base64.getEncoder().encodeToString(ANCHOR.getBytes("UTF-8")),
+					origRow.getCell(keys.indexOf("temprenfenceinfo")).getStringCellValue());
+			// the copy's row loses its annotation: it must fail on import
+			copyRow.getCell(keys.indexOf("temptageinfo")).setCellValue("");
+			try (OutputStream o = Files.newOutputStream(xlsx)) {
+				wb.write(o);
+			}
+		}
+
+		host.run(List.of("select " + id, "item toolbarap tbldel"));
+		assertEquals(null, template("T001"));
+		out = host.run(List.of("item toolbarap importdata", "upload attachmentpanel " + xlsx, "click btnok"));
+		assertTrue(out.contains("saved 1, failed 1"), out);
+		assertTrue(out.contains("必须包含模板编码、模板名称、模板识别标注信息、模板参照信息、模板原图。"), out);
+		DynamicObject back = QueryServiceHelper.queryOne("cvp_template", "number,templateimg,temprenfenceinfo",
+				new QFilter[] {new QFilter("name", "=", "订单模板").and("bindingdata", "=", "0")});
+		assertTrue(back.getString("number").startsWith("OCRTEMPLATE-import-"), back.getString("number"));
+		assertEquals(ANCHOR, back.getString("temprenfenceinfo"));
+		assertTrue(FileServiceFactory.getImageFileService().exists(back.getString("templateimg")));
+	}
+
+	@Test
+	void presetTestReadsAnIdCardAndTheViewShowsTheSample() throws Exception {
+		Host host = TestDocs.host(files);
+		Path card = TestDocs.image(files, "id.png", "姓名 王小明", "性别 男 民族 汉", "公民身份号码 110101199003071234");
+		Object pk = QueryServiceHelper.queryOne("cvp_template", "id", new QFilter[] {new QFilter("number", "=", "OPM-IDCardFront")}).get("id");
+		String out = host.run(List.of("open cvp_perset_template_test pkId=" + pk, "upload testimageap " + card,
+				"open cvp_perset_template_view pkId=" + pk));
+		assertTrue(out.contains("\"姓名\":\"王小明\""), out);
+		assertTrue(out.contains("\"公民身份号码\":\"110101199003071234\""), out);
+		assertTrue(out.contains("[cvp_perset_template_view] image imageapview: data:image/png;base64,iVBOR"), out);
+	}
+
+	@Test
+	void warnsOnSaveWithoutNameAndRefusesToDeleteATemplateAPlanUses() throws Exception {
+		Host host = TestDocs.host(files);
+		List<String> cmds = basicInfo(TestDocs.image(files, "a.png", "采购订单"), "T001", "订单模板");
+		cmds.set(4, "set description 无名");
+		String out = host.run(cmds);
+		assertTrue(out.contains("tip: 模板名称不能为空,请先填写模板名称"), out);
+
+		host.run(List.of("set name 订单模板", "click btnsave", "close"));
+		DynamicObject t = template("T001");
+		DynamicObject use = new DynamicObject(EntityMetadataCache.getDataEntityType("cvp_plan_config"));
+		use.set("plannumber", 1L);
+		use.set("templatenumber", t.get("bindingid"));
+		use.set("templateconfig", "{\"name\":\"订单模板\"}");
+		SaveServiceHelper.save(new DynamicObject[] {use});
+		out = host.run(List.of("select " + t.get("id"), "item toolbarap tbldel"));
+		assertTrue(out.contains("tip: 【订单模板】模板已被方案关联使用不可以被删除,请重新选择"), out);
+		assertTrue(template("T001") != null);
+	}
+}
