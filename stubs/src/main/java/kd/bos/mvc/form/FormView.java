@@ -24,6 +24,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -783,7 +784,7 @@ public class FormView implements IListView {
 
 	private static String json(Object o) {
 		try {
-			return JSON.toJSONString(o);
+			return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
 		} catch (RuntimeException e) {
 			return String.valueOf(o);
 		}
