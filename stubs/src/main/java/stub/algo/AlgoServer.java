@@ -111,7 +111,7 @@ public final class AlgoServer {
 			status = e.code == 404 ? 404 : 200;
 			out = fail(rid, e.code, e.getMessage());
 		} catch (IOException e) {
-			out = fail(rid, 1002, "the file cannot be read: " + e.getMessage());
+			out = fail(rid, 20002, "the file cannot be read: " + e.getMessage());
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			status = 500;
@@ -471,7 +471,7 @@ public final class AlgoServer {
 	private static Object templateSave(Req r, boolean create) throws IOException {
 		JSONObject data = r.jsonField("templateData");
 		if (data == null || data.getJSONArray("recognitionArea") == null && data.getJSONArray("table") == null) {
-			return fail(r, 1003, "template data has no annotated areas (recognitionArea / table)");
+			return fail(r, 20004, "template data has no annotated areas (recognitionArea / table)");
 		}
 		String ocrId = create ? String.valueOf(IDS.incrementAndGet()) : r.get("ocrId");
 		if (ocrId == null || ocrId.isEmpty()) {
@@ -494,7 +494,7 @@ public final class AlgoServer {
 	private static Object templateTest(Req r) throws IOException {
 		JSONObject data = r.jsonField("templateData");
 		if (data == null) {
-			return fail(r, 1003, "templateData is required");
+			return fail(r, 20004, "templateData is required");
 		}
 		List<Page> pages = DocText.read(r.doc("rImageBase64"), Set.of(1), false);
 		return ok(r, recognize(data, DocText.imageSize(r.doc("tImageBase64")), pages.get(0)));
@@ -503,7 +503,7 @@ public final class AlgoServer {
 	private static Object templateRecognize(Req r) throws IOException {
 		JSONObject t = TEMPLATES.get(r.get("ocrId"));
 		if (t == null) {
-			return fail(r, 1004, "template " + r.get("ocrId") + " does not exist on the algorithm server; publish it again");
+			return fail(r, 20001, "template " + r.get("ocrId") + " does not exist on the algorithm server; publish it again");
 		}
 		List<Page> pages = DocText.read(r.doc("imageBase64", "imageFile", "file"), Set.of(1), false);
 		return ok(r, recognize(t.getJSONObject("templateData"), new int[] {t.getIntValue("width"), t.getIntValue("height")}, pages.get(0)));

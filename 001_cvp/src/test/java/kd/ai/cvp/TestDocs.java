@@ -1,5 +1,7 @@
 package kd.ai.cvp;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -9,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -22,9 +27,12 @@ import org.apache.pdfbox.pdmodel.font.PDType0Font;
 
 import kd.bos.db.LocalDb;
 import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Test documents made at run time (the Chinese font is Debian's fonts-wqy-zenhei), and a host on a clean database.
+ * Test documents made at run time (the Chinese font is Debian's fonts-wqy-zenhei), a host on a clean database, a
+ * published custom template, and waiting for background work and tasks.
  */
 public final class TestDocs {
 
@@ -86,5 +94,44 @@ public final class TestDocs {
 			doc.save(file.toFile());
 		}
 		return file;
+	}
+
+	/**
+	 * A custom template made with the wizard and published, on an image of two lines: the keyword (its name and anchor;
+	 * its description is the keyword + "模板"), then "field value" (its recognition area). Returns its id.
+	 */
+	public static long template(Host host, Path dir, String number, String keyword, String field, String value) throws IOException {
+		String out = host.run(List.of("open cvp_template", "set number " + number, "set name " + keyword, "set description " + keyword + "模板",
+				"upload imageap " + image(dir, number + ".png", keyword, field + " " + value), "click btnsave",
+				"custom customrenfence saveReferenceData {\"anchor\":[{\"text\":\"" + keyword + "\",\"x\":40,\"y\":40,\"width\":160,\"height\":40}],"
+						+ "\"referenceData\":{\"r1\":\"" + keyword + "\"}}",
+				"custom customdistinguish saveDistinguishData {\"distinguishPos\":{\"recognitionArea\":[{\"fieldName\":\"" + field
+						+ "\",\"x\":0,\"y\":110,\"width\":900,\"height\":70}],\"table\":[]},\"distinguishData\":{}}",
+				"click btncomplete", "close"));
+		assertTrue(out.contains("success: 模板，发布成功"), out);
+		return QueryServiceHelper.queryOne("cvp_template", "id",
+				new QFilter[] {new QFilter("number", "=", number).and("bindingdata", "=", "0")}).getLong("id");
+	}
+
+	/** Polls the task as the page's custom control (customtda) does until it no longer runs; returns the last poll. */
+	public static String poll(Host host, String taskId) throws InterruptedException {
+		String[] out = {""};
+		await("task " + taskId,
+				() -> !(out[0] = host.run("custom customtda polling {\"taskId\":\"" + taskId + "\"}")).contains("\"status\":\"running\""));
+		return out[0];
+	}
+
+	/** Asserts that the host's output matches the regex; returns the match's first group. */
+	public static String grab(String out, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(out);
+		assertTrue(m.find(), regex + " not in:\n" + out);
+		return m.group(1);
+	}
+
+	/** Waits until the condition holds, looking every quarter second; fails after a minute. */
+	public static void await(String what, BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean(); Thread.sleep(250)) {
+			assertTrue(System.currentTimeMillis() < end, "still waiting for " + what);
+		}
 	}
 }

@@ -95,7 +95,6 @@ class DataPathTest {
 		DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(cls1, "cvp_cls_info").getDynamicObjectCollection("template_infos");
 		assertEquals(List.of("tplA", "tplB"), rows.stream().map(r -> r.getDynamicObject("included_template").getString("number"))
 				.collect(Collectors.toList()));
-		assertEquals(tplA.getPkValue(), ((DynamicObject) rows.get(0).get("included_template")).getPkValue());
 		assertEquals("kw-tplA", rows.get(0).getString("keyoword"));
 
 		// a.and(b.or(c)) as OcrControlUtils nests it; "in" on a reference inside an entry

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the request context of the current thread. There is one tenant
+ * "cvp", one account, one user (id 1) and the language zh_CN; each context has its own trace id. Threads inherit the
+ * context of the thread that created them; {@link #set} installs one in a worker thread.
+ */
 package kd.bos.context;
 
 import java.util.UUID;
@@ -5,11 +10,6 @@ import java.util.UUID;
 import kd.bos.lang.Lang;
 import kd.bos.tenant.TenantInfo;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the request context of the current thread. There is one tenant
- * "cvp", one account, one user (id 1) and the language zh_CN; each context has its own trace id. Threads inherit the
- * context of the thread that created them; {@link #set} installs one (e.g. a copy) in a worker thread.
- */
 public class RequestContext {
 	private static final String SESSION_ID = UUID.randomUUID().toString().replace("-", "");
 	private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<RequestContext>() {
@@ -46,18 +46,6 @@ public class RequestContext {
 		return rc;
 	}
 
-	public RequestContext copy() {
-		RequestContext rc = new RequestContext();
-		rc.tenantId = tenantId;
-		rc.accountId = accountId;
-		rc.currUserId = currUserId;
-		rc.userName = userName;
-		rc.orgId = orgId;
-		rc.lang = lang;
-		rc.traceId = traceId;
-		return rc;
-	}
-
 	public String getTenantId() {
 		return tenantId;
 	}
@@ -67,7 +55,7 @@ public class RequestContext {
 	}
 
 	public TenantInfo getTenantInfo() {
-		return new TenantInfo(tenantId, tenantId);
+		return new TenantInfo(tenantId);
 	}
 
 	public String getAccountId() {

@@ -4,8 +4,6 @@
  */
 package kd.bos.db;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,34 +28,6 @@ public class DB {
 
 	public static int update(DBRoute route, String sql, Object[] params) {
 		return LocalDb.run(c -> OrmEngine.exec(c, sql, list(params)));
-	}
-
-	public static boolean execute(DBRoute route, String sql) {
-		return execute(route, sql, null);
-	}
-
-	public static boolean execute(DBRoute route, String sql, Object[] params) {
-		return LocalDb.run(c -> {
-			try (PreparedStatement ps = OrmEngine.prepare(c, sql, list(params))) {
-				return ps.execute();
-			}
-		});
-	}
-
-	public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-		return query(route, sql, null, handler);
-	}
-
-	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-		return LocalDb.run(c -> {
-			try (PreparedStatement ps = OrmEngine.prepare(c, sql, list(params)); ResultSet rs = ps.executeQuery()) {
-				return handler.handle(rs);
-			} catch (java.sql.SQLException | RuntimeException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new IllegalStateException(e.getMessage(), e);
-			}
-		});
 	}
 
 	private static List<Object> list(Object[] params) {

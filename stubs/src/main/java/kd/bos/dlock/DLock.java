@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the distributed lock, here in-process: every DLock with the same
+ * key shares one lock, so threads exclude one another. {@link #unlock} releases only a lock that this thread holds.
+ */
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -5,10 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the distributed lock, here in-process: every DLock with the same
- * key shares one lock, so threads exclude one another. {@link #unlock} releases only a lock that this thread holds.
- */
 public class DLock implements AutoCloseable {
 	private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 	private final String key;

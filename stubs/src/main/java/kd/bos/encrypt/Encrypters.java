@@ -1,12 +1,12 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): encoding of stored secrets. encode gives a prefixed Base64 form
+ * of the UTF-8 text; decode reverses it, and returns text without the prefix unchanged (it was never encoded).
+ */
 package kd.bos.encrypt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): encoding of stored secrets. encode gives a prefixed Base64 form
- * of the UTF-8 text; decode reverses it, and returns text without the prefix unchanged (it was never encoded).
- */
 public final class Encrypters {
 	private static final String PREFIX = "{cvpenc}";
 

@@ -4,7 +4,6 @@ package kd.bos.entity;
 import java.io.Serializable;
 
 public class ListboxItem implements Serializable {
-	private static final long serialVersionUID = 1L;
 	private String id;
 	private String content;
 

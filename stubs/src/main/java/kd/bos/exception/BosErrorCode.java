@@ -1,6 +1,6 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): the platform's own error codes. */
 package kd.bos.exception;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): the platform's own error codes. */
 public final class BosErrorCode {
 	public static final ErrorCode nullError = new ErrorCode("bos.nullError", "{0}");
 	public static final ErrorCode uploadFailed = new ErrorCode("bos.uploadFailed", "文件上传失败。{0}");

@@ -1,6 +1,6 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): an error code with its message pattern ({0}, {1}... for arguments). */
 package kd.bos.exception;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): an error code with its message pattern ({0}, {1}... for arguments). */
 public class ErrorCode {
 	private final String code;
 	private final String message;
@@ -8,10 +8,6 @@ public class ErrorCode {
 	public ErrorCode(String code, String message) {
 		this.code = code;
 		this.message = message;
-	}
-
-	public String getCode() {
-		return code;
 	}
 
 	public String getMessage() {

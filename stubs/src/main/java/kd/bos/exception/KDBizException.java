@@ -1,6 +1,6 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): a business exception whose message is shown to the user. */
 package kd.bos.exception;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): a business exception whose message is shown to the user. */
 public class KDBizException extends KDException {
 
 	public KDBizException(String message) {

@@ -1,31 +1,23 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the platform's runtime exception carrying an {@link ErrorCode};
+ * the message is the code's pattern filled with the arguments, a trailing Throwable argument becomes the cause.
+ */
 package kd.bos.exception;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the platform's runtime exception carrying an {@link ErrorCode};
- * the message is the code's pattern filled with the arguments, a trailing Throwable argument becomes the cause.
- */
 public class KDException extends RuntimeException {
-	private final ErrorCode errorCode;
-
 	public KDException(ErrorCode errorCode, Object... args) {
 		this(null, errorCode, args);
 	}
 
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
 		super(format(errorCode, args), cause != null ? cause : lastThrowable(args));
-		this.errorCode = errorCode;
 	}
 
 	public KDException(String message) {
 		super(message);
-		this.errorCode = new ErrorCode("bos.error", message);
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 
 	private static Throwable lastThrowable(Object[] args) {

@@ -1,8 +1,8 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): a file to upload: its name, the path to store it at, its content. */
 package kd.bos.fileservice;
 
 import java.io.InputStream;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): a file to upload: its name, the path to store it at, its content. */
 public class FileItem {
 	private final String fileName;
 	private final String path;

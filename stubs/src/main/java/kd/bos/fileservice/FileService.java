@@ -1,9 +1,13 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): a file service on a local folder, the system property
+ * {@code cvp.files.dir} (default ./target/cvp-files). A file's path (e.g. "/cvp/1/202501/cvp_template/images/a.jpg")
+ * is relative to that folder. Reading also accepts the URLs that {@code UrlService.getImageFullUrl} gives
+ * ("http://host:port/ierp/fs/&lt;path&gt;"), "file:" URLs inside the folder, and temporary-file URLs.
+ */
 package kd.bos.fileservice;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -17,12 +21,6 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): a file service on a local folder, the system property
- * {@code cvp.files.dir} (default ./target/cvp-files). A file's path (e.g. "/cvp/1/202501/cvp_template/images/a.jpg")
- * is relative to that folder. Reading also accepts the URLs that {@code UrlService.getImageFullUrl} gives
- * ("http://host:port/ierp/fs/&lt;path&gt;"), "file:" URLs inside the folder, and temporary-file URLs.
- */
 public class FileService {
 	private static final String FS_MARK = "/ierp/fs/";
 	private final String name;
@@ -84,14 +82,6 @@ public class FileService {
 		Path file = toFile(path);
 		try {
 			return Files.newInputStream(file);
-		} catch (IOException e) {
-			throw new KDBizException(e, BosErrorCode.downloadFailed, path);
-		}
-	}
-
-	public void download(String path, OutputStream out, String userAgent) {
-		try (InputStream in = getInputStream(path)) {
-			in.transferTo(out);
 		} catch (IOException e) {
 			throw new KDBizException(e, BosErrorCode.downloadFailed, path);
 		}

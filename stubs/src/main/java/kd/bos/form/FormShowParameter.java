@@ -10,7 +10,6 @@ public class FormShowParameter {
 	private String formId;
 	private String pageId;
 	private String parentPageId;
-	private OperationStatus status = OperationStatus.ADDNEW;
 	private final OpenStyle openStyle = new OpenStyle();
 	private Map<String, Object> customParams = new LinkedHashMap<>();
 	private CloseCallBack closeCallBack;
@@ -41,12 +40,8 @@ public class FormShowParameter {
 		this.parentPageId = parentPageId;
 	}
 
-	public OperationStatus getStatus() {
-		return status;
-	}
-
+	/** Nothing here reads the status the form is opened in. */
 	public void setStatus(OperationStatus status) {
-		this.status = status;
 	}
 
 	public OpenStyle getOpenStyle() {
@@ -82,15 +77,7 @@ public class FormShowParameter {
 		return serviceAppId;
 	}
 
-	public void setServiceAppId(String serviceAppId) {
-		this.serviceAppId = serviceAppId;
-	}
-
 	public String getCheckRightAppId() {
 		return checkRightAppId;
-	}
-
-	public void setCheckRightAppId(String checkRightAppId) {
-		this.checkRightAppId = checkRightAppId;
 	}
 }

@@ -49,13 +49,9 @@ public interface IFormView {
 
 	void updateView();
 
-	void updateView(String key);
-
 	void updateControlMetadata(String key, Map<String, Object> props);
 
 	void sendFormAction(IFormView view);
-
-	OperationResult invokeOperation(String operateKey);
 
 	OperationResult invokeOperation(String operateKey, OperateOption option);
 }

@@ -3,8 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
 	private ShowType showType = ShowType.MainNewTabPage;
-	private String targetKey;
-	private StyleCss inlineStyleCss;
 
 	public ShowType getShowType() {
 		return showType;
@@ -14,19 +12,10 @@ public class OpenStyle {
 		this.showType = showType;
 	}
 
-	public String getTargetKey() {
-		return targetKey;
-	}
-
+	/** Nothing here reads the target container or the inline size (the view records the show type only). */
 	public void setTargetKey(String targetKey) {
-		this.targetKey = targetKey;
-	}
-
-	public StyleCss getInlineStyleCss() {
-		return inlineStyleCss;
 	}
 
 	public void setInlineStyleCss(StyleCss inlineStyleCss) {
-		this.inlineStyleCss = inlineStyleCss;
 	}
 }

@@ -376,7 +376,7 @@ public final class Host {
 				.getDeclaredConstructor().newInstance();
 		ApiResult r;
 		if (plugin.getClass().getMethod("doAICommand", AICommandEvent.class).getDeclaringClass() != IBillWebApiPlugin.class) {
-			AICommandEvent e = new AICommandEvent(new AICommand(name, params));
+			AICommandEvent e = new AICommandEvent(new AICommand(params));
 			plugin.doAICommand(e);
 			r = e.getResult();
 		} else {

@@ -29,6 +29,5 @@ public class ExcelReader {
 				handler.handleRow(r, cells);
 			}
 		}
-		handler.endSheet();
 	}
 }

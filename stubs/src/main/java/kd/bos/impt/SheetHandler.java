@@ -6,7 +6,4 @@ import java.util.List;
 public abstract class SheetHandler {
 	/** One row: its 0-based index and its cells as text ("" for empty cells). */
 	public abstract void handleRow(int rowIndex, List<String> cells);
-
-	public void endSheet() {
-	}
 }

@@ -9,7 +9,5 @@ public interface IListView extends IFormView {
 
 	ListSelectedRowCollection getSelectedRows();
 
-	void clearSelection();
-
 	void refresh();
 }

@@ -1,14 +1,14 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): a logger. Writes to stderr at or above the level named by the
+ * system property {@code cvp.log.level} (off, error, warn, info, debug; default off, i.e. quiet).
+ * "{}" placeholders take the arguments in turn; a trailing Throwable is printed with its stack.
+ */
 package kd.bos.logging;
 
 import java.io.PrintStream;
 import java.time.LocalTime;
 import java.util.Locale;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): a logger. Writes to stderr at or above the level named by the
- * system property {@code cvp.log.level} (off, error, warn, info, debug; default off, i.e. quiet).
- * "{}" placeholders take the arguments in turn; a trailing Throwable is printed with its stack.
- */
 public final class Log {
 	private static final String[] LEVELS = {"off", "error", "warn", "info", "debug"};
 	private final String name;

@@ -268,7 +268,7 @@ public final class OrmEngine {
 		List<String> order = orderBy(q, orderBys, new ArrayList<>());
 		String sql = "SELECT " + cols.stream().map(c -> c.expr).collect(Collectors.joining(", ")) + q.from() + w
 				+ (order.isEmpty() ? "" : " ORDER BY " + String.join(", ", order)) + (top > 0 ? " LIMIT " + top : "");
-		DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
 		LocalDb.run(conn -> {
 			try (PreparedStatement ps = prepare(conn, sql, q.params); ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
@@ -367,7 +367,7 @@ public final class OrmEngine {
 	private static void loadEntries(Connection conn, EntryProp ep, Map<Object, DynamicObject> parents) throws SQLException {
 		EntryType et = (EntryType) ep.getItemType();
 		Map<Object, DynamicObjectCollection> rows = new HashMap<>();
-		parents.forEach((k, o) -> rows.put(k, new DynamicObjectCollection(et, o)));
+		parents.forEach((k, o) -> rows.put(k, new DynamicObjectCollection(et)));
 		List<Object> keys = new ArrayList<>(parents.keySet());
 		Class<?> pkType = ((DynamicProperty) et.getParentType().getPrimaryKey()).getColumnType();
 		for (int from = 0; from < keys.size(); from += CHUNK) {

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): finds the implementation of a platform service interface
+ * {@code p.IName} (or {@code p.Name}): the first of {@code p.NameImpl}, {@code p.impl.NameImpl},
+ * {@code <parent of p>.impl.NameImpl}, {@code <parent of p>.NameImpl}; one instance per interface.
+ */
 package kd.bos.service;
 
 import java.util.Map;
@@ -5,11 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDException;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): finds the implementation of a platform service interface
- * {@code p.IName} (or {@code p.Name}): the first of {@code p.NameImpl}, {@code p.impl.NameImpl},
- * {@code <parent of p>.impl.NameImpl}, {@code <parent of p>.NameImpl}; one instance per interface.
- */
 public final class ServiceFactory {
 	private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 

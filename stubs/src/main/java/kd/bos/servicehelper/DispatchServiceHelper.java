@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): calls a micro-service in process. The service
+ * {@code (cloud, app, service)} is the class {@code kd.<cloud>.<app>.mservice.<service>Impl} (one instance each); the
+ * method is the public one with that name whose parameters accept the arguments.
+ */
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -7,11 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDException;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): calls a micro-service in process. The service
- * {@code (cloud, app, service)} is the class {@code kd.<cloud>.<app>.mservice.<service>Impl} (one instance each); the
- * method is the public one with that name whose parameters accept the arguments.
- */
 public final class DispatchServiceHelper {
 	private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 

@@ -1,9 +1,9 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): the session manager; the CSRF ticket is derived from the session id. */
 package kd.bos.session;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): the session manager; the CSRF ticket is derived from the session id. */
 public final class SessionManager {
 	private SessionManager() {
 	}

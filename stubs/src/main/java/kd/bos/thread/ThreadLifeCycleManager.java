@@ -1,13 +1,13 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): takes an executor under the platform's care. Its threads are made
+ * daemon threads, so that they end with the platform (the host) instead of keeping the JVM alive.
+ */
 package kd.bos.thread;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): takes an executor under the platform's care. Its threads are made
- * daemon threads, so that they end with the platform (the host) instead of keeping the JVM alive.
- */
 public final class ThreadLifeCycleManager {
 	private ThreadLifeCycleManager() {
 	}

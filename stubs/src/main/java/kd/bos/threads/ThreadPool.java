@@ -1,8 +1,8 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): a thread pool whose tasks run under a {@link RequestContext}. */
 package kd.bos.threads;
 
 import kd.bos.context.RequestContext;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): a thread pool whose tasks run under a {@link RequestContext}. */
 public interface ThreadPool {
 	/** Runs the task under the caller's current request context. */
 	void execute(Runnable task);

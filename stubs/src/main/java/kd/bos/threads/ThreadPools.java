@@ -1,3 +1,4 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): factory of named thread pools (daemon threads). */
 package kd.bos.threads;
 
 import java.util.concurrent.Executors;
@@ -5,7 +6,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.threads.impl.ThreadPoolImpl;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): factory of named thread pools (daemon threads). */
 public final class ThreadPools {
 	private ThreadPools() {
 	}

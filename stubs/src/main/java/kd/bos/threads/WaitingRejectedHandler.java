@@ -1,10 +1,10 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): when the pool's queue is full, the submitter waits for room. */
 package kd.bos.threads;
 
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): when the pool's queue is full, the submitter waits for room. */
 public class WaitingRejectedHandler implements RejectedExecutionHandler {
 	@Override
 	public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {

@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform's web server, file part: a loopback HTTP server, started on first use, that
+ * serves GET "/ierp/fs/&lt;path&gt;" from the file services and GET "/ierp/tempfile/download.do?...&amp;id=..." from
+ * the temporary file cache. Host and port: system properties {@code cvp.files.host} (default localhost) and
+ * {@code cvp.files.port} (default 0, a free port). Its threads are daemon threads.
+ */
 package kd.bos.url;
 
 import java.io.IOException;
@@ -13,12 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
 
-/**
- * Stand-in for the Kingdee Cosmic platform's web server, file part: a loopback HTTP server, started on first use, that
- * serves GET "/ierp/fs/&lt;path&gt;" from the file services and GET "/ierp/tempfile/download.do?...&amp;id=..." from
- * the temporary file cache. Host and port: system properties {@code cvp.files.host} (default localhost) and
- * {@code cvp.files.port} (default 0, a free port). Its threads are daemon threads.
- */
 final class FileHttpServer {
 	private static String baseUrl;
 

@@ -1,13 +1,13 @@
-package kd.bos.url;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 /**
  * Stand-in for the Kingdee Cosmic platform (kd.bos): the URLs of the platform. The domain context URL is
  * "http://&lt;cvp.files.host&gt;:&lt;port&gt;/ierp", served by the in-process {@link FileHttpServer}; an image's full
  * URL is "&lt;domain&gt;/fs/&lt;stored path&gt;", which both that server and the file services read back.
  */
+package kd.bos.url;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public final class UrlService {
 	private UrlService() {
 	}

@@ -1,9 +1,9 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): the paths under which files are stored in the file services. */
 package kd.bos.util;
 
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): the paths under which files are stored in the file services. */
 public final class FileNameUtils {
 	private FileNameUtils() {
 	}

@@ -1,8 +1,8 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): file helpers; checkFileUrl refuses paths that climb out with "..". */
 package kd.bos.util;
 
 import kd.bos.exception.KDBizException;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): file helpers; checkFileUrl refuses paths that climb out with "..". */
 public final class FileUtils {
 	private FileUtils() {
 	}

@@ -1,6 +1,6 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): string helpers. */
 package kd.bos.util;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): string helpers. */
 public final class StringUtils {
 	private StringUtils() {
 	}
@@ -19,9 +19,5 @@ public final class StringUtils {
 
 	public static boolean isBlank(String s) {
 		return s == null || s.trim().isEmpty();
-	}
-
-	public static boolean isNotBlank(String s) {
-		return !isBlank(s);
 	}
 }

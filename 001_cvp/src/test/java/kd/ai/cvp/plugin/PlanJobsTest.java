@@ -36,7 +36,12 @@ class PlanJobsTest {
 	/** A new plan for bos_user with the ID card front mapped to name and number, saved (the plan form stays open). */
 	private static List<String> plan() {
 		return new ArrayList<>(List.of("open cvp_plan", "set businessobject bos_user", "set choosetemplatebase 1008",
-				"set businessfiled name 0", "set businessfiled number 5", "item toolbarap saveplan", "wait 1"));
+				"set businessfiled name 0", "set businessfiled number 5", "item toolbarap saveplan"));
+	}
+
+	/** Waits for the search sync that the plan save starts in the background. */
+	private static void synced() throws InterruptedException {
+		TestDocs.await("the plan's search sync", () -> exists("data_sync_config", "entitynumber", "bos_user"));
 	}
 
 	private Path card() throws Exception {
@@ -48,7 +53,7 @@ class PlanJobsTest {
 	}
 
 	@Test
-	void planFormSavesThePlanItsConfigAndTheSearchSyncInTheBackground() {
+	void planFormSavesThePlanItsConfigAndTheSearchSyncInTheBackground() throws Exception {
 		Host host = TestDocs.host(files);
 		DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("cvp_template");
 		copy.set("number", "EMP-1");
@@ -62,6 +67,7 @@ class PlanJobsTest {
 
 		out = host.run(plan());
 		assertTrue(out.contains("[cvp_plan] success: 保存成功"), out);
+		synced();
 		DynamicObject plan = QueryServiceHelper.queryOne("cvp_plan", "id,number,templatenumber",
 				new QFilter[] {new QFilter("businessobject", "=", "bos_user")});
 		assertTrue(plan.getString("number").startsWith("OCRPLAN-"), plan.getString("number"));
@@ -71,17 +77,18 @@ class PlanJobsTest {
 		assertEquals(1008L, config.getLong("templatenumber"));
 		assertTrue(config.getString("templateconfig").contains("{\"公民身份号码\":\"number\"}"), config.getString("templateconfig"));
 		assertTrue(exists("cvp_plan_syn_business", "plannumber", plan.get("id")));
-		assertTrue(exists("data_sync_config", "entitynumber", "bos_user"));
 	}
 
 	@Test
-	void planListOpensTheFormAndDeleteRemovesTheConfigRows() {
+	void planListOpensTheFormAndDeleteRemovesTheConfigRows() throws Exception {
 		Host host = TestDocs.host(files);
-		List<String> cmds = new ArrayList<>(List.of("list cvp_plan", "op new"));
-		cmds.addAll(plan().subList(1, 7));
+		List<String> cmds = plan();
+		cmds.set(0, "op new");
+		cmds.add(0, "list cvp_plan");
 		cmds.add("close");
 		String out = host.run(cmds);
 		assertTrue(out.contains("[bos_list] showForm cvp_plan"), out);
+		synced();
 		Object id = QueryServiceHelper.queryOne("cvp_plan", "id", new QFilter[0]).get("id");
 		assertTrue(out.contains("[bos_list]   row id=" + id + " number=OCRPLAN-"), out);
 

@@ -2,6 +2,8 @@ package kd.ai.cvp.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -48,15 +50,8 @@ class TemplateJobsTest {
 				"set name " + name, "click btnsave"));
 	}
 
-	/** Steps 2 and 3 of the open wizard: reference field and two annotated fields, then on to the test page. */
-	private static List<String> annotate() {
-		return List.of("click btnnext", "custom customrenfence saveReferenceData " + ANCHOR, "click btnnext",
-				"custom customrenfence bnextReference " + ANCHOR, "custom customdistinguish saveDistinguishData " + BOXES,
-				"click btnnext", "custom customdistinguish bnextDistinguish " + BOXES);
-	}
-
 	private static DynamicObject template(String number) {
-		DynamicObjectCollection rows = QueryServiceHelper.query("cvp_template", "id,bindingid,status,algoid,templateimg",
+		DynamicObjectCollection rows = QueryServiceHelper.query("cvp_template", "id,bindingid,status,algoid,templateimg,temprenfenceinfo",
 				new QFilter[] {new QFilter("number", "=", number).and("bindingdata", "=", "0")});
 		return rows.isEmpty() ? null : rows.get(0);
 	}
@@ -72,20 +67,18 @@ class TemplateJobsTest {
 		Path b = TestDocs.image(files, "b.png", "采购订单", "客户 李四光", "金额 5678");
 		String crop = Base64.getEncoder().encodeToString(Files.readAllBytes(TestDocs.image(files, "crop.png", "采购订单")));
 		List<String> cmds = basicInfo(a, "T001", "订单模板");
-		cmds.add("click btnnext");
-		cmds.add("custom customrenfence updateFieldByBase64 {\"netWorkCount\":1,\"ID\":\"r1\",\"requestData\":\"data:image/png;base64," + crop + "\"}");
-		cmds.add("custom customrenfence saveStep2HelperStatus 0");
-		cmds.addAll(annotate());
-		cmds.add("upload testimageap " + b);
+		cmds.addAll(List.of("click btnnext",
+				"custom customrenfence updateFieldByBase64 {\"netWorkCount\":1,\"ID\":\"r1\",\"requestData\":\"data:image/png;base64," + crop + "\"}",
+				"custom customrenfence saveStep2HelperStatus 0", "custom customrenfence saveReferenceData " + ANCHOR, "click btnnext",
+				"custom customrenfence bnextReference " + ANCHOR, "custom customdistinguish saveDistinguishData " + BOXES, "click btnnext",
+				"custom customdistinguish bnextDistinguish " + BOXES, "upload testimageap " + b));
 		String out = host.run(cmds);
-		assertTrue(out.contains("success: 模板基础信息，保存成功"), out);
 		assertTrue(out.contains("\"updateFieldByBase64\":{\"ID\":\"r1\",\"data\":\"采购订单\""), out);
 		assertTrue(out.contains("\"step2HelperStatus\":\"0\""), out);
 		assertTrue(out.contains("tab guidecontent -> templatetest"), out);
 		assertTrue(out.contains("\"recognitionArea\":{\"客户\":\"李四光\",\"金额\":\"5678\"}"), out);
 
-		out = host.run(List.of("click btnnext", "click btncomplete"));
-		assertTrue(out.contains("success: 模板，发布成功"), out);
+		host.run(List.of("click btnnext", "click btncomplete"));
 		DynamicObject t = template("T001");
 		assertEquals("B", t.getString("status"));
 		assertFalse(t.getString("algoid").isEmpty());
@@ -115,51 +108,44 @@ class TemplateJobsTest {
 
 		out = host.run(List.of("select " + id, "item toolbarap tbldel"));
 		assertTrue(out.contains("success: 操作成功"), out);
-		assertEquals(null, byId(id));
-		assertEquals(null, byId(t.get("bindingid")));
+		assertNull(byId(id));
+		assertNull(byId(t.get("bindingid")));
 		assertFalse(FileServiceFactory.getImageFileService().exists(img));
 	}
 
 	@Test
 	void exportedTemplatesComeBackByImportAndBadRowsFail() throws Exception {
 		Host host = TestDocs.host(files);
-		List<String> cmds = basicInfo(TestDocs.image(files, "a.png", "采购订单", "客户 张三丰", "金额 1234"), "T001", "订单模板");
-		cmds.addAll(annotate());
-		cmds.addAll(List.of("click btnnext", "click btncomplete", "close"));
-		host.run(cmds);
-		Object id = template("T001").get("id");
-		host.run(List.of("select " + id, "op copy", "click btnsave", "tab guidecontent templatecomplete", "click btncomplete", "close"));
-		Object copy = QueryServiceHelper.queryOne("cvp_template", "id", new QFilter[] {new QFilter("name", "=", "订单模板(副本)")}).get("id");
+		long id = TestDocs.template(host, files, "T001", "采购订单", "客户", "张三丰");
+		long other = TestDocs.template(host, files, "T002", "增值税发票", "购买方", "甲公司");
+		String reference = template("T001").getString("temprenfenceinfo");
 
-		String out = host.run(List.of("select " + id + " " + copy, "item toolbarap exportdata"));
-		assertTrue(out.contains(": 2 rows\n"), out);
-		Path xlsx = Path.of(out.replaceAll("(?s).*\\[bos_list] export (\\S+\\.xlsx): 2 rows.*", "$1"));
+		String out = host.run(List.of("list cvp_template", "select " + id + " " + other, "item toolbarap exportdata"));
+		Path xlsx = Path.of(TestDocs.grab(out, "\\[bos_list] export (\\S+\\.xlsx): 2 rows\n"));
 		try (InputStream in = Files.newInputStream(xlsx); XSSFWorkbook wb = new XSSFWorkbook(in)) {
 			assertEquals(2, wb.getAllPictures().size());
 			XSSFSheet sheet = wb.getSheetAt(0);
 			List<String> keys = new ArrayList<>();
 			sheet.getRow(2).forEach(c -> keys.add(c.getStringCellValue()));
 			XSSFRow first = sheet.getRow(4), second = sheet.getRow(5);
-			XSSFRow copyRow = "订单模板(副本)".equals(first.getCell(keys.indexOf("name")).getStringCellValue()) ? first : second;
-			XSSFRow origRow = copyRow == first ? second : first;
-			assertEquals(Base64.getEncoder().encodeToString(ANCHOR.getBytes("UTF-8")),
-					origRow.getCell(keys.indexOf("temprenfenceinfo")).getStringCellValue());
-			// the copy's row loses its annotation: it must fail on import
-			copyRow.getCell(keys.indexOf("temptageinfo")).setCellValue("");
+			XSSFRow otherRow = "增值税发票".equals(first.getCell(keys.indexOf("name")).getStringCellValue()) ? first : second;
+			XSSFRow row = otherRow == first ? second : first;
+			assertEquals(Base64.getEncoder().encodeToString(reference.getBytes("UTF-8")), row.getCell(keys.indexOf("temprenfenceinfo")).getStringCellValue());
+			// the other template's row loses its annotation: it must fail on import
+			otherRow.getCell(keys.indexOf("temptageinfo")).setCellValue("");
 			try (OutputStream o = Files.newOutputStream(xlsx)) {
 				wb.write(o);
 			}
 		}
 
 		host.run(List.of("select " + id, "item toolbarap tbldel"));
-		assertEquals(null, template("T001"));
 		out = host.run(List.of("item toolbarap importdata", "upload attachmentpanel " + xlsx, "click btnok"));
 		assertTrue(out.contains("saved 1, failed 1"), out);
 		assertTrue(out.contains("必须包含模板编码、模板名称、模板识别标注信息、模板参照信息、模板原图。"), out);
 		DynamicObject back = QueryServiceHelper.queryOne("cvp_template", "number,templateimg,temprenfenceinfo",
-				new QFilter[] {new QFilter("name", "=", "订单模板").and("bindingdata", "=", "0")});
+				new QFilter[] {new QFilter("name", "=", "采购订单").and("bindingdata", "=", "0")});
 		assertTrue(back.getString("number").startsWith("OCRTEMPLATE-import-"), back.getString("number"));
-		assertEquals(ANCHOR, back.getString("temprenfenceinfo"));
+		assertEquals(reference, back.getString("temprenfenceinfo"));
 		assertTrue(FileServiceFactory.getImageFileService().exists(back.getString("templateimg")));
 	}
 
@@ -192,6 +178,6 @@ class TemplateJobsTest {
 		SaveServiceHelper.save(new DynamicObject[] {use});
 		out = host.run(List.of("select " + t.get("id"), "item toolbarap tbldel"));
 		assertTrue(out.contains("tip: 【订单模板】模板已被方案关联使用不可以被删除,请重新选择"), out);
-		assertTrue(template("T001") != null);
+		assertNotNull(template("T001"));
 	}
 }

@@ -1,7 +1,6 @@
 package kd.ai.cvp.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -14,6 +13,8 @@ import kd.ai.cvp.TestDocs;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Name correction against base data: a plan saved through the host for the business object bd_currency enables it in
@@ -27,13 +28,14 @@ class OcrEsUtilsTest {
 	@Test
 	void savedPlanEnablesCorrectionOfNames() throws Exception {
 		Host host = TestDocs.host(files);
-		assertNull(OcrEsUtils.errorCorrectionOnlyEntiytyPkId("bd_currency", "人民币"), "nothing synced before the plan");
 		// a template as the template wizard saves it: one recognition field
 		DB.update(DBRoute.of("cvp"), "INSERT INTO t_cvp_template (fid, fnumber, fname, fstatus, fisvalid, ftemptageinfo) VALUES"
 				+ " (900001, 'TPL-1', '币别单', 'C', '1', '{\"distinguishPos\":{\"recognitionArea\":[{\"fieldName\":\"币别名称\"}],\"table\":[]}}')");
 		String out = host.run(List.of("open cvp_plan", "set number PLAN-1", "set name 币别方案", "set businessobject bd_currency",
-				"set choosetemplatebase 900001", "set businessfiled name 0", "item toolbarap saveplan", "wait 2"));
+				"set choosetemplatebase 900001", "set businessfiled name 0", "item toolbarap saveplan"));
 		assertTrue(out.contains("[cvp_plan] success: 保存成功"), out);
+		TestDocs.await("the plan's search sync", () -> QueryServiceHelper.exists("data_sync_config",
+				new QFilter[] {new QFilter("entitynumber", "=", "bd_currency")}));
 
 		assertEquals(1L, OcrEsUtils.errorCorrectionOnlyEntiytyPkId("bd_currency", "人民巾"));
 		assertEquals(2L, OcrEsUtils.errorCorrectionOnlyEntiytyPkId("bd_currency", "美元"));

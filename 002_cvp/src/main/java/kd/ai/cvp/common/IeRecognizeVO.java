@@ -51,8 +51,4 @@ public class IeRecognizeVO {
 	public String getData() {
 		return data;
 	}
-
-	public void setData(String data) {
-		this.data = data;
-	}
 }

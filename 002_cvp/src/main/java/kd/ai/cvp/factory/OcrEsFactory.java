@@ -1,6 +1,6 @@
 package kd.ai.cvp.factory;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,7 +23,7 @@ public class OcrEsFactory {
 	}
 
 	/**
-	 * 区域的服务配置：region、url；未配置地址时抛出异常
+	 * 区域的服务配置：url；未配置地址时抛出异常
 	 */
 	public static Map<String, String> getServerConfig(String region) {
 		String key = String.format("cvp.es.%s.url", region);
@@ -32,10 +32,7 @@ public class OcrEsFactory {
 			throw new KDBizException(String.format(ResManager.loadKDString("未配置全文检索服务地址，请检查配置项%s。",
 					"OcrEsFactory_0", "ai-cvp-common"), key));
 		}
-		Map<String, String> config = new HashMap<>(2);
-		config.put("region", region);
-		config.put("url", url.trim());
-		return config;
+		return Collections.singletonMap("url", url.trim());
 	}
 
 	/**

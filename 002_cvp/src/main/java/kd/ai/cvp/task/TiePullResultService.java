@@ -114,7 +114,8 @@ public class TiePullResultService {
                         histories.put(taskId, history);
                     } catch (NumberFormatException e) {
                         LOGGER.warn(String.format("任务ID值：%s,转换Long异常，直接失败处理", taskId), e);
-                        save(history, new TieExtractData(rc.getTraceId(), taskId, "error", "任务ID无效"));
+                        save(history, new TieExtractData(rc.getTraceId(), taskId, "error",
+                                ResManager.loadKDString("任务ID无效", "TiePullResultService_1", "ai-cvp-common")));
                     }
                 }
                 if (taskIds.isEmpty()) {

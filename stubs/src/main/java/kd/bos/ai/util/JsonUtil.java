@@ -1,8 +1,8 @@
+/** Stand-in for the Kingdee Cosmic platform's AI kit (kd.bos.ai): JSON encoding of request and result objects (fastjson). */
 package kd.bos.ai.util;
 
 import com.alibaba.fastjson.JSON;
 
-/** Stand-in for the Kingdee Cosmic platform's AI kit (kd.bos.ai): JSON encoding of request and result objects (fastjson). */
 public final class JsonUtil {
 	private JsonUtil() {
 	}

@@ -1,11 +1,14 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the temporary file cache on the local folder of the file
+ * services (subfolder "tempfile"). Each file has an id "tempfile-&lt;uuid&gt;" and an expiry time; once expired it is
+ * deleted and can no longer be read.
+ */
 package kd.bos.cache.tempfile;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,32 +21,22 @@ import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.url.UrlService;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the temporary file cache on the local folder of the file
- * services (subfolder "tempfile"). Each file has an id "tempfile-&lt;uuid&gt;" and an expiry time; once expired it is
- * deleted and can no longer be read.
- */
 public class BaseTempFileCache implements TempFileCache {
 	private static final Pattern ID = Pattern.compile("(?:^|[?&])id=(tempfile-[0-9a-f-]+)");
 	private final Map<String, Long> expiries = new ConcurrentHashMap<>();
 
 	@Override
 	public String saveAsFullUrl(String name, byte[] data, int timeoutSeconds) {
-		return UrlService.getDomainContextUrl() + "/" + saveAsUrl(name, new ByteArrayInputStream(data), timeoutSeconds);
-	}
-
-	@Override
-	public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
 		String id = "tempfile-" + UUID.randomUUID();
-		try (InputStream src = in) {
+		try {
 			Path file = file(id);
 			Files.createDirectories(file.getParent());
-			Files.copy(src, file, StandardCopyOption.REPLACE_EXISTING);
+			Files.write(file, data);
 		} catch (IOException e) {
 			throw new KDBizException(e, BosErrorCode.uploadFailed, name);
 		}
 		expiries.put(id, System.currentTimeMillis() + Math.max(1, timeoutSeconds) * 1000L);
-		return "tempfile/download.do?configKey=cvp.tempfile&id=" + id;
+		return UrlService.getDomainContextUrl() + "/tempfile/download.do?configKey=cvp.tempfile&id=" + id;
 	}
 
 	@Override

@@ -7,7 +7,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +34,6 @@ public class DynamicObject extends DataEntityBase {
 
 	private final DynamicObjectType type;
 	private final Map<IDataEntityProperty, Object> values = new HashMap<>();
-	private DynamicObject parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		if (type == null) {
@@ -55,14 +53,6 @@ public class DynamicObject extends DataEntityBase {
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
-	}
-
-	public void setParent(DynamicObject parent) {
-		this.parent = parent;
 	}
 
 	@Override
@@ -120,8 +110,8 @@ public class DynamicObject extends DataEntityBase {
 				return get(p);
 			}
 		}
-		Object d = p instanceof EntryProp ? new DynamicObjectCollection(((EntryProp) p).getItemType(), this)
-				: p instanceof MulBasedataProp ? new DynamicObjectCollection(((MulBasedataProp) p).getItemType(), this)
+		Object d = p instanceof EntryProp ? new DynamicObjectCollection(((EntryProp) p).getItemType())
+				: p instanceof MulBasedataProp ? new DynamicObjectCollection(((MulBasedataProp) p).getItemType())
 				: ((DynamicProperty) p).getDefaultValue();
 		if (d instanceof DynamicObjectCollection || d instanceof ILocaleString) {
 			values.put(p, d);
@@ -136,7 +126,7 @@ public class DynamicObject extends DataEntityBase {
 		MulBasedataProp mp = (MulBasedataProp) p;
 		MainEntityType ref = EntityMetadataCache.findDataEntityType(mp.getBaseEntityId());
 		Class<?> idType = ref == null ? String.class : ((DynamicProperty) ref.getPrimaryKey()).getColumnType();
-		DynamicObjectCollection c = new DynamicObjectCollection(mp.getItemType(), this);
+		DynamicObjectCollection c = new DynamicObjectCollection(mp.getItemType());
 		for (String s : String.valueOf(raw).split(",")) {
 			if (!s.trim().isEmpty()) {
 				Object id = DynamicProperty.convert(s.trim(), idType);
@@ -163,7 +153,7 @@ public class DynamicObject extends DataEntityBase {
 		Object v = value;
 		if (p instanceof EntryProp || p instanceof MulBasedataProp) {
 			if (v instanceof DynamicObjectCollection) {
-				((DynamicObjectCollection) v).setParent(this);
+				// kept as it is
 			} else if (p instanceof MulBasedataProp && v != null) {
 				StringJoiner ids = new StringJoiner(",");
 				for (Object o : DynamicProperty.toArray(v)) {
@@ -225,7 +215,6 @@ public class DynamicObject extends DataEntityBase {
 	/** Puts a value read from the database (not a change). */
 	public void setDbValue(DynamicProperty p, Object raw) {
 		if (p instanceof EntryProp) {
-			((DynamicObjectCollection) raw).setParent(this);
 			values.put(p, raw);
 		} else if (p instanceof MulBasedataProp) {
 			values.put(p, new Unresolved(raw == null ? "" : raw));
@@ -258,11 +247,6 @@ public class DynamicObject extends DataEntityBase {
 	public boolean getBoolean(String name) {
 		Object v = DynamicProperty.convert(get(name), Boolean.class);
 		return v != null && (Boolean) v;
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		Object v = DynamicProperty.convert(get(name), BigDecimal.class);
-		return v == null ? BigDecimal.ZERO : (BigDecimal) v;
 	}
 
 	public Date getDate(String name) {

@@ -6,8 +6,6 @@ import java.util.Map;
 public interface ILocaleString extends Map<String, String> {
 	String getLocaleValue();
 
-	void setLocaleValue(String value);
-
 	String getLocaleValue_zh_CN();
 
 	void setLocaleValue_zh_CN(String value);

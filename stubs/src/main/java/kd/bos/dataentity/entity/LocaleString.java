@@ -9,8 +9,6 @@ import java.util.HashMap;
 import kd.bos.context.RequestContext;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
-	private static final long serialVersionUID = 1L;
-
 	public LocaleString() {
 	}
 
@@ -32,7 +30,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 		return v != null ? v : values().stream().filter(s -> s != null).findFirst().orElse(null);
 	}
 
-	@Override
 	public void setLocaleValue(String value) {
 		put(currentLang(), value);
 	}

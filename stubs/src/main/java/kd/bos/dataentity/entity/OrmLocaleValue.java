@@ -4,13 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.Map;
 
 public class OrmLocaleValue extends LocaleString {
-	private static final long serialVersionUID = 1L;
-
 	public OrmLocaleValue() {
-	}
-
-	public OrmLocaleValue(String value) {
-		super(value);
 	}
 
 	public static OrmLocaleValue of(Object value) {

@@ -11,7 +11,5 @@ public interface IDataEntityProperty {
 
 	int getOrdinal();
 
-	Class<?> getPropertyType();
-
 	LocaleString getDisplayName();
 }

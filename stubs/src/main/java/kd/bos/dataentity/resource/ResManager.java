@@ -1,11 +1,11 @@
-package kd.bos.dataentity.resource;
-
-import java.text.MessageFormat;
-
 /**
  * Stand-in for the Kingdee Cosmic platform (kd.bos): the multi-language resource manager. There is one language, so a
  * text is returned as given; with arguments, "{0}", "{1}"... are filled in.
  */
+package kd.bos.dataentity.resource;
+
+import java.text.MessageFormat;
+
 public final class ResManager {
 	private ResManager() {
 	}

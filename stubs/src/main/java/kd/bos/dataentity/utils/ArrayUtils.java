@@ -1,8 +1,8 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): array helpers. */
 package kd.bos.dataentity.utils;
 
 import java.util.Arrays;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): array helpers. */
 public final class ArrayUtils {
 	private ArrayUtils() {
 	}

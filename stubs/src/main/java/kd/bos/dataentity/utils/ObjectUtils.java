@@ -1,10 +1,10 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): object helpers; empty means null, "", or an empty array, collection or map. */
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): object helpers; empty means null, "", or an empty array, collection or map. */
 public final class ObjectUtils {
 	private ObjectUtils() {
 	}

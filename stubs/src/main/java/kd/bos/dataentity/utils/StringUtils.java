@@ -1,6 +1,6 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): string helpers of the data-entity layer. */
 package kd.bos.dataentity.utils;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): string helpers of the data-entity layer. */
 public final class StringUtils {
 	private StringUtils() {
 	}

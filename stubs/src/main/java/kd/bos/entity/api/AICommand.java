@@ -5,16 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class AICommand {
-	private final String name;
 	private final Map<String, Object> parameter;
 
-	public AICommand(String name, Map<String, Object> parameter) {
-		this.name = name;
+	public AICommand(Map<String, Object> parameter) {
 		this.parameter = parameter == null ? new LinkedHashMap<>() : parameter;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public Map<String, Object> getParameter() {

@@ -1,9 +1,9 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): the per-application cache, an in-memory map for each app. */
 package kd.bos.entity.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): the per-application cache, an in-memory map for each app. */
 public final class AppCache implements IAppCache {
 	private static final Map<String, AppCache> APPS = new ConcurrentHashMap<>();
 	private final Map<String, Object> values = new ConcurrentHashMap<>();

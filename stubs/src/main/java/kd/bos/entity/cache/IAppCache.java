@@ -1,6 +1,6 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): an application's shared cache. */
 package kd.bos.entity.cache;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): an application's shared cache. */
 public interface IAppCache {
 	void put(String key, Object value);
 

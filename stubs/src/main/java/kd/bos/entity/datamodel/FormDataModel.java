@@ -30,7 +30,6 @@ public class FormDataModel implements IDataModel {
 	private final Map<String, Object> formFields = new ConcurrentHashMap<>();
 	private final Map<String, Integer> entryRows = new ConcurrentHashMap<>();
 	private DynamicObject data;
-	private volatile boolean dataChanged;
 	private int depth;
 
 	public FormDataModel(String entityId, FormView view) {
@@ -52,7 +51,6 @@ public class FormDataModel implements IDataModel {
 	public void setDataEntity(DynamicObject dataEntity) {
 		this.data = dataEntity;
 		entryRows.clear();
-		dataChanged = false;
 	}
 
 	/** Host: a field of a plain form that refers to base data of another entity. */
@@ -105,15 +103,10 @@ public class FormDataModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key) {
-		return getValue(key, -1);
-	}
-
-	@Override
-	public Object getValue(String key, int rowIndex) {
 		String entry = entryOf(key);
 		if (entry != null) {
 			DynamicObjectCollection rows = getEntryEntity(entry);
-			int row = rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(entry);
+			int row = getEntryCurrentRowIndex(entry);
 			return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
 		}
 		if (header(key) != null) {
@@ -162,11 +155,10 @@ public class FormDataModel implements IDataModel {
 			target.set(property, value);
 			newValue = target.get(property);
 		}
-		dataChanged = true;
 		if (!same(oldValue, newValue) && depth < MAX_DEPTH) {
 			depth++;
 			try {
-				ChangeData change = new ChangeData(row, target, oldValue, newValue);
+				ChangeData change = new ChangeData(row, oldValue, newValue);
 				view.propertyChanged(new PropertyChangedArgs(this, property, new ChangeData[] {change}));
 			} finally {
 				depth--;
@@ -194,17 +186,10 @@ public class FormDataModel implements IDataModel {
 		return size == 0 ? -1 : row == null ? 0 : Math.min(row, size - 1);
 	}
 
-	/** Host: the focused row of an entry (the row the user works on). */
-	public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-		entryRows.put(entryKey, rowIndex);
-	}
-
-	@Override
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		rows.addNew();
 		entryRows.put(entryKey, rows.size() - 1);
-		dataChanged = true;
 		return rows.size() - 1;
 	}
 
@@ -215,11 +200,6 @@ public class FormDataModel implements IDataModel {
 			rows[i] = createNewEntryRow(entryKey);
 		}
 		return rows;
-	}
-
-	@Override
-	public void deleteEntryRow(String entryKey, int rowIndex) {
-		deleteEntryRows(entryKey, new int[] {rowIndex});
 	}
 
 	@Override
@@ -234,7 +214,6 @@ public class FormDataModel implements IDataModel {
 		}
 		resequence(rows);
 		entryRows.remove(entryKey);
-		dataChanged = true;
 	}
 
 	@Override
@@ -244,7 +223,6 @@ public class FormDataModel implements IDataModel {
 			rows.clear();
 		}
 		entryRows.remove(entryKey);
-		dataChanged = true;
 	}
 
 	private static void resequence(DynamicObjectCollection rows) {
@@ -255,14 +233,9 @@ public class FormDataModel implements IDataModel {
 		}
 	}
 
-	@Override
-	public boolean getDataChanged() {
-		return dataChanged;
-	}
-
+	/** Nothing here asks whether the data changed (the platform's "save changes?" prompt). */
 	@Override
 	public void setDataChanged(boolean dataChanged) {
-		this.dataChanged = dataChanged;
 	}
 
 	/** The platform keeps the model between requests; here the model lives in the view, so there is nothing to write. */

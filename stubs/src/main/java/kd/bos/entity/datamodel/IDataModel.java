@@ -14,8 +14,6 @@ public interface IDataModel {
 
 	Object getValue(String key);
 
-	Object getValue(String key, int rowIndex);
-
 	void setValue(String key, Object value);
 
 	void setValue(String key, Object value, int rowIndex);
@@ -24,17 +22,11 @@ public interface IDataModel {
 
 	int getEntryCurrentRowIndex(String entryKey);
 
-	int createNewEntryRow(String entryKey);
-
 	int[] batchCreateNewEntryRow(String entryKey, int rowCount);
-
-	void deleteEntryRow(String entryKey, int rowIndex);
 
 	void deleteEntryRows(String entryKey, int[] rowIndexes);
 
 	void deleteEntryData(String entryKey);
-
-	boolean getDataChanged();
 
 	void setDataChanged(boolean dataChanged);
 

@@ -2,11 +2,10 @@
 package kd.bos.entity.operate;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
 public class Donothing extends FormOperate {
-	public Donothing(String operateKey, IFormView view, ListSelectedRow listFocusRow) {
-		super(operateKey, view, listFocusRow);
+	public Donothing(String operateKey, ListSelectedRow listFocusRow) {
+		super(operateKey, listFocusRow);
 	}
 }

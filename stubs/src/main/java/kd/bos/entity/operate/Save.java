@@ -2,11 +2,10 @@
 package kd.bos.entity.operate;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
 public class Save extends FormOperate {
-	public Save(String operateKey, IFormView view, ListSelectedRow listFocusRow) {
-		super(operateKey, view, listFocusRow);
+	public Save(String operateKey, ListSelectedRow listFocusRow) {
+		super(operateKey, listFocusRow);
 	}
 }

@@ -29,11 +29,6 @@ public class BasedataProp extends DynamicProperty {
 	}
 
 	@Override
-	public Class<?> getPropertyType() {
-		return DynamicObject.class;
-	}
-
-	@Override
 	public Object getDefaultValue() {
 		return null;
 	}

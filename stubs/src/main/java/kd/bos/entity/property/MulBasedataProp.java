@@ -5,11 +5,8 @@
  */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 
 public class MulBasedataProp extends DynamicProperty {
 	private final String baseEntityId;
@@ -28,18 +25,8 @@ public class MulBasedataProp extends DynamicProperty {
 		return baseEntityId;
 	}
 
-	public MainEntityType getComplexType() {
-		MainEntityType t = EntityMetadataCache.findDataEntityType(baseEntityId);
-		return t != null ? t : new MainEntityType(baseEntityId);
-	}
-
 	public DynamicObjectType getItemType() {
 		return itemType;
-	}
-
-	@Override
-	public Class<?> getPropertyType() {
-		return DynamicObjectCollection.class;
 	}
 
 	@Override

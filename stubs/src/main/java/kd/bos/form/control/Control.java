@@ -31,10 +31,6 @@ public class Control {
 		this.key = key;
 	}
 
-	public IFormView getView() {
-		return view;
-	}
-
 	public void setView(IFormView view) {
 		this.view = view;
 	}
@@ -66,19 +62,19 @@ public class Control {
 	}
 
 	/** Host: a click on an item of this control (toolbar, tab, wizard); false if a listener cancelled it. */
-	public boolean itemClick(String itemKey, String operationKey, List<? extends ItemClickListener> extra) {
+	public boolean itemClick(String itemKey, List<? extends ItemClickListener> extra) {
 		List<ItemClickListener> ls = new ArrayList<>(itemClickListeners);
 		if (extra != null) {
 			extra.stream().filter(x -> ls.stream().noneMatch(y -> y == x)).forEach(ls::add);
 		}
-		BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+		BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
 		for (ItemClickListener l : ls) {
 			l.beforeItemClick(before);
 			if (before.isCancel()) {
 				return false;
 			}
 		}
-		ItemClickEvent e = new ItemClickEvent(this, itemKey, operationKey);
+		ItemClickEvent e = new ItemClickEvent(this, itemKey);
 		ls.forEach(l -> l.itemClick(e));
 		return true;
 	}
@@ -89,9 +85,6 @@ public class Control {
 		BeforeUploadEvent before = new BeforeUploadEvent(this);
 		for (UploadListener l : ls) {
 			l.beforeUpload(before);
-		}
-		if (before.isCancel()) {
-			return false;
 		}
 		UploadEvent e = new UploadEvent(this, urls);
 		for (UploadListener l : ls) {

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs extends EventObject {
-	private static final long serialVersionUID = 1L;
 	private final String operateKey;
 	private final OperationResult operationResult;
 

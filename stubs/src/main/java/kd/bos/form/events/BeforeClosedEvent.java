@@ -1,21 +1,10 @@
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): the event before a form closes (cancelable). */
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): the event before a form closes. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-	private static final long serialVersionUID = 1L;
-	private boolean cancel;
-
 	public BeforeClosedEvent(Object source) {
 		super(source);
-	}
-
-	public boolean isCancel() {
-		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
 	}
 }

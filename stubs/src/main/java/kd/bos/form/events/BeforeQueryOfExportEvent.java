@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeQueryOfExportEvent extends EventObject {
-	private static final long serialVersionUID = 1L;
 	private QFilter[] filters;
 
 	public BeforeQueryOfExportEvent(Object source, QFilter[] filters) {

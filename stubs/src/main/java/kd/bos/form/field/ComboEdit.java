@@ -8,15 +8,8 @@ import java.util.stream.Collectors;
 import kd.bos.form.control.Control;
 
 public class ComboEdit extends Control {
-	private List<ComboItem> comboItems = new ArrayList<>();
-
-	public List<ComboItem> getComboItems() {
-		return comboItems;
-	}
-
 	public void setComboItems(List<ComboItem> items) {
-		this.comboItems = items == null ? new ArrayList<>() : items;
-		show("combo " + key + ": " + comboItems.stream()
+		show("combo " + key + ": " + (items == null ? new ArrayList<ComboItem>() : items).stream()
 				.map(i -> i.getValue() + "=" + (i.getCaption() == null ? "" : i.getCaption().getLocaleValue()))
 				.collect(Collectors.joining(", ", "[", "]")));
 	}

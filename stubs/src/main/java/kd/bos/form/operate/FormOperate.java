@@ -2,25 +2,18 @@
 package kd.bos.form.operate;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.form.IFormView;
 
 public class FormOperate {
 	private final String operateKey;
-	private final IFormView view;
 	private final ListSelectedRow listFocusRow;
 
-	public FormOperate(String operateKey, IFormView view, ListSelectedRow listFocusRow) {
+	public FormOperate(String operateKey, ListSelectedRow listFocusRow) {
 		this.operateKey = operateKey;
-		this.view = view;
 		this.listFocusRow = listFocusRow;
 	}
 
 	public String getOperateKey() {
 		return operateKey;
-	}
-
-	public IFormView getView() {
-		return view;
 	}
 
 	public ListSelectedRow getListFocusRow() {

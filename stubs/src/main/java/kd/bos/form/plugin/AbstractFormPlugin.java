@@ -9,7 +9,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -37,10 +36,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 		return view == null ? null : view.getModel();
 	}
 
-	public IPageCache getPageCache() {
-		return view.getPageCache();
-	}
-
 	public <T extends Control> T getControl(String key) {
 		return view.getControl(key);
 	}
@@ -50,15 +45,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 			Control c = getControl(k);
 			if (c != null) {
 				c.addClickListener(this);
-			}
-		}
-	}
-
-	public void addItemClickListeners(String... keys) {
-		for (String k : keys) {
-			Control c = getControl(k);
-			if (c != null) {
-				c.addItemClickListener(this);
 			}
 		}
 	}

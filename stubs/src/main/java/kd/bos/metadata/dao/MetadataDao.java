@@ -4,7 +4,6 @@
  */
 package kd.bos.metadata.dao;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.orm.query.QFilter;
@@ -19,7 +18,7 @@ public class MetadataDao {
 	}
 
 	public static Object readRuntimeMeta(String id, MetaCategory category) {
-		FormMetadata meta = new FormMetadata(id);
+		FormMetadata meta = new FormMetadata();
 		QueryServiceHelper.query("bos_attachment", "attachmentpanel", new QFilter[] {new QFilter("billtype", "=", id)}, "attachmentpanel")
 				.stream().map(o -> o.getString("attachmentpanel")).filter(k -> k != null && !k.trim().isEmpty()).distinct()
 				.forEach(k -> meta.getItems().add(new AttachmentPanelAp(k, k)));

@@ -4,11 +4,8 @@ package kd.bos.metadata.form;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ControlAp<T> {
-	private String key;
-	private LocaleString name;
-
-	public ControlAp() {
-	}
+	private final String key;
+	private final LocaleString name;
 
 	public ControlAp(String key, String name) {
 		this.key = key;
@@ -19,15 +16,7 @@ public class ControlAp<T> {
 		return key;
 	}
 
-	public void setKey(String key) {
-		this.key = key;
-	}
-
 	public LocaleString getName() {
 		return name;
-	}
-
-	public void setName(LocaleString name) {
-		this.name = name;
 	}
 }

@@ -20,18 +20,8 @@ public class PageCache implements IPageCache {
 	}
 
 	@Override
-	public void remove(String key) {
-		values.remove(key);
-	}
-
-	@Override
 	public String getBigObject(String key) {
 		return key == null ? null : bigObjects.get(key);
-	}
-
-	@Override
-	public void putBigObject(String key, String value) {
-		set(bigObjects, key, value);
 	}
 
 	@Override

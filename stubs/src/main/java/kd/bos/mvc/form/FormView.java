@@ -102,12 +102,8 @@ public class FormView implements IListView {
 	private final PageCache pageCache = new PageCache();
 	private final Map<String, Control> controls = new ConcurrentHashMap<>();
 	private final Map<String, Class<? extends Control>> controlTypes = new ConcurrentHashMap<>();
-	private final List<String> shown = Collections.synchronizedList(new ArrayList<>());
 	private final List<FormShowParameter> shownForms = Collections.synchronizedList(new ArrayList<>());
-	private final Map<String, Boolean> visible = new ConcurrentHashMap<>();
-	private final Map<String, Boolean> enabled = new ConcurrentHashMap<>();
 	private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-	private final List<DynamicObject> listRows = new ArrayList<>();
 	private List<QFilter> listFilters = new ArrayList<>();
 	private String[] listColumns = {};
 	private ConfirmCallBackListener pendingConfirm;
@@ -141,9 +137,6 @@ public class FormView implements IListView {
 		each(p -> p.registerListener(e));
 		BizDataEventArgs biz = new BizDataEventArgs(this);
 		each(p -> p.createNewData(biz));
-		if (biz.getDataEntity() instanceof DynamicObject) {
-			model.setDataEntity((DynamicObject) biz.getDataEntity());
-		}
 		each(p -> p.afterCreateNewData(e));
 		bind(e);
 		return this;
@@ -171,17 +164,11 @@ public class FormView implements IListView {
 
 	// ---------------------------------------------------------------- host: user actions
 
-	/** Host: the user clicks a control (button, image ...). */
-	public void click(String key) {
-		Control c = getControl(key);
-		guard(c::click);
-	}
-
 	/** Host: the user clicks an item of a toolbar (or tab, wizard); then the item's operation runs, if it has one. */
 	public boolean itemClick(String controlKey, String itemKey, String operationKey) {
 		Control c = getControl(controlKey);
 		boolean[] done = {false};
-		guard(() -> done[0] = c.itemClick(itemKey, operationKey, isList() ? plugins : null));
+		guard(() -> done[0] = c.itemClick(itemKey, isList() ? plugins : null));
 		if (done[0] && operationKey != null && !operationKey.isEmpty()) {
 			invokeOperation(operationKey);
 		}
@@ -304,17 +291,7 @@ public class FormView implements IListView {
 
 	/** Records a line of what the view shows. */
 	public void record(String line) {
-		shown.add(line);
 		ALL_SHOWN.add("[" + showParameter.getFormId() + "] " + line);
-	}
-
-	/** Host: the lines this view recorded since the last call. */
-	public List<String> takeShown() {
-		synchronized (shown) {
-			List<String> l = new ArrayList<>(shown);
-			shown.clear();
-			return l;
-		}
 	}
 
 	/** Host: the lines all views recorded since the last call, in order, each prefixed with its form id. */
@@ -340,34 +317,12 @@ public class FormView implements IListView {
 		return pageId == null ? null : VIEWS.get(pageId);
 	}
 
-	public List<AbstractFormPlugin> getPlugins() {
-		return plugins;
-	}
-
 	public FormDataModel getFormModel() {
 		return model;
 	}
 
-	public Object getReturnData() {
-		return returnData;
-	}
-
 	public boolean isClosed() {
 		return closed;
-	}
-
-	public boolean isVisible(String key) {
-		return visible.getOrDefault(key, Boolean.TRUE);
-	}
-
-	public boolean isEnabled(String key) {
-		return enabled.getOrDefault(key, Boolean.TRUE);
-	}
-
-	public List<DynamicObject> getListRows() {
-		synchronized (listRows) {
-			return new ArrayList<>(listRows);
-		}
 	}
 
 	public boolean isList() {
@@ -548,10 +503,6 @@ public class FormView implements IListView {
 		}
 		BeforeClosedEvent e = new BeforeClosedEvent(this);
 		each(p -> p.beforeClosed(e));
-		if (e.isCancel()) {
-			record("close cancelled");
-			return;
-		}
 		closed = true;
 		record("close");
 		VIEWS.remove(pageId);
@@ -563,24 +514,17 @@ public class FormView implements IListView {
 
 	@Override
 	public void setVisible(Boolean value, String... keys) {
-		Arrays.stream(keys).forEach(k -> visible.put(k, Boolean.TRUE.equals(value)));
 		record("visible=" + value + ": " + String.join(", ", keys));
 	}
 
 	@Override
 	public void setEnable(Boolean value, String... keys) {
-		Arrays.stream(keys).forEach(k -> enabled.put(k, Boolean.TRUE.equals(value)));
 		record("enable=" + value + ": " + String.join(", ", keys));
 	}
 
 	@Override
 	public void updateView() {
 		record("updateView");
-	}
-
-	@Override
-	public void updateView(String key) {
-		record("updateView " + key);
 	}
 
 	@Override
@@ -593,7 +537,6 @@ public class FormView implements IListView {
 		record("sendFormAction " + (view == null ? null : view.getPageId()));
 	}
 
-	@Override
 	public OperationResult invokeOperation(String operateKey) {
 		return invokeOperation(operateKey, null);
 	}
@@ -605,9 +548,9 @@ public class FormView implements IListView {
 		synchronized (selectedRows) {
 			focus = selectedRows.isEmpty() ? null : selectedRows.get(0);
 		}
-		FormOperate op = "save".equals(operateKey) ? new Save(operateKey, this, focus)
-				: STANDARD_OPS.contains(operateKey) ? new FormOperate(operateKey, this, focus)
-						: new Donothing(operateKey, this, focus);
+		FormOperate op = "save".equals(operateKey) ? new Save(operateKey, focus)
+				: STANDARD_OPS.contains(operateKey) ? new FormOperate(operateKey, focus)
+						: new Donothing(operateKey, focus);
 		OperationResult result = new OperationResult();
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
 		each(p -> p.beforeDoOperation(before));
@@ -677,7 +620,6 @@ public class FormView implements IListView {
 		}
 	}
 
-	@Override
 	public void clearSelection() {
 		synchronized (selectedRows) {
 			selectedRows.clear();
@@ -715,10 +657,6 @@ public class FormView implements IListView {
 				}
 			}
 			DynamicObjectCollection rows = QueryServiceHelper.query(entity, fields.toString(), filters.toArray(new QFilter[0]));
-			synchronized (listRows) {
-				listRows.clear();
-				listRows.addAll(rows);
-			}
 			record("list " + entity + ": " + rows.size() + " rows");
 			String[] names = fields.toString().split(",");
 			for (DynamicObject row : rows) {

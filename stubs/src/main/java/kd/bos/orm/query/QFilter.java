@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class QFilter implements Serializable {
-	private static final long serialVersionUID = 1L;
 	private final String property;
 	private final String cp;
 	private final Object value;
@@ -20,7 +19,6 @@ public class QFilter implements Serializable {
 
 	/** A filter joined to another one by "and" or "or". */
 	public static class QFilterNest implements Serializable {
-		private static final long serialVersionUID = 1L;
 		private final String op;
 		private final QFilter filter;
 

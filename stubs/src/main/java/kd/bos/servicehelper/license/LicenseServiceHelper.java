@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the licence service. This installation holds no licence: no
+ * perform group is licensed, the product version is not "1.0", the tenant is not a public-cloud one, there is no
+ * product id, no licence period and a total of 0. Nothing passes a licence check.
+ */
 package kd.bos.servicehelper.license;
 
 import java.util.Collections;
@@ -6,17 +11,12 @@ import java.util.Map;
 
 import kd.bos.license.api.LicenseCheckResult;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the licence service. This installation holds no licence: no
- * perform group is licensed, the product version is not "1.0", the tenant is not a public-cloud one, there is no
- * product id, no licence period and a total of 0. Nothing passes a licence check.
- */
 public final class LicenseServiceHelper {
 	private LicenseServiceHelper() {
 	}
 
 	public static LicenseCheckResult checkPerformGroup(String groupNumber) {
-		return new LicenseCheckResult(Boolean.FALSE, "未购买许可分组：" + groupNumber);
+		return new LicenseCheckResult(Boolean.FALSE);
 	}
 
 	public static String getProductVersion() {

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the thread pool over an executor. Each task runs with the
+ * request context it was given (by default the submitter's), which is put back afterwards.
+ */
 package kd.bos.threads.impl;
 
 import java.util.concurrent.ExecutorService;
@@ -8,10 +12,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.threads.ThreadPool;
 
-/**
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the thread pool over an executor. Each task runs with the
- * request context it was given (by default the submitter's), which is put back afterwards.
- */
 public class ThreadPoolImpl implements ThreadPool {
 	private static final Log LOG = LogFactory.getLog(ThreadPoolImpl.class);
 	private final ExecutorService executor;

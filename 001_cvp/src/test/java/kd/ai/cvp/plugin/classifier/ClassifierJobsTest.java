@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +22,9 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Combined classification through the host: two templates published with the template wizard (one keyword each),
@@ -42,8 +42,8 @@ class ClassifierJobsTest {
 	@BeforeEach
 	void twoPublishedTemplates() throws IOException {
 		host = TestDocs.host(dir.resolve("files"));
-		invoice = template("TPL-A", "增值税发票", "购买方", "甲公司");
-		contract = template("TPL-B", "运输合同", "承运人", "乙物流");
+		invoice = TestDocs.template(host, dir, "TPL-A", "增值税发票", "购买方", "甲公司");
+		contract = TestDocs.template(host, dir, "TPL-B", "运输合同", "承运人", "乙物流");
 	}
 
 	@Test
@@ -73,12 +73,12 @@ class ClassifierJobsTest {
 	void classifierList() {
 		host.run(classifier(false));
 		long mine = classifierId();
-		host.run(List.of("close", "open cvp_cls_info", "set name 预置分类器", "set billisperset A", "op newentry",
-				"set included_template " + invoice + " 0", "op newentry", "set included_template " + contract + " 1",
-				"item tbmain bar_save", "item tbmain bar_complete", "close"));
-		long preset = QueryServiceHelper.queryOne("cvp_cls_info", "id", new QFilter[] {new QFilter("name", "=", "预置分类器")}).getLong("id");
-		String out = host.run(List.of("list cvp_cls_info", "select " + mine, "item toolbarap tblcomplete", "item toolbarap bar_test bar_test",
-				"close", "select " + preset, "item toolbarap tbldel delete", "select " + mine));
+		DynamicObject preset = BusinessDataServiceHelper.newDynamicObject("cvp_cls_info");
+		preset.set("name", "预置分类器");
+		preset.set("billisperset", "A");
+		SaveServiceHelper.save(new DynamicObject[] {preset});
+		String out = host.run(List.of("close", "list cvp_cls_info", "select " + mine, "item toolbarap tblcomplete", "item toolbarap bar_test bar_test",
+				"close", "select " + preset.getPkValue(), "item toolbarap tbldel delete", "select " + mine));
 		assertTrue(out.contains("showForm cvp_classifier [Modal] page=cvp_classifier-")
 				&& out.contains("params={\"bill_classifier_id\":" + mine + ",\"operate_key\":\"operate_test\"}"), out);
 		assertTrue(out.contains("tip: 组合识别器-预置识别器不可删除，请重新选择"), out);
@@ -92,21 +92,17 @@ class ClassifierJobsTest {
 	@Test
 	void testPanelClassifiesAndRecognizesEachPage() throws IOException {
 		host.run(classifier(true));
-		Path a = TestDocs.image(dir, "a.png", "增值税发票", "购买方 华东公司");
-		Path b = TestDocs.image(dir, "b.png", "运输合同", "承运人 顺达物流");
-		String out = host.run(List.of("open cvp_classifier bill_classifier_id=" + classifierId() + " operate_key=operate_test",
-				"custom customtda init {}", "upload customtda " + a, "upload customtda " + b));
+		String out = host.run(List.of("open cvp_classifier bill_classifier_id=" + classifierId() + " operate_key=operate_test", "custom customtda init {}"));
 		assertTrue(out.contains("\"init\":{\"billid\":" + classifierId() + ",\"fileSizeMax\":5,\"status\":\"init\""), out);
-		Matcher m = Pattern.compile("= uploaded [ab].png: (\\S+)").matcher(out);
 		String files = "";
-		for (char f = 'a'; m.find(); f++) {
-			files += String.format("%s{\"url\":\"%s\",\"fileId\":\"%s\",\"fileName\":\"%s.png\",\"fileType\":\"png\",\"fileSize\":\"1\"}",
-					files.isEmpty() ? "" : ",", m.group(1), f, f);
+		for (Path f : List.of(TestDocs.image(dir, "a.png", "增值税发票", "购买方 华东公司"), TestDocs.image(dir, "b.png", "运输合同", "承运人 顺达物流"))) {
+			files += (files.isEmpty() ? "[" : ",") + "{\"url\":\"" + TestDocs.grab(host.run("upload customtda " + f), "= uploaded \\S+: (\\S+)")
+					+ "\",\"fileId\":\"" + f.getFileName() + "\",\"fileName\":\"" + f.getFileName() + "\",\"fileType\":\"png\",\"fileSize\":\"1\"}";
 		}
-		out = host.run("custom customtda operate_test [" + files + "]");
+		out = host.run("custom customtda operate_test " + files + "]");
 		assertTrue(out.contains("\"status\":\"non_init\""), out);
-		assertTrue(Pattern.compile("\"recognitionArea\":\\{\"购买方\":\"[^\"]*华东公司\"}.*\"templateNumber\":\"TPL-A\"").matcher(out).find(), out);
-		assertTrue(Pattern.compile("\"recognitionArea\":\\{\"承运人\":\"[^\"]*顺达物流\"}.*\"templateNumber\":\"TPL-B\"").matcher(out).find(), out);
+		TestDocs.grab(out, "\"recognitionArea\":\\{\"购买方\":\"([^\"]*华东公司)\"}.*\"templateNumber\":\"TPL-A\"");
+		TestDocs.grab(out, "\"recognitionArea\":\\{\"承运人\":\"([^\"]*顺达物流)\"}.*\"templateNumber\":\"TPL-B\"");
 	}
 
 	@Test
@@ -116,10 +112,8 @@ class ClassifierJobsTest {
 		String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("two.pdf", "/cvp/biz/two.pdf", Files.newInputStream(pdf)));
 		ClassifierOperateFormal.instance.operate(List.of(new ClsTargetFile(url, "att-1", "two.pdf", "pdf", "1", null)), "BILL-1", classifierId());
 		QFilter[] busy = {new QFilter("billstatus", "in", new String[] {"new", "running"})};
-		for (int i = 0; i < 120 && (QueryServiceHelper.exists("cvp_classifier_task", busy) || QueryServiceHelper.exists("cvp_classifier_rec_task", busy)
-				|| !QueryServiceHelper.exists("cvp_classifier_rec_task", new QFilter[0])); i++) {
-			Thread.sleep(500);
-		}
+		TestDocs.await("the classification and its recognitions", () -> QueryServiceHelper.exists("cvp_classifier_rec_task", new QFilter[0])
+				&& !QueryServiceHelper.exists("cvp_classifier_task", busy) && !QueryServiceHelper.exists("cvp_classifier_rec_task", busy));
 		DynamicObject task = QueryServiceHelper.queryOne("cvp_classifier_task", "id,billid,billstatus", null);
 		assertEquals("success", task.getString("billstatus"));
 		DynamicObjectCollection recs = QueryServiceHelper.query("cvp_classifier_rec_task", "billno,filenum,templatenum,billstatus,recdata", null, "filenum");
@@ -131,20 +125,6 @@ class ClassifierJobsTest {
 			assertEquals("success", r.getString("billstatus"));
 			assertTrue(r.getString("recdata").contains("\"ocrResult\""), r.getString("recdata"));
 		}
-	}
-
-	/** A custom template made and published with the wizard: the keyword on top (its anchor), one field below it. */
-	private long template(String number, String keyword, String field, String value) throws IOException {
-		Path image = TestDocs.image(dir, number + ".png", keyword, field + " " + value);
-		String out = host.run(List.of("open cvp_template", "set number " + number, "set name " + keyword,
-				"set description " + keyword + "模板", "upload imageap " + image, "click btnsave",
-				"custom customrenfence saveReferenceData {\"anchor\":[{\"text\":\"" + keyword + "\",\"x\":40,\"y\":40,\"width\":160,\"height\":40}]}",
-				"custom customdistinguish saveDistinguishData {\"distinguishPos\":{\"recognitionArea\":[{\"fieldName\":\"" + field
-						+ "\",\"x\":0,\"y\":110,\"width\":900,\"height\":70}],\"table\":[]}}",
-				"click btncomplete", "close"));
-		assertTrue(out.contains("success: 模板，发布成功"), out);
-		return QueryServiceHelper.queryOne("cvp_template", "id",
-				new QFilter[] {new QFilter("number", "=", number).and("bindingdata", "=", "0")}).getLong("id");
 	}
 
 	/** The classifier form over both templates, one keyword each: saved, and published when asked. */

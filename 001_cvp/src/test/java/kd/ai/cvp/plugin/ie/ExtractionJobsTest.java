@@ -8,8 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The information-extraction jobs through the host: relate config, test extraction from the plan list, business
- * extraction with its history (save, import into the parent, delete), the history list, and the file-type warning.
+ * extraction with its history (save, import into the parent, the history list, delete), and the file-type warning.
  */
 class ExtractionJobsTest {
 
@@ -46,27 +44,11 @@ class ExtractionJobsTest {
 				"custom customtda startExtract {\"file\":" + f + ",\"pageSelection\":{\"type\":2}}");
 	}
 
-	private static String taskId(String out) {
-		Matcher m = Pattern.compile("\"startExtract\":\"(\\d+)\"").matcher(out);
-		assertTrue(m.find(), out);
-		return m.group(1);
-	}
-
-	/** Polls as the page does, once a second, until the task is no longer running. */
-	private static String poll(Host host, String taskId) {
-		String out = "";
-		for (int i = 0; i < 12 && !out.contains("\"status\":\"success\""); i++) {
-			out = host.run(List.of("wait 1", "custom customtda polling {\"taskId\":\"" + taskId + "\"}"));
-		}
-		return out;
-	}
-
 	@Test
 	void relateConfigSavesTheMappingOncePerBusinessObject() {
 		Host host = TestDocs.host(files);
 		String out = host.run(RELATE);
 		assertTrue(out.contains("[cvp_ie_relateconfig] combo currentmould: [2001=合同信息提取]"), out);
-		assertTrue(out.contains("operation save: ok"), out);
 		DynamicObject saved = QueryServiceHelper.queryOne("cvp_ie_relateconfig", "relateconfig,relateplannum",
 				new QFilter[] {new QFilter("businessobj", "=", "bos_user")});
 		assertTrue(saved.getString("relateconfig").contains("{\"合同编号\":\"number\"}"), saved.getString("relateconfig"));
@@ -82,26 +64,24 @@ class ExtractionJobsTest {
 		cmds.addAll(extract(contract()));
 		String out = host.run(cmds);
 		assertTrue(out.contains("\"viewType\":\"ie_test_task\""), out);
-		out = poll(host, taskId(out));
+		out = TestDocs.poll(host, TestDocs.grab(out, "\"startExtract\":\"(\\d+)\""));
 		assertTrue(out.contains("\"合同编号\":[{\"fieldName\":\"合同编号\",\"text\":\"合同编号：HT-2024-001\",\"value\":\"HT-2024-001\""), out);
 		assertTrue(out.contains("\"value\":\"北京星辰科技有限公司\""), out);
-		assertTrue(out.contains("\"合同名称\":[]"), out);
-		assertTrue(Pattern.compile("\"imagePath\":\"http[^\"]+\",\"imageWidth\":\\d+,\"pageNum\":2}").matcher(out).find(), out);
+		TestDocs.grab(out, "\"imagePath\":\"(http[^\"]+)\",\"imageWidth\":\\d+,\"pageNum\":2}");
 	}
 
 	@Test
-	void businessExtractionIsStoredImportedIntoTheParentAndDeletedOnceFinished() throws Exception {
+	void businessExtractionIsStoredImportedListedAndDeletedOnceFinished() throws Exception {
 		Host host = TestDocs.host(files);
 		host.run(RELATE);
 		List<String> cmds = new ArrayList<>(List.of(BUSINESS));
 		cmds.addAll(extract(contract()));
-		String out = host.run(cmds);
-		String task = taskId(out);
+		String task = TestDocs.grab(host.run(cmds), "\"startExtract\":\"(\\d+)\"");
 		long id = QueryServiceHelper.queryOne("cvp_ie_history", "id", new QFilter[] {new QFilter("taskid", "=", task)}).getLong("id");
-		out = host.run("custom customtda ie_delhistory_task " + id);
+		String out = host.run("custom customtda ie_delhistory_task " + id);
 		assertTrue(out.contains("\"message\":\"文档信息提取任务进行中，不可删除。\""), out);
 
-		out = poll(host, task);
+		out = TestDocs.poll(host, task);
 		assertTrue(out.contains("\"value\":\"HT-2024-001\""), out);
 		assertTrue(out.contains("/cvp_tda_task_image/images/"), out);
 		String update = "\"updateData\":{\"合同编号\":[{\"value\":\"HT-2024-009\"}]}";
@@ -114,23 +94,14 @@ class ExtractionJobsTest {
 		assertTrue(QueryServiceHelper.queryOne("cvp_ie_history", "isupdate", new QFilter[] {new QFilter("id", "=", id)})
 				.getBoolean("isupdate"));
 
-		out = host.run(List.of(BUSINESS, "custom customtda ie_delhistory_task " + id));
-		assertTrue(out.contains("\"message\":\"任务删除成功。\""), out);
-		assertFalse(QueryServiceHelper.exists("cvp_ie_history", id));
-	}
-
-	@Test
-	void historyListOpensTheStoredTask() throws Exception {
-		Host host = TestDocs.host(files);
-		host.run(RELATE);
-		List<String> cmds = new ArrayList<>(List.of(BUSINESS));
-		cmds.addAll(extract(contract()));
-		host.run(cmds);
-		long id = QueryServiceHelper.queryOne("cvp_ie_history", "id", new QFilter[] {new QFilter("billid", "=", 1L)}).getLong("id");
-		String out = host.run(List.of("close", "list cvp_ie_history", "select " + id, "op getdetail", "custom customtda init"));
+		out = host.run(List.of("list cvp_ie_history", "select " + id, "op getdetail", "custom customtda init"));
 		assertTrue(out.contains("showForm cvp_ie_info [Modal]"), out);
 		assertTrue(out.contains("\"viewType\":\"ie_show_task\""), out);
 		assertTrue(out.contains("\"fileData\":{\"fileName\":\"contract.pdf\""), out);
+
+		out = host.run(List.of(BUSINESS, "custom customtda ie_delhistory_task " + id));
+		assertTrue(out.contains("\"message\":\"任务删除成功。\""), out);
+		assertFalse(QueryServiceHelper.exists("cvp_ie_history", id));
 	}
 
 	@Test

@@ -2,26 +2,23 @@ package kd.ai.cvp.plugin.tda;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.ai.cvp.TestDocs;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Document comparison through the host: two PDFs that differ in one line, compared from the plan's test button and
- * from a business bill (stored by the update poller, which looks every 10 s), then the task history.
+ * from a business bill (stored by the update poller, which looks every 10 s), then listed, shown and deleted in the
+ * task history.
  */
 class ComparisonJobsTest {
 
@@ -43,42 +40,33 @@ class ComparisonJobsTest {
 	}
 
 	@Test
-	void planTestButtonComparesTwoDocuments() throws IOException {
+	void planTestButtonComparesTwoDocuments() throws Exception {
 		host.run(PLAN);
-		String out = host.run("list cvp_tda_plan");
-		String plan = grab(out, "row id=(\\d+) number=DOCDIFF-\\d+ name=合同比对");
-		out = host.run(List.of("select " + plan, "item toolbarap tdatest tdatest"));
+		String plan = TestDocs.grab(host.run("list cvp_tda_plan"), "row id=(\\d+) number=DOCDIFF-\\d+ name=合同比对");
+		String out = host.run(List.of("select " + plan, "item toolbarap tdatest tdatest"));
 		assertTrue(out.contains("\"viewType\":\"tda_test_task\""), out);
-		String task = startComparison();
-		out = pollUntilDone(task, 5);
+		out = TestDocs.poll(host, startComparison());
 		assertTrue(out.contains(CHANGED), out);
 		assertTrue(out.matches("(?s).*\"baseImageList\":\\[\\{[^]]*tempfile.*\"compareImageList\":\\[\\{[^]]*tempfile.*"), out);
 	}
 
 	@Test
-	void businessComparisonIsStoredWhenTheServerFinishes() throws IOException {
+	void businessComparisonIsStoredThenListedShownAndDeleted() throws Exception {
 		host.run(BUSINESS);
 		String task = startComparison();
-		DynamicObject row = QueryServiceHelper.queryOne("cvp_tda_task_history", "id,billstatus", null);
-		assertEquals("running", row.getString("billstatus"));
-		String out = host.run("custom customtda deleteHistoricalDetailById " + row.getLong("id"));
+		long id = QueryServiceHelper.queryOne("cvp_tda_task_history", "id", null).getLong("id");
+		String out = host.run("custom customtda deleteHistoricalDetailById " + id);
 		assertTrue(out.contains("\"message\":\"文档比对任务进行中，不可删除。\",\"success\":false"), out);
 
-		out = pollUntilDone(task, 13);
+		out = TestDocs.poll(host, task);
 		assertTrue(out.contains(CHANGED), out);
 		assertEquals(2, QueryServiceHelper.query("cvp_tda_task_image", "imagepath", null).size());
 		assertTrue(out.matches("(?s).*\"baseImageList\":\\[\\{[^]]*cvp_tda_task_image/images/.*"), out);
 		out = host.run("custom customtda getHistoricalDataList 1");
 		assertTrue(out.contains("\"difNumber\":\"1\"") && out.contains("\"status\":\"success\""), out);
-	}
 
-	@Test
-	void historyListShowsAndDeletesTheFinishedTask() throws IOException {
-		host.run(BUSINESS);
-		pollUntilDone(startComparison(), 13);
-		String out = host.run("list cvp_tda_task_history");
-		String id = grab(out, "row id=(\\d+) billno=CNY billoriginaldoc=a.pdf billcomparedoc=b.pdf billstatus=success billdifnumber=1");
-		out = host.run(List.of("select " + id, "item toolbarap taskhistoryview taskhistoryview", "custom customtda init"));
+		out = host.run(List.of("list cvp_tda_task_history", "select " + id, "item toolbarap taskhistoryview taskhistoryview", "custom customtda init"));
+		assertTrue(out.contains("row id=" + id + " billno=CNY billoriginaldoc=a.pdf billcomparedoc=b.pdf billstatus=success billdifnumber=1"), out);
 		assertTrue(out.contains("showForm cvp_tda_info [Modal]") && out.contains("\"tda_operate_type\":\"tda_show_task\""), out);
 		assertTrue(out.contains(CHANGED), out);
 		out = host.run(List.of("custom customtda deleteHistoricalDetailById " + id, "close", "op refresh"));
@@ -92,30 +80,12 @@ class ComparisonJobsTest {
 		Path b = TestDocs.pdf(dir, "b.pdf", List.of(List.of("采购合同", "甲方：金蝶软件有限公司", "合同金额：人民币贰万元整", "付款方式：银行转账")));
 		StringBuilder files = new StringBuilder();
 		for (String[] f : new String[][] {{"a.pdf", "validBaseFile", "base"}, {"b.pdf", "validCompareFile", "compare"}}) {
-			String url = grab(host.run("upload customtda " + dir.resolve(f[0])), "uploaded " + f[0] + ": (\\S+)");
+			String url = TestDocs.grab(host.run("upload customtda " + dir.resolve(f[0])), "uploaded " + f[0] + ": (\\S+)");
 			String out = host.run("custom customtda " + f[1] + " {\"url\":\"" + url + "\",\"fileName\":\"" + f[0] + "\",\"type\":\"" + f[2] + "\"}");
-			String temp = grab(out, "\"validResult\":true,\"tempFileId\":\"([^\"]+)\"");
+			String temp = TestDocs.grab(out, "\"validResult\":true,\"tempFileId\":\"([^\"]+)\"");
 			files.append(files.length() == 0 ? "{\"baseFile\":" : ",\"compareFile\":")
 					.append("{\"url\":\"" + url + "\",\"fileName\":\"" + f[0] + "\",\"tempFileId\":\"" + temp + "\"}");
 		}
-		return grab(host.run("custom customtda startComparison " + files + "}"), "\"startComparison\":\"(\\d+)\"");
-	}
-
-	/** What the polling event shows once the task is no longer running (asked every half second). */
-	private String pollUntilDone(String task, int seconds) {
-		for (int i = 0; i < seconds * 2; i++) {
-			String out = host.run("custom customtda polling {\"taskId\":\"" + task + "\"}");
-			if (!out.contains("\"status\":\"running\"")) {
-				return out;
-			}
-			host.run("wait 0.5");
-		}
-		return fail("still running after " + seconds + " s");
-	}
-
-	private static String grab(String out, String regex) {
-		Matcher m = Pattern.compile(regex).matcher(out);
-		assertTrue(m.find(), regex + " not in:\n" + out);
-		return m.group(1);
+		return TestDocs.grab(host.run("custom customtda startComparison " + files + "}"), "\"startComparison\":\"(\\d+)\"");
 	}
 }

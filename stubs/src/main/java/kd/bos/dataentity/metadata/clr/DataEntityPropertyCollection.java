@@ -6,5 +6,4 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
-	private static final long serialVersionUID = 1L;
 }

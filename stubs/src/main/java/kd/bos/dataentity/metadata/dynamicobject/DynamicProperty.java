@@ -54,11 +54,6 @@ public class DynamicProperty implements IDataEntityProperty {
 		return ordinal;
 	}
 
-	@Override
-	public Class<?> getPropertyType() {
-		return localized ? OrmLocaleValue.class : type;
-	}
-
 	/** The Java type of the stored column value. */
 	public Class<?> getColumnType() {
 		return type;

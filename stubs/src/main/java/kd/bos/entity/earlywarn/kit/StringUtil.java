@@ -1,6 +1,6 @@
+/** Stand-in for the Kingdee Cosmic platform (kd.bos): the early-warning kit's string helpers. */
 package kd.bos.entity.earlywarn.kit;
 
-/** Stand-in for the Kingdee Cosmic platform (kd.bos): the early-warning kit's string helpers. */
 public final class StringUtil {
 	private StringUtil() {
 	}

@@ -7,14 +7,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.form.control.Control;
 
 public class CustomControl extends Control {
-	private Object data;
-
-	public Object getData() {
-		return data;
-	}
-
 	public void setData(Object data) {
-		this.data = data;
 		String s;
 		try {
 			s = JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect);

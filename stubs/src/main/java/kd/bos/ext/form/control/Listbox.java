@@ -13,7 +13,6 @@ import kd.bos.form.control.events.ListboxEvent;
 public class Listbox extends Control {
 	private final List<ListboxItem> items = new ArrayList<>();
 	private final List<ListboxClickListener> listboxClickListeners = new ArrayList<>();
-	private String activeItem;
 
 	public void addListboxClickListener(ListboxClickListener listener) {
 		if (!listboxClickListeners.contains(listener)) {
@@ -27,22 +26,12 @@ public class Listbox extends Control {
 				.collect(Collectors.joining(", ", "[", "]")));
 	}
 
-	public List<ListboxItem> getItems() {
-		return items;
-	}
-
 	public void activeItem(String itemId) {
-		activeItem = itemId;
 		show("listbox " + key + " active: " + itemId);
-	}
-
-	public String getActiveItem() {
-		return activeItem;
 	}
 
 	/** Host: a click on an item. */
 	public void listboxClick(String itemId) {
-		activeItem = itemId;
 		ListboxEvent e = new ListboxEvent(this, itemId);
 		new ArrayList<>(listboxClickListeners).forEach(l -> l.listboxClick(e));
 	}

@@ -2,11 +2,10 @@
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {
-	private static final long serialVersionUID = 1L;
 	private boolean cancel;
 
-	public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-		super(source, itemKey, operationKey);
+	public BeforeItemClickEvent(Object source, String itemKey) {
+		super(source, itemKey);
 	}
 
 	public boolean isCancel() {

@@ -4,7 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class ListboxEvent extends EventObject {
-	private static final long serialVersionUID = 1L;
 	private final String itemId;
 
 	public ListboxEvent(Object source, String itemId) {

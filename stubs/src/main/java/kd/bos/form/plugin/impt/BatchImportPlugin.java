@@ -22,12 +22,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class BatchImportPlugin {
 	protected RequestContext rc;
 	protected ImportContext ctx;
-	protected List<String> startArgs;
 
 	public BatchImportPlugin setContext(RequestContext rc, ImportContext ctx, List<String> startArgs) {
 		this.rc = rc;
 		this.ctx = ctx;
-		this.startArgs = startArgs;
 		return this;
 	}
 
@@ -55,7 +53,6 @@ public class BatchImportPlugin {
 						ctx.getOption(), new HeartBeat()));
 			} catch (Exception e) {
 				ctx.getLogger(url).log(0, String.valueOf(e.getMessage())).fail();
-				ctx.setResolveComplete(url);
 			}
 		}
 	}

@@ -12,21 +12,16 @@ import kd.bos.impt.SheetHandler;
 public class BatchImportSheetHandler extends SheetHandler {
 	private final ImportContext ctx;
 	private final String url;
-	private final HeartBeat heartBeat;
 	private List<String> keys;
 
 	public BatchImportSheetHandler(ImportContext ctx, MainEntityType type, String url, Map<String, Object> option,
 			HeartBeat heartBeat) {
 		this.ctx = ctx;
 		this.url = url;
-		this.heartBeat = heartBeat;
 	}
 
 	@Override
 	public void handleRow(int rowIndex, List<String> cells) {
-		if (heartBeat != null) {
-			heartBeat.beat();
-		}
 		if (rowIndex == 2) {
 			keys = cells;
 		}
@@ -41,10 +36,5 @@ public class BatchImportSheetHandler extends SheetHandler {
 		}
 		data.put("ROWNUM", rowIndex + 1);
 		ctx.addBillData(url, new ImportBillData(data, rowIndex + 1, rowIndex + 1));
-	}
-
-	@Override
-	public void endSheet() {
-		ctx.setResolveComplete(url);
 	}
 }

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.plugin.ImportLogger;
@@ -19,7 +18,6 @@ public class ImportContext {
 	private final Map<String, Object> option;
 	private final Map<String, List<ImportBillData>> billData = new ConcurrentHashMap<>();
 	private final Map<String, ImportLogger> loggers = new ConcurrentHashMap<>();
-	private final Set<String> resolved = ConcurrentHashMap.newKeySet();
 
 	public ImportContext(IFormView view, String billFormId, List<String> urls, Map<String, Object> option) {
 		this.view = view;
@@ -56,11 +54,7 @@ public class ImportContext {
 		return billData.getOrDefault(url, Collections.emptyList());
 	}
 
+	/** Nothing here waits for the files to be resolved (reading is done in the caller's thread). */
 	public void setResolveComplete(String url) {
-		resolved.add(url);
-	}
-
-	public boolean isResolveComplete(String url) {
-		return resolved.contains(url);
 	}
 }

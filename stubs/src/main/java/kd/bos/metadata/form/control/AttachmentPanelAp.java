@@ -5,9 +5,6 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.metadata.form.ControlAp;
 
 public class AttachmentPanelAp extends ControlAp<AttachmentPanel> {
-	public AttachmentPanelAp() {
-	}
-
 	public AttachmentPanelAp(String key, String name) {
 		super(key, name);
 	}
