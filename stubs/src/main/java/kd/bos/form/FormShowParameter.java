@@ -15,6 +15,7 @@ public class FormShowParameter {
 	private CloseCallBack closeCallBack;
 	private String serviceAppId;
 	private String checkRightAppId;
+	private OperationStatus status = OperationStatus.ADDNEW;
 
 	public String getFormId() {
 		return formId;
@@ -40,8 +41,12 @@ public class FormShowParameter {
 		this.parentPageId = parentPageId;
 	}
 
-	/** Nothing here reads the status the form is opened in. */
+	public OperationStatus getStatus() {
+		return status;
+	}
+
 	public void setStatus(OperationStatus status) {
+		this.status = status;
 	}
 
 	public OpenStyle getOpenStyle() {

@@ -20,6 +20,8 @@
  *                                     form's first entry, or the form's own)
  * custom &lt;control&gt; &lt;event&gt; &lt;json&gt;    a custom control's event with its JSON arguments (the rest of the line)
  * select &lt;pk&gt; ...                   select list rows
+ * f7 &lt;field&gt;                        open the picker of the current form's field (f7.&lt;formId&gt; of the form list); its
+ *                                     "click btnok" sets the selected rows into the field
  * confirm yes|no|ok|cancel            answer the pending confirmation
  * close                               close the current form (its parent becomes current and hears closedCallBack)
  * api &lt;name&gt; [key=value ...]         call a web-API plug-in (api.&lt;name&gt; of the form list, or a class name)
@@ -60,6 +62,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.bill.OperationStatus;
 import kd.bos.bill.events.AICommandEvent;
@@ -71,6 +74,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.api.AICommand;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -92,6 +96,8 @@ public final class Host {
 	private final Properties forms = new Properties();
 	private final List<FormView> views = new ArrayList<>();
 	private final Map<FormView, BatchImportPlugin> importers = new LinkedHashMap<>();
+	/** Open pickers and the field of their parent form that they fill. */
+	private final Map<FormView, String> pickers = new LinkedHashMap<>();
 	private FormView current;
 	private String lastUrl = "";
 
@@ -208,6 +214,9 @@ public final class Host {
 				String[] c = cmd.split("\\s+", 4);
 				current.customEvent(c[1], c[2], c.length > 3 ? c[3] : "");
 				break;
+			case "f7":
+				f7(t.get(1));
+				break;
 			case "select":
 				current.selectRows(t.subList(1, t.size()).stream().map(Host::unquote).toArray());
 				break;
@@ -283,6 +292,10 @@ public final class Host {
 			String[] kv = tab.split(":", 2);
 			view.declareTab(kv[0].trim(), kv[1].trim().split("\\s*,\\s*"));
 		}
+		String checkBoxes = forms.getProperty("checkboxes." + p.getFormId(), "");
+		for (String key : checkBoxes.isEmpty() ? new String[0] : checkBoxes.split("\\s*,\\s*")) {
+			view.getFormModel().declareCheckBox(key);
+		}
 		String refs = forms.getProperty("refs." + p.getFormId(), "");
 		for (String ref : refs.isEmpty() ? new String[0] : refs.split(",")) {
 			String[] kv = ref.split(":", 2);
@@ -292,10 +305,20 @@ public final class Host {
 		if (!columns.isEmpty()) {
 			view.declareListColumns(columns.split("\\s*,\\s*"));
 		}
-		String filter = p instanceof ListShowParameter ? forms.getProperty("filter." + p.getFormId(), "") : "";
+		String donothing = bill == null ? "" : forms.getProperty("donothing." + bill, "");
+		if (!donothing.isEmpty()) {
+			view.declareDonothing(donothing.split("\\s*,\\s*"));
+		}
+		String filter = p instanceof ListShowParameter
+				? forms.getProperty("filter." + ("bos_list".equals(p.getFormId()) ? bill : p.getFormId()), "") : "";
 		for (String f : filter.isEmpty() ? new String[0] : filter.split(",")) {
-			String[] kv = f.split("=", 2);
-			((ListShowParameter) p).getListFilterParameter().getQFilters().add(new QFilter(kv[0].trim(), "=", kv[1].trim()));
+			QFilter q = null;
+			for (String alternative : f.split("\\|")) {
+				String[] kv = alternative.split("=", 2);
+				QFilter a = new QFilter(kv[0].trim(), "=", kv[1].trim());
+				q = q == null ? a : q.or(a);
+			}
+			((ListShowParameter) p).getListFilterParameter().getQFilters().add(q);
 		}
 		views.add(view);
 		current = view;
@@ -310,7 +333,12 @@ public final class Host {
 				for (FormShowParameter p : v.takeShownForms()) {
 					more = true;
 					try {
-						show(p).open();
+						Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+						if (pk != null && p.getStatus() != OperationStatus.ADDNEW) {
+							show(p).load(pk);
+						} else {
+							show(p).open();
+						}
 					} catch (Exception | Error e) {
 						v.record("host cannot open " + p.getFormId() + ": " + e);
 					}
@@ -331,9 +359,33 @@ public final class Host {
 		if (importer != null) {
 			runImport(current, importer);
 		} else if (current.isList()) {
-			current.returnDataToParent(current.getSelectedRows());
-			current.close();
+			FormView picker = current;
+			ListSelectedRowCollection rows = picker.getSelectedRows();
+			picker.returnDataToParent(rows);
+			picker.close();
+			String field = pickers.remove(picker);
+			FormView parent = FormView.getView(picker.getFormShowParameter().getParentPageId());
+			if (field != null && parent != null) {
+				parent.setValue(field, rows.getPrimaryKeyValues(), -1);
+			}
 		}
+	}
+
+	/** The field's picker (f7.&lt;formId&gt;=&lt;field&gt;:&lt;picker form&gt;,... of the form list) opens over the current form. */
+	private void f7(String field) throws ReflectiveOperationException {
+		String formId = current.getFormShowParameter().getFormId();
+		for (String f7 : forms.getProperty("f7." + formId, "").split(",")) {
+			String[] kv = f7.split(":", 2);
+			if (kv.length == 2 && kv[0].trim().equals(field)) {
+				FormShowParameter p = showParameter(kv[1].trim(), false);
+				p.setParentPageId(current.getPageId());
+				FormView picker = show(p);
+				pickers.put(picker, field);
+				picker.open();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("the form list names no picker of " + formId + "." + field);
 	}
 
 	/** The import form's OK: the files uploaded to it are imported by its handler into the bill form's entity. */

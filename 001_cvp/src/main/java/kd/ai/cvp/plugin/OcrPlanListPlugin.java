@@ -61,7 +61,6 @@ public class OcrPlanListPlugin extends AbstractListPlugin {
                 }
                 CloseCallBack closeCallBack = new CloseCallBack(this.getClass().getName(), "listoperation");
                 showParameter.setCloseCallBack(closeCallBack);
-                this.getView().showForm(showParameter);
             } else if ("delete".equals(operateKey)) {
                 // 前端先用getSelectedRows获取选中单据
                 BillList list = this.getControl("billlistap");

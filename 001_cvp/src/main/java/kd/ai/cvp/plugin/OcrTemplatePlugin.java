@@ -91,7 +91,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
     private static final Log log = LogFactory.getLog(OcrTemplatePlugin.class);
     //模版拷贝对应的字典值
     private final String[] OCR_TEMP_MATES = {"templateimg", "referenceimg", "name", "description","temptageinfo","temprenfenceinfo","templatemap"};
-    private final String[] OCR_TEMP_MATES_MODI = {"number", "creatorid", "name", "templateimg", "description","temptageinfo","temprenfenceinfo","templatemap","referenceimg"};
+    private final String[] OCR_TEMP_MATES_MODI = {"number", "creatorid", "name", "templateimg", "description","temptageinfo","temprenfenceinfo","templatemap","referenceimg","id","status","isvalid","bindingid","algoid","testimgpath","temptablehead","createdate"};
     private final String[] OCR_TEMP_MATES_BIDING = {"number", "name", "modifierid","modifydate","isvalid", "status", "creatorid", "createdate", "templateimg", "description","temptageinfo","temprenfenceinfo","templatemap","referenceimg","algoid"};
 
     private final String KEY_DISTINGUISH = "dispatcher";

@@ -173,7 +173,7 @@ public class ClsUtils {
                 int[] ints = delIndex.stream().mapToInt(Integer::intValue).toArray();
                 view.getModel().deleteEntryRows("template_infos", ints);
                 // 在次判断子单分录是否大于等于2条
-                if (rows.size() - delIndex.size() < 2) {
+                if (rows.size() < 2) {
                     evt.setCancel(true);
                     String message = ResManager.loadKDString("保存失败。存在重复模板，请重新选择至少两个不同的模板。",
                         "ClassifierInfoBillPlugin_1", BILL_PLUGIN_NAME);

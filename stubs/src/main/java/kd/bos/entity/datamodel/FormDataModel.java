@@ -48,6 +48,28 @@ public class FormDataModel implements IDataModel {
 		setDataEntity(o);
 	}
 
+	/** Host: the model shows a new object with the values of the saved one with this primary key (entry rows too). */
+	public void copy(Object pkId) {
+		DynamicObject o = BusinessDataServiceHelper.loadSingle(pkId, entityId);
+		if (o == null) {
+			throw new IllegalArgumentException(entityId + " " + pkId + " does not exist");
+		}
+		DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entityId);
+		copyValues(o, copy);
+		setDataEntity(copy);
+	}
+
+	private static void copyValues(DynamicObject from, DynamicObject to) {
+		for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+			if (p instanceof EntryProp) {
+				DynamicObjectCollection rows = to.getDynamicObjectCollection(p.getName());
+				from.getDynamicObjectCollection(p.getName()).forEach(row -> copyValues(row, rows.addNew()));
+			} else if (p != from.getDataEntityType().getPrimaryKey()) {
+				to.set(p.getName(), from.get(p));
+			}
+		}
+	}
+
 	public void setDataEntity(DynamicObject dataEntity) {
 		this.data = dataEntity;
 		entryRows.clear();
@@ -57,6 +79,13 @@ public class FormDataModel implements IDataModel {
 	public void declareRef(String key, String baseEntityId) {
 		if (plain && data.getDataEntityType().getProperty(key) == null) {
 			data.getDataEntityType().addProperty(new BasedataProp(key, null, Object.class, baseEntityId));
+		}
+	}
+
+	/** Host: a check box of a plain form: false until it is set. */
+	public void declareCheckBox(String key) {
+		if (plain && header(key) == null) {
+			data.getDataEntityType().addProperty(new DynamicProperty(key, Boolean.class));
 		}
 	}
 

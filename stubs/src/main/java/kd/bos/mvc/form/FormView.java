@@ -26,6 +26,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,6 +52,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.AttachmentPanel;
@@ -106,6 +109,7 @@ public class FormView implements IListView {
 	private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 	private List<QFilter> listFilters = new ArrayList<>();
 	private String[] listColumns = {};
+	private List<String> donothingOps = Collections.emptyList();
 	private ConfirmCallBackListener pendingConfirm;
 	private Object returnData;
 	private volatile boolean closed;
@@ -137,6 +141,10 @@ public class FormView implements IListView {
 		each(p -> p.registerListener(e));
 		BizDataEventArgs biz = new BizDataEventArgs(this);
 		each(p -> p.createNewData(biz));
+		Object copied = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+		if (copied != null) {
+			guard(() -> model.copy(copied));
+		}
 		each(p -> p.afterCreateNewData(e));
 		bind(e);
 		return this;
@@ -280,6 +288,11 @@ public class FormView implements IListView {
 	/** Host: fields a list shows besides id, number, name and status (its columns in the list's metadata). */
 	public void declareListColumns(String... fields) {
 		listColumns = fields;
+	}
+
+	/** Host: operations whose type is "do nothing" in the list's metadata, though their keys are standard ones. */
+	public void declareDonothing(String... operationKeys) {
+		donothingOps = Arrays.asList(operationKeys);
 	}
 
 	/** Host: the pages of a tab, in order (the first one is current). */
@@ -510,6 +523,9 @@ public class FormView implements IListView {
 		if (parent != null && showParameter.getCloseCallBack() != null) {
 			parent.closedCallBack(showParameter.getCloseCallBack(), returnData);
 		}
+		if (parent != null && parent.isList() && showParameter instanceof BillShowParameter) {
+			parent.refresh(); // a bill that the list opened: the list shows its changes
+		}
 	}
 
 	@Override
@@ -549,7 +565,7 @@ public class FormView implements IListView {
 			focus = selectedRows.isEmpty() ? null : selectedRows.get(0);
 		}
 		FormOperate op = "save".equals(operateKey) ? new Save(operateKey, focus)
-				: STANDARD_OPS.contains(operateKey) ? new FormOperate(operateKey, focus)
+				: STANDARD_OPS.contains(operateKey) && !donothingOps.contains(operateKey) ? new FormOperate(operateKey, focus)
 						: new Donothing(operateKey, focus);
 		OperationResult result = new OperationResult();
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -587,6 +603,13 @@ public class FormView implements IListView {
 				break;
 			case "refresh":
 				refresh();
+				break;
+			case "new":
+			case "modify":
+			case "copy":
+				if (isList() && !donothingOps.contains(key)) {
+					showBill(key);
+				}
 				break;
 			case "exportlist":
 				exportList(r);
@@ -667,6 +690,27 @@ public class FormView implements IListView {
 				record(s.toString());
 			}
 		});
+	}
+
+	/** The list's new, modify and copy open the bill form: new, on the focus row's bill, or new with a copy of it. */
+	private void showBill(String key) {
+		BillShowParameter p = new BillShowParameter();
+		p.setFormId(getBillFormId());
+		p.setStatus("modify".equals(key) ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		if (!"new".equals(key)) {
+			ListSelectedRowCollection rows = getSelectedRows();
+			if (rows.isEmpty()) {
+				showTipNotification("请选择要执行的数据。");
+				return;
+			}
+			p.setPkId(rows.get(0).getPrimaryKeyValue());
+		}
+		if ("copy".equals(key)) {
+			p.setCustomParam("iscopy", Boolean.TRUE);
+			p.setCustomParam("billId", p.getPkId());
+		}
+		showForm(p);
 	}
 
 	/** The list export: the platform's .xlsx (header rows 0-3, field keys in row 2, data from row 4) and its events. */
