@@ -57,13 +57,17 @@ class PlanJobsTest {
 		Host host = TestDocs.host(files);
 		DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("cvp_template");
 		copy.set("number", "EMP-1");
+		copy.set("name", "员工登记表");
+		copy.set("temptageinfo", "{\"distinguishPos\":{\"recognitionArea\":[{\"fieldName\":\"姓名\"}],\"table\":[]}}");
 		copy.set("bindingdata", "1");
 		DynamicObject working = BusinessDataServiceHelper.newDynamicObject("cvp_template");
 		working.set("number", "EMP-1");
 		SaveServiceHelper.save(new DynamicObject[] {copy, working});
-		String out = host.run(List.of("open cvp_plan_template_f7", "listbox listboxap custom_btn", "close"));
+		String out = host.run(List.of("open cvp_plan", "f7 choosetemplatebase", "listbox listboxap custom_btn", "select " + copy.getPkValue(),
+				"click btnok", "close"));
 		assertTrue(out.contains("[cvp_plan_template_f7] list cvp_template: 18 rows"), out);
 		assertTrue(out.contains("list cvp_template: 1 rows\n[cvp_plan_template_f7]   row id=" + copy.getPkValue() + " number=EMP-1"), out);
+		assertTrue(out.contains("[cvp_plan] combo currenttemplatenum: [" + copy.getPkValue() + "=员工登记表]"), out);
 
 		out = host.run(plan());
 		assertTrue(out.contains("[cvp_plan] success: 保存成功"), out);
@@ -92,8 +96,23 @@ class PlanJobsTest {
 		Object id = QueryServiceHelper.queryOne("cvp_plan", "id", new QFilter[0]).get("id");
 		assertTrue(out.contains("[bos_list]   row id=" + id + " number=OCRPLAN-"), out);
 
+		// modify shows the plan with its mapping and saves it; copy saves a new plan with its settings and a new number
+		out = host.run(List.of("select " + id, "op modify", "model", "set description 改过", "item toolbarap saveplan", "close",
+				"select " + id, "op copy", "model", "set businessobject bd_currency", "set businessfiled name 0", "item toolbarap saveplan", "close"));
+		assertTrue(out.contains("= model cvp_plan id=" + id + "\n"), out);
+		assertTrue(out.contains(" recfiled=公民身份号码 businessfiled=number\n"), out);
+		assertTrue(out.contains("= model cvp_plan id=0\n"), out);
+		assertTrue(out.contains("[bos_list] list cvp_plan: 2 rows"), out);
+		assertEquals("改过", QueryServiceHelper.queryOne("cvp_plan", "description", new QFilter[] {new QFilter("id", "=", id)}).get("description"));
+		DynamicObject copy = QueryServiceHelper.queryOne("cvp_plan", "id,number,description,templatenumber",
+				new QFilter[] {new QFilter("businessobject", "=", "bd_currency")});
+		assertTrue(copy.getString("number").startsWith("OCRPLAN-"), copy.getString("number"));
+		assertEquals("改过", copy.getString("description"));
+		assertEquals(1, copy.getInt("templatenumber"));
+		assertTrue(exists("cvp_plan_config", "plannumber", copy.get("id")));
+
 		out = host.run(List.of("select " + id, "op delete"));
-		assertTrue(out.contains("[bos_list] list cvp_plan: 0 rows"), out);
+		assertTrue(out.contains("[bos_list] list cvp_plan: 1 rows"), out);
 		assertFalse(exists("cvp_plan_config", "plannumber", id));
 		assertFalse(exists("cvp_plan_syn_business", "plannumber", id));
 		assertFalse(exists("data_sync_config", "entitynumber", "bos_user"));
@@ -144,7 +163,7 @@ class PlanJobsTest {
 	void microserviceFormRecognizesAndListsTheTemplateFields() throws Exception {
 		List<String> cmds = plan();
 		cmds.addAll(List.of("open cvp_mservice_test", "set cloudid ai", "set appid cvp", "set businessobject bos_user",
-				"set interface_service OcrService#distinguishOcrImage", "set checkboxfield false", "set templatenumber 1008",
+				"set interface_service OcrService#distinguishOcrImage", "set templatenumber 1008",
 				"upload attachmentfield " + card(), "click btnok", "model",
 				"set interface_service OcrTemplateFiledsService#getFiledInfoByNumber", "click btnok", "model"));
 		String out = TestDocs.host(files).run(cmds);

@@ -85,6 +85,14 @@ class TemplateJobsTest {
 		DynamicObject bound = byId(t.get("bindingid"));
 		assertEquals("B", bound.getString("status"));
 		assertEquals(t.getString("algoid"), bound.getString("algoid"));
+
+		// modify from the list edits this template: a published one becomes "modified, to publish" (D), with its copy
+		out = host.run(List.of("close", "list cvp_template", "select " + t.get("id"), "op modify", "set description 改过", "click btnsave"));
+		assertTrue(out.contains("[bos_list] list cvp_template: 20 rows"), out);
+		assertTrue(out.contains("success: 模板基础信息，修改成功！"), out);
+		assertEquals(2, QueryServiceHelper.query("cvp_template", "id", new QFilter[] {new QFilter("number", "=", "T001")}).size());
+		assertEquals("D", byId(t.get("id")).getString("status"));
+		assertEquals("D", byId(t.get("bindingid")).getString("status"));
 	}
 
 	@Test

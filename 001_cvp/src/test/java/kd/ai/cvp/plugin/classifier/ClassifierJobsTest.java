@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,6 +68,14 @@ class ClassifierJobsTest {
 		assertTrue(out.contains(" keyoword= template_desc="), out);
 		assertTrue(out.contains("tip: 组合识别配置至少两个模版，请重新选择。"), out);
 		assertFalse(QueryServiceHelper.exists("cvp_cls_info", new QFilter[] {new QFilter("name", "=", "单据分类")}));
+
+		// a repeated template is filtered out, and the two left are saved
+		List<String> repeated = new ArrayList<>(classifier(false));
+		repeated.addAll(8, List.of("op newentry", "set included_template " + invoice + " 2", "set keyoword 发票 2"));
+		out = host.run(repeated);
+		assertTrue(out.contains("tip: 组合识别器配置存在重复模版:[增值税发票]，已过滤。"), out);
+		assertTrue(out.contains("success: 保存成功。"), out);
+		assertTrue(out.contains("  template_infos: 2 rows"), out);
 	}
 
 	@Test

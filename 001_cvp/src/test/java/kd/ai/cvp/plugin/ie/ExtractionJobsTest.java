@@ -95,6 +95,7 @@ class ExtractionJobsTest {
 				.getBoolean("isupdate"));
 
 		out = host.run(List.of("list cvp_ie_history", "select " + id, "op getdetail", "custom customtda init"));
+		assertTrue(out.contains(" billdoc=contract.pdf extractstatus=success extractpages="), out);
 		assertTrue(out.contains("showForm cvp_ie_info [Modal]"), out);
 		assertTrue(out.contains("\"viewType\":\"ie_show_task\""), out);
 		assertTrue(out.contains("\"fileData\":{\"fileName\":\"contract.pdf\""), out);

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.ai.cvp.TestDocs;
 import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -51,6 +52,15 @@ class ComparisonJobsTest {
 	}
 
 	@Test
+	void planSaveChecksTheNameAndOnePlanPerBusinessObject() {
+		String out = host.run(List.of("open cvp_tda_plan", "set businessobject bd_currency", "op save"));
+		assertTrue(out.contains("tip: 方案名称不能为空,请先填写方案名称\n[cvp_tda_plan] operation save: cancelled"), out);
+		out = host.run(List.of("set name 合同比对", "op save", "close", "open cvp_tda_plan", "set name 第二方案", "set businessobject bd_currency", "op save"));
+		assertTrue(out.contains("tip: 该业务对象已配置方案,请重新选择\n[cvp_tda_plan] operation save: cancelled"), out);
+		assertEquals(1, QueryServiceHelper.query("cvp_tda_plan", "id", new QFilter[0]).size());
+	}
+
+		@Test
 	void businessComparisonIsStoredThenListedShownAndDeleted() throws Exception {
 		host.run(BUSINESS);
 		String task = startComparison();
