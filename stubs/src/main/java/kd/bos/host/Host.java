@@ -121,6 +121,9 @@ public final class Host {
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				stdout.print(host.run(line));
 			}
+		} catch (IOException e) {
+			System.err.println(e); // the in-process servers would keep the JVM running
+			System.exit(1);
 		}
 		System.exit(0);
 	}
