@@ -110,6 +110,7 @@ class PlanJobsTest {
 		assertEquals("改过", copy.getString("description"));
 		assertEquals(1, copy.getInt("templatenumber"));
 		assertTrue(exists("cvp_plan_config", "plannumber", copy.get("id")));
+		TestDocs.await("the search sync of the saves", () -> exists("data_sync_config", "entitynumber", "bd_currency"));
 
 		out = host.run(List.of("select " + id, "op delete"));
 		assertTrue(out.contains("[bos_list] list cvp_plan: 1 rows"), out);
