@@ -41,22 +41,22 @@ public class FormDataModel implements IDataModel {
 
 	/** Host: the model shows the saved object with this primary key. */
 	public void load(Object pkId) {
-		DynamicObject o = BusinessDataServiceHelper.loadSingle(pkId, entityId);
-		if (o == null) {
-			throw new IllegalArgumentException(entityId + " " + pkId + " does not exist");
-		}
-		setDataEntity(o);
+		setDataEntity(saved(pkId));
 	}
 
 	/** Host: the model shows a new object with the values of the saved one with this primary key (entry rows too). */
 	public void copy(Object pkId) {
+		DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entityId);
+		copyValues(saved(pkId), copy);
+		setDataEntity(copy);
+	}
+
+	private DynamicObject saved(Object pkId) {
 		DynamicObject o = BusinessDataServiceHelper.loadSingle(pkId, entityId);
 		if (o == null) {
 			throw new IllegalArgumentException(entityId + " " + pkId + " does not exist");
 		}
-		DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entityId);
-		copyValues(o, copy);
-		setDataEntity(copy);
+		return o;
 	}
 
 	private static void copyValues(DynamicObject from, DynamicObject to) {
