@@ -77,6 +77,7 @@ CREATE TABLE t_bos_entityobject (
 );
 INSERT INTO t_bos_entityobject (fid, fnumber, fname, fmodeltype, fbizappid) VALUES ('bd_currency', 'bd_currency', '币别', 'BaseFormModel', 'bd');
 INSERT INTO t_bos_entityobject (fid, fnumber, fname, fmodeltype, fbizappid) VALUES ('bos_user', 'bos_user', '用户', 'BaseFormModel', 'bos');
+INSERT INTO t_bos_entityobject (fid, fnumber, fname, fmodeltype, fbizappid) VALUES ('bos_attachment', 'bos_attachment', '附件', 'BillFormModel', 'bos');
 
 -- Running numbers of the coding rules (kd.bos.coderule), per prefix.
 CREATE TABLE t_bos_coderule_seq (

@@ -328,14 +328,9 @@ public final class AlgoServer {
 		}
 		String key = PRESETS.keySet().stream().filter(p::endsWith).findFirst().orElse("");
 		Spec spec = PRESETS.get(key);
-		if (key.contains("idcard")) {
-			// the side is what the card shows; the cardSide parameter only decides when nothing does
-			String all = String.join("\n", lines);
-			boolean back = all.contains("签发机关") || all.contains("有效期限");
-			boolean front = all.contains("姓名") || all.contains("公民身份") || Pattern.compile(ID_NO).matcher(all).find();
-			if (back && !front || !back && !front && "BACK".equalsIgnoreCase(r.get("cardSide"))) {
-				spec = ID_BACK;
-			}
+		if (key.contains("idcard") && "BACK".equalsIgnoreCase(r.get("cardSide"))) {
+			// the side the request names
+			spec = ID_BACK;
 		}
 		return ok(r, fields(spec, lines));
 	}

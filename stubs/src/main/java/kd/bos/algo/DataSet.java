@@ -22,4 +22,9 @@ public class DataSet implements Iterable<Row> {
 	public GroupbyDataSet groupBy(String[] groupFields) {
 		return new GroupbyDataSet(this, groupFields);
 	}
+
+	/** Releases the rows (the platform's data set holds a cursor). */
+	public void close() {
+		rows.clear();
+	}
 }

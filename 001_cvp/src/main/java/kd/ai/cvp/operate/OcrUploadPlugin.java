@@ -103,7 +103,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin implements ClickListener
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        super.afterBindData(e);
+        super.afterCreateNewData(e);
         IFormView view = this.getView();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String businessObject = (String) customParams.get(PLAN_BUSINESS_OBJECT);
@@ -168,6 +168,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin implements ClickListener
                 logger.error("上传异常", e);
                 this.getView().showErrorNotification("上传文件异常，请联系管理员处理。");
                 evt.setCancel(true);
+                return;
             } finally {
                 StreamHandleUtils.closeResource(originInputStream);
                 StreamHandleUtils.closeResource(inputStream);
@@ -209,7 +210,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin implements ClickListener
                 }
             } else {
                 view.showTipNotification(ResManager.loadKDString("未选择识别模板,请先选择。",
-                        "OcrUploadPlugin_0", "ai-cvp-plugin"));
+                        "OcrUploadPlugin_2", "ai-cvp-plugin"));
             }
         } catch(Exception e) {
             view.showTipNotification("OCR Exception ");

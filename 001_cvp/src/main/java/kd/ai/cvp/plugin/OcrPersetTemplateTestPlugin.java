@@ -162,7 +162,8 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
             if (suffixStr.equalsIgnoreCase(DistingushFileTypeEnum.PDF.getVlaue())) {
 
                 //如果是pdf文件 获取文件页数
-                pdfReader = new PdfReader(FileServiceFactory.getAttachmentFileService().getInputStream(urls[0].toString()));
+                inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(urls[0].toString());
+                pdfReader = new PdfReader(inputStream);
                 int numberOfPages = pdfReader.getNumberOfPages();
                 pdfReader.close();
                 if (numberOfPages > 1) {
@@ -418,7 +419,7 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
                 break;
 
             default:
-                String message = ResManager.loadKDString(String.format("该预置模版【%s】不存在，请检查该预置模版是否正常",number),"OcrPersetTemplateTestPlugin_1", APPID_NAME, new Object[0]);
+                String message = ResManager.loadKDString(String.format("该预置模版【%s】不存在，请检查该预置模版是否正常",number),"OcrPersetTemplateTestPlugin_2", APPID_NAME, new Object[0]);
                 log.error(String.format("OCR 预置模版测试异常 traceId:%s , 异常信息：%s", RequestContext.get().getTraceId(), message));
                 OcrControlUtils.setCustomcontrolData(view, "customtexttable", "errorMessage", message);
                 break;

@@ -2,6 +2,7 @@ package kd.ai.cvp.plugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -86,10 +87,11 @@ public class OcrPlanListPlugin extends AbstractListPlugin {
                     int count = (Integer)data.get("count");
 
                     // 同步表记录数相同的 就要删除（表明这条业务配置只因为本次删除的方案关联）
-                    if (count <= pks.length) {
+                    if (count <= Collections.frequency(entityNumbers, data.getString("entitynumber"))) {
                         delDtsEntityNumbers.add(data.getString("entitynumber"));
                     }
                 }
+                dataSet.close();
 
                 if (delDtsEntityNumbers.size() > 0) {
                     // 删除Dts同步数据区

@@ -481,9 +481,11 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         }
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_plan_config");
         DeleteServiceHelper.delete(dataEntityType, removeKey.toArray());
-        //之前已经配置的
+        //之前已经配置的，更新其配置
         for (DynamicObject obj : retainObj) {
-            currenConfigMap.remove(String.valueOf(obj.get("templatenumber")));
+            DynamicObject retainConfig = BusinessDataServiceHelper.loadSingle(obj.get("id"), "cvp_plan_config");
+            retainConfig.set("templateconfig", currenConfigMap.remove(String.valueOf(obj.get("templatenumber"))));
+            SaveServiceHelper.save(new DynamicObject[]{retainConfig});
         }
         //新增新增模板的配置项
         DynamicObject[] config = mapToObj(planId, currenConfigMap);

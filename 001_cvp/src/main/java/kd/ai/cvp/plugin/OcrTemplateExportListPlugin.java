@@ -152,9 +152,10 @@ public class OcrTemplateExportListPlugin extends AbstractListPlugin {
             if (!StringUtils.isEmpty(referUrl)) {
                 referImgInputStream = getPicInputStream(referUrl);
                 insertPic(wb, sheet, referImgInputStream, rowNum, referCellSite);
-            } else if (!StringUtils.isEmpty(templateUrl)) {
+            }
+            if (!StringUtils.isEmpty(templateUrl)) {
                 templateImgInputStream = getPicInputStream(templateUrl);
-                insertPic(wb, sheet, templateImgInputStream, rowNum, referCellSite);
+                insertPic(wb, sheet, templateImgInputStream, rowNum, tempCellSite);
             }
         } finally {
             StreamHandleUtils.closeResource(templateImgInputStream);

@@ -282,6 +282,8 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         ApiResult apiResult = new ApiResult();
+        //全部引入行，校验或保存失败的行会从rowdatas中移除
+        List<ImportBillData> importRowdatas = new ArrayList<>(rowdatas);
         //开启批量校验
         Map<String, String> errorMap = validateBatchBills(rowdatas, logger);
         //无有效行结束引入
@@ -289,7 +291,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             doSave(errorMap, rowdatas, logger);
         }
         List<ImportExportVO> savedBillResults = new ArrayList<>(16);
-        Iterator<ImportBillData> iterator = rowdatas.iterator();
+        Iterator<ImportBillData> iterator = importRowdatas.iterator();
         int index = 0;
         while (iterator.hasNext()) {
             ImportBillData importBillData = iterator.next();
@@ -297,7 +299,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             ImportExportVO result = new ImportExportVO();
             result.setIndex(index);
             result.setNumber(number);
-            result.setSucess(true);
+            result.setSucess(rowdatas.contains(importBillData));
             result.setData(importBillData.getData());
             result.setId(importBillData.getData().getLong("id"));
             savedBillResults.add(result);
@@ -312,20 +314,16 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 Object number = data.get(NUMBER);
                 Object templateImgUrl = data.get(TEMPLATEIMG);
                 Object referenceImgUrl = data.get(REFERENCEIMG);
-                if (number != null) {
-                    String errorMsg = errorMap.get(number.toString());
-                    if (!StringUtils.isEmpty(errorMsg)) {
-                        bill.setSucess(false);
-                        bill.setMessage(errorMsg);
-                        //记录存在问题的图片
-                        if (!ObjectUtils.isEmpty(templateImgUrl)) {
-                            uploadFailUrls.add(templateImgUrl.toString());
-                        }
-                        if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(referenceImgUrl)) {
-                            uploadFailUrls.add(referenceImgUrl.toString());
-                        }
-                        saveiterator.remove();
+                if (!bill.isSucess()) {
+                    bill.setMessage(errorMap.get(number == null ? null : number.toString()));
+                    //记录存在问题的图片
+                    if (!ObjectUtils.isEmpty(templateImgUrl)) {
+                        uploadFailUrls.add(templateImgUrl.toString());
                     }
+                    if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(referenceImgUrl)) {
+                        uploadFailUrls.add(referenceImgUrl.toString());
+                    }
+                    saveiterator.remove();
                 }
             }
             apiResult.setSuccess(false);

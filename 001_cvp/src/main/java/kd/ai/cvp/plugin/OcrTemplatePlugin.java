@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.ai.cvp.common.Enum.DistingushFileTypeEnum;
 import kd.ai.cvp.common.Enum.FileServiceTypeEnum;
@@ -461,6 +462,11 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 config.set("step2HelperStatus",status);
                 config.set("step3HelperStatus","1");
                 config.set("modifydate",new Date());
+            }else if("saveStep3HelperStatus".equals(key)){
+                config.set("userid",userId);
+                config.set("step2HelperStatus","1");
+                config.set("step3HelperStatus",status);
+                config.set("modifydate",new Date());
             }
             SaveServiceHelper.save(new DynamicObject[]{config});
         }else{
@@ -493,7 +499,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             //为空或参考字段发生变更时保存
             if (oldRenfenceInfo == null || renfenceInfoVO == null ||
                     (oldRenfenceInfo != null && renfenceInfoVO != null && !renfenceInfoVO.getAnchor().equals(oldRenfenceInfo.getAnchor()))) {
-                String imgeReferenceUrl = String.valueOf(model.getValue("referenceimg"));
+                String imgeReferenceUrl = (String) model.getValue("referenceimg");
                 if (StringUtils.isEmpty(imgeReferenceUrl)) {
                     imgeReferenceUrl = (String) model.getValue("templateimg");
                 }
@@ -1053,7 +1059,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
         }
 
         // 验证是否上传了图片
-        String url = String.valueOf(model.getValue("templateimg"));
+        String url = (String) model.getValue("templateimg");
         if (StringUtils.isEmpty(url)) {
            return   CvpResultData.resultError(ResManager.loadKDString("模板图片不能为空,请先上传模板图片",
                     "OcrTempPlugin_4", BILL_PLUGIN_NAME, new Object[]{}));
@@ -1268,7 +1274,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
         }
         //参考字段图片发生变更
         Object remotPath = model.getValue("referenceimg");
-        if(!remotPath.equals(oldObj.getString("referenceimg"))){
+        if(!Objects.equals(remotPath, oldObj.getString("referenceimg"))){
             return true;
         }
 

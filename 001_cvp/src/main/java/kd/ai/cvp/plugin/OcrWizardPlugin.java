@@ -69,7 +69,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
                 }
             }
         } catch (Exception ex) {
-            this.getView().showErrMessage(ex.getMessage(), ResManager.loadKDString("信息变更校验异常", "OcrWizardPlugin_5", "ai-cbp-plugin"));
+            this.getView().showErrMessage(ex.getMessage(), ResManager.loadKDString("信息变更校验异常", "OcrWizardPlugin_5", "ai-cvp-plugin"));
             log.error("控件数据校验异常: " + ex.getMessage(), ex);
         }
     }
@@ -160,7 +160,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
 
         if ("tempSaveCallBack".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
             OcrTemplatePlugin ocrTemplatePlugin = new OcrTemplatePlugin();
-            CvpResultData cvpResultData = ocrTemplatePlugin.volidTemplateInfo(this.getModel());
+            CvpResultData cvpResultData = ocrTemplatePlugin.save(view, this.getModel());
             String code = cvpResultData.getCode();
             String message = cvpResultData.getMessage();
             if ("100".equals(code)) {
@@ -180,7 +180,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
         Tab tab = (Tab) view.getControl("guidecontent");
 
         IDataModel model = this.getModel();
-        String url = String.valueOf(model.getValue("templateimg"));
+        String url = (String) model.getValue("templateimg");
         if (StringUtils.isEmpty(url)){ // 判断模板图片是否为空
             return;
         }

@@ -96,14 +96,16 @@ class PlanJobsTest {
 		Object id = QueryServiceHelper.queryOne("cvp_plan", "id", new QFilter[0]).get("id");
 		assertTrue(out.contains("[bos_list]   row id=" + id + " number=OCRPLAN-"), out);
 
-		// modify shows the plan with its mapping and saves it; copy saves a new plan with its settings and a new number
-		out = host.run(List.of("select " + id, "op modify", "model", "set description 改过", "item toolbarap saveplan", "close",
+		// modify shows the plan with its mapping and saves it (a changed mapping too); copy saves a new plan with its settings and a new number
+		out = host.run(List.of("select " + id, "op modify", "model", "set description 改过", "set businessfiled email 0", "item toolbarap saveplan", "close",
 				"select " + id, "op copy", "model", "set businessobject bd_currency", "set businessfiled name 0", "item toolbarap saveplan", "close"));
 		assertTrue(out.contains("= model cvp_plan id=" + id + "\n"), out);
 		assertTrue(out.contains(" recfiled=公民身份号码 businessfiled=number\n"), out);
 		assertTrue(out.contains("= model cvp_plan id=0\n"), out);
 		assertTrue(out.contains("[bos_list] list cvp_plan: 2 rows"), out);
 		assertEquals("改过", QueryServiceHelper.queryOne("cvp_plan", "description", new QFilter[] {new QFilter("id", "=", id)}).get("description"));
+		assertTrue(QueryServiceHelper.queryOne("cvp_plan_config", "templateconfig", new QFilter[] {new QFilter("plannumber", "=", id)})
+				.getString("templateconfig").contains("{\"姓名\":\"email\"}"));
 		DynamicObject copy = QueryServiceHelper.queryOne("cvp_plan", "id,number,description,templatenumber",
 				new QFilter[] {new QFilter("businessobject", "=", "bd_currency")});
 		assertTrue(copy.getString("number").startsWith("OCRPLAN-"), copy.getString("number"));
@@ -112,11 +114,21 @@ class PlanJobsTest {
 		assertTrue(exists("cvp_plan_config", "plannumber", copy.get("id")));
 		TestDocs.await("the search sync of the saves", () -> exists("data_sync_config", "entitynumber", "bd_currency"));
 
-		out = host.run(List.of("select " + id, "op delete"));
+		// a plan on attachments, whose creator refers to users, keeps the users' search sync when the other two go
+		cmds = plan();
+		cmds.set(0, "op new");
+		cmds.set(1, "set businessobject bos_attachment");
+		cmds.set(3, "set businessfiled number 0");
+		cmds.remove(4);
+		cmds.add("close");
+		host.run(cmds);
+		TestDocs.await("the attachment plan's search sync", () -> exists("cvp_plan_syn_business", "entitynumber", "bos_attachment"));
+		out = host.run(List.of("select " + id + " " + copy.get("id"), "op delete"));
 		assertTrue(out.contains("[bos_list] list cvp_plan: 1 rows"), out);
 		assertFalse(exists("cvp_plan_config", "plannumber", id));
 		assertFalse(exists("cvp_plan_syn_business", "plannumber", id));
-		assertFalse(exists("data_sync_config", "entitynumber", "bos_user"));
+		assertFalse(exists("data_sync_config", "entitynumber", "bd_currency"));
+		assertTrue(exists("data_sync_config", "entitynumber", "bos_user"));
 	}
 
 	@Test

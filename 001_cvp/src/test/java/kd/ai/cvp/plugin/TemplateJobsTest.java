@@ -131,7 +131,8 @@ class TemplateJobsTest {
 		String out = host.run(List.of("list cvp_template", "select " + id + " " + other, "item toolbarap exportdata"));
 		Path xlsx = Path.of(TestDocs.grab(out, "\\[bos_list] export (\\S+\\.xlsx): 2 rows\n"));
 		try (InputStream in = Files.newInputStream(xlsx); XSSFWorkbook wb = new XSSFWorkbook(in)) {
-			assertEquals(2, wb.getAllPictures().size());
+			// each row: the template image and the reference image, each in its own column
+			assertEquals(4, wb.getAllPictures().size());
 			XSSFSheet sheet = wb.getSheetAt(0);
 			List<String> keys = new ArrayList<>();
 			sheet.getRow(2).forEach(c -> keys.add(c.getStringCellValue()));
@@ -139,8 +140,10 @@ class TemplateJobsTest {
 			XSSFRow otherRow = "增值税发票".equals(first.getCell(keys.indexOf("name")).getStringCellValue()) ? first : second;
 			XSSFRow row = otherRow == first ? second : first;
 			assertEquals(Base64.getEncoder().encodeToString(reference.getBytes("UTF-8")), row.getCell(keys.indexOf("temprenfenceinfo")).getStringCellValue());
-			// the other template's row loses its annotation: it must fail on import
+			// the other template's row loses its annotation and repeats the first row's number: it must fail on import,
+			// and the first row (rows come in id order) is saved with its images
 			otherRow.getCell(keys.indexOf("temptageinfo")).setCellValue("");
+			otherRow.getCell(keys.indexOf("number")).setCellValue(row.getCell(keys.indexOf("number")).getStringCellValue());
 			try (OutputStream o = Files.newOutputStream(xlsx)) {
 				wb.write(o);
 			}
@@ -150,11 +153,27 @@ class TemplateJobsTest {
 		out = host.run(List.of("item toolbarap importdata", "upload attachmentpanel " + xlsx, "click btnok"));
 		assertTrue(out.contains("saved 1, failed 1"), out);
 		assertTrue(out.contains("必须包含模板编码、模板名称、模板识别标注信息、模板参照信息、模板原图。"), out);
+		assertTrue(out.contains("已存在相同的编码为T001的数据"), out);
 		DynamicObject back = QueryServiceHelper.queryOne("cvp_template", "number,templateimg,temprenfenceinfo",
 				new QFilter[] {new QFilter("name", "=", "采购订单").and("bindingdata", "=", "0")});
 		assertTrue(back.getString("number").startsWith("OCRTEMPLATE-import-"), back.getString("number"));
 		assertEquals(reference, back.getString("temprenfenceinfo"));
 		assertTrue(FileServiceFactory.getImageFileService().exists(back.getString("templateimg")));
+	}
+
+	@Test
+	void aNewImageClearsTheReferenceAndTheNextStepShowsIt() throws Exception {
+		Host host = TestDocs.host(files);
+		List<String> cmds = basicInfo(TestDocs.image(files, "a.png", "采购订单", "客户 张三丰"), "T001", "订单模板");
+		cmds.addAll(List.of("click btnnext", "custom customrenfence saveReferenceData " + ANCHOR, "click btnprev",
+				"upload imageap " + TestDocs.image(files, "b.png", "采购订单", "客户 李四光"), "confirm yes", "click btnnext"));
+		String out = host.run(cmds);
+		assertTrue(out.contains("confirm [YesNo] updateImageCallBack"), out);
+		out = out.substring(out.lastIndexOf("> click btnnext"));
+		assertFalse(out.contains("error message"), out);
+		assertTrue(out.contains("[cvp_template] custom customrenfence: {\"step3HelperStatus\":\"1\",\"init\":{\"image\":{\"base64\":\"data:image/png;base64,"), out);
+		DynamicObject t = template("T001");
+		assertTrue(t.getString("templateimg").endsWith("/b.png") && t.getString("temprenfenceinfo").isEmpty(), t.toString());
 	}
 
 	@Test

@@ -26,6 +26,10 @@ public class ImportExportVO {
         this.number = number;
     }
 
+    public boolean isSucess() {
+        return sucess;
+    }
+
     public void setSucess(boolean sucess) {
         this.sucess = sucess;
     }

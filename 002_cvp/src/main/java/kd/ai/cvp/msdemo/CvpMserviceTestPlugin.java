@@ -17,6 +17,7 @@ import java.util.Map;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.OcrControlUtils;
+import kd.ai.cvp.utils.StreamHandleUtils;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -167,7 +168,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         String interfaceMethod = entity.getString(KEY_INTERFACE);
         String[] parts = interfaceMethod.split("#");
         String interfaceName = parts[0];
-        String methodName = parts[1];
+        String methodName = parts.length > 1 ? parts[1] : "";
         //调用接口时需要附加参数。
         try {
             Map<String, Object> map = new HashMap<>();
@@ -269,14 +270,18 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
             Object resultObj = null;
             switch(interfaceMethod){
                 case VALUE_CLASSIFY:
-                    StorageTypeEnum storageTypeEnum = StorageTypeEnum.getStorageTypeEnum(storageType);
+                    StorageTypeEnum storageTypeEnum = StorageTypeEnum.TMP;
                     storageType = "att";
                     InputStream in = CvpFileServiceUtils.getFileIn(storageTypeEnum, filePath);
                     byte[] fileData = IOUtils.toByteArray(in);
+                    StreamHandleUtils.closeResource(in);
                     String file = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "ces1.jpg", fileData);
-                    resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[] {businessobject, classifyId, fileName, fileType, fileSize, file, storageType});
-                    resultList.add(resultObj);
-                    FileServiceFactory.getAttachmentFileService().delete(file);
+                    try {
+                        resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[] {businessobject, classifyId, fileName, fileType, fileSize, file, storageType});
+                        resultList.add(resultObj);
+                    } finally {
+                        FileServiceFactory.getAttachmentFileService().delete(file);
+                    }
                     break;
                 case VALUE_OCRIMAGE:
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[] {businessobject, templatenumber, getBase64StrByUrl(filePath, fileName)});

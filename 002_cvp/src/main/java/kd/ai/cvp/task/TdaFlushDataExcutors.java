@@ -93,7 +93,7 @@ public class TdaFlushDataExcutors {
                                         StringEntity paramstr = new StringEntity(JsonUtil.encodeToString(tdaBatchQueryParam), ContentType.APPLICATION_JSON);
                                         paramstr.setContentEncoding("UTF-8");
                                         String resultQuery = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/doc/queryBatchTaskInfos", paramstr);
-                                        LOGGER.info(String.format("视觉识别服务-文档差异分析,定时任务批量查询分析结果：%s", resultQuery.length() > 200 ? resultQuery.substring(0, 199) : resultQuery));
+                                        LOGGER.info(String.format("视觉识别服务-文档差异分析,定时任务批量查询分析结果：%s", resultQuery.length() > 200 ? resultQuery.substring(0, 200) : resultQuery));
                                         TdaBatchTaskInfoResult btInfo = (TdaBatchTaskInfoResult) JsonUtil.decodeFromString(resultQuery, TdaBatchTaskInfoResult.class);
                                         if (0 == btInfo.getErrorCode()) {
                                             List<BatchTaskInfoVO> tdaData = btInfo.getData();
@@ -141,6 +141,8 @@ public class TdaFlushDataExcutors {
                             preTasks = queryRunningTask();
                         } catch (InterruptedException e) {
                             LOGGER.error(String.format("视觉识别服务-文档差异分析-获取批处理任务异常，待下次更新: %s", e.getMessage()), e);
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
                 }while (preTasks.size() > 0);

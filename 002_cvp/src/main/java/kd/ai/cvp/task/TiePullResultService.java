@@ -7,7 +7,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.entity.ie.TieExtractData;
@@ -38,7 +39,8 @@ import org.apache.http.entity.StringEntity;
  */
 public class TiePullResultService {
     private static Log LOGGER = LogFactory.getLog(TiePullResultService.class);
-    private static final AtomicBoolean off = new AtomicBoolean(true);
+    // 正在拉取结果的租户
+    private static final Set<String> pulling = ConcurrentHashMap.newKeySet();
     private static ThreadPool threadPool = ThreadPools.newFixedThreadPool("ai-cvp-pool-tie", 1);
     private static final long LOCK_WAIT_TIME = 10000;
     private static final long FLUSH_DATA_TIME = 5000;
@@ -50,16 +52,17 @@ public class TiePullResultService {
     }
 
     /**
-     * 启动结果拉取（已在拉取时忽略），直到没有运行中的提取任务
+     * 启动本租户的结果拉取（本租户已在拉取时忽略），直到本租户没有运行中的提取任务
      */
     public static synchronized void syncPullTieResult(RequestContext rc) {
+        String tenant = rc.getTenantCode().concat(rc.getAccountId());
         try {
-            if (off.compareAndSet(true, false)) {
+            if (pulling.add(tenant)) {
                 LOGGER.info("cvp-视觉识别服务-信息提取-启动结果拉取任务 ai-cvp-pool-tie");
                 threadPool.execute(new TieTask(rc), rc);
             }
         } catch (Exception e) {
-            off.set(true);
+            pulling.remove(tenant);
             LOGGER.error(String.format("cvp-视觉识别服务-信息提取-结果拉取任务启动失败，异常信息：%s", e.getMessage()), e);
         }
     }
@@ -92,7 +95,7 @@ public class TiePullResultService {
             } catch (Exception e) {
                 LOGGER.error(String.format("视觉识别服务-信息提取-获取运行中任务异常，待下次更新: %s", e.getMessage()), e);
             } finally {
-                off.set(true);
+                pulling.remove(rc.getTenantCode().concat(rc.getAccountId()));
             }
         }
 
@@ -132,7 +135,7 @@ public class TiePullResultService {
                 TieExtractResult result = JSON.parseObject(resultQuery, TieExtractResult.class);
                 if (result == null || 0 != result.getErrorCode() || result.getData() == null) {
                     LOGGER.info(String.format("视觉识别服务-信息提取-批量查询提取结果失败：%s",
-                            resultQuery.length() > 200 ? resultQuery.substring(0, 199) : resultQuery));
+                            resultQuery.length() > 200 ? resultQuery.substring(0, 200) : resultQuery));
                     return;
                 }
                 for (TieExtractData data : result.getData()) {

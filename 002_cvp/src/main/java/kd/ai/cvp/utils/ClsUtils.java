@@ -19,7 +19,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.earlywarn.kit.StringUtil;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -77,11 +76,10 @@ public class ClsUtils {
         IDataModel model = view.getModel();
         DynamicObjectCollection entryDatas = model.getEntryEntity("template_infos");
         Pattern pattern = Pattern.compile(pattern_regex);
-        EntryGrid entrys = view.getControl("template_infos");
-        int index = entrys.getSelectRows()[0];
+        int index = change.getRowIndex();
         if (StringUtils.isNotBlank(newStr)) {
             boolean status = !pattern.matcher(newStr).find();
-            model.setDataChanged(false);
+            model.setDataChanged(true);
             if (status) {
                 view.showTipNotification(
                     String.format("模版分类关键字【第%s行】输入数据不合规", index + 1));
@@ -150,7 +148,7 @@ public class ClsUtils {
         }
         DynamicObjectCollection rows = view.getModel().getEntryEntity("template_infos");
         if (Objects.nonNull(rows) && (rows.size() < 2)) {
-            String message = ResManager.loadKDString("组合识别配置至少两个模版，请重新选择。", "ClassifierInfoBillPlugin_0",
+            String message = ResManager.loadKDString("组合识别配置至少两个模版，请重新选择。", "ClassifierInfoBillPlugin_3",
                 BILL_PLUGIN_NAME);
             view.showTipNotification(message);
             evt.setCancel(true);

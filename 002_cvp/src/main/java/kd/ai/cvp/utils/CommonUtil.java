@@ -297,6 +297,9 @@ public class CommonUtil {
             IPageCache pageCache = view.getPageCache();
             if (typeEnum == VisualTypeEnum.DIFF_COMPARISON) {
                 diffComparisonBaseValid(view, selfControlName, commandStr, resultMap, type, url);
+                if (resultMap.containsKey(KEY_VALID_RESULT)) {
+                    return;
+                }
                 localTempId = LocalTempFileCache.saveToLocalTempPath(FileServiceFactory.getAttachmentFileService().getInputStream(url));
                 resultMap.put(KEY_TEMP_FILE_ID, localTempId);
                 FileValidTypeEnum tEnum = FileValidTypeEnum.getTypeEnum(type);
@@ -354,6 +357,7 @@ public class CommonUtil {
             throw new KDBizException(BosErrorCode.nullError, "校验失败，文件不存在，请联系管理员处理。");
         }
         try {
+            checkFileSize(localTempId, fileTypeEnum, maxFileSize);
             validFileType(localTempId, allowTypes, fileTypeEnum);
             checkFilePageNum(localTempId, fileName, fileTypeEnum, maxFileNum);
         } catch (IOException e) {
@@ -656,7 +660,11 @@ public class CommonUtil {
                     throw new KDBizException(TIPS);
                 }
             } else {
-                resultSet.add(Integer.parseInt(st));
+                int page = Integer.parseInt(st);
+                if (page < 1) {
+                    throw new KDBizException(TIPS);
+                }
+                resultSet.add(page);
             }
         }
     }

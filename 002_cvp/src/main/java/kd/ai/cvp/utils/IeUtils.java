@@ -380,6 +380,9 @@ public class IeUtils {
 
         JSONObject relateObj = JSON.parseObject(relateConfigObjString);
         String templateIdStr = String.valueOf(mouldObj.getPkValue());
+        if (null == relateObj.get(templateIdStr)) {
+            return new AlgoResultDataVO(20010, "提取关联设置中的映射关系为空,导入单据失败。", null);
+        }
         TieRelateConfigField tieRelateConfigField =
                 JSON.parseObject(relateObj.get(templateIdStr).toString(), TieRelateConfigField.class);
         List<Map<String, String>> value = tieRelateConfigField.getValue();
@@ -822,6 +825,9 @@ public class IeUtils {
         String relateconfigStr = relateObj.getString("relateconfig");
         JSONObject jsonObject = JSON.parseObject(relateconfigStr);
         Object mouldConfig = jsonObject.get(mouldObj.getPkValue().toString());
+        if (null == mouldConfig) {
+            return;
+        }
 
         TieRelateConfigField tieRelateConfigField =
                 JSON.parseObject(mouldConfig.toString(), TieRelateConfigField.class);
@@ -851,8 +857,14 @@ public class IeUtils {
         DynamicObjectCollection entryentity = planObj.getDynamicObjectCollection("entryentity");
         List<ExtractSeq> extractSeqs = new ArrayList<>();
         JSONObject obj = mapKeyAndDynamicObj(entryentity);
+        if (null == obj) {
+            return;
+        }
         showSequenceList.forEach(showSeq -> {
             DynamicObject dObj = (DynamicObject)obj.get(showSeq);
+            if (null == dObj) {
+                return;
+            }
             String extractFieldName = dObj.getString("extractfield");
             String extractnum = dObj.getString("extractnum");
             DynamicObject ftypeObj = dObj.getDynamicObject("fieldtype");

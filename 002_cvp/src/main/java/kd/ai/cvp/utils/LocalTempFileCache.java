@@ -229,7 +229,7 @@ public class LocalTempFileCache {
 				}
 			}
 		};
-		Timer timer = new Timer("ai-cvp-localTempFile-cleaner");// 创建定时器
+		Timer timer = new Timer("ai-cvp-localTempFile-cleaner", true);// 创建定时器
 		timer.schedule(task, 1000, temp_file_schdule_period);
 	}
 }

@@ -752,7 +752,7 @@ public class OcrControlUtils {
 				String fileName = getFileName(imgeReferenceUrl);
 				String imgBase64 = imageToBase64(imgeReferenceUrl);
 				
-				if(!"".equals(disStr.trim())) {
+				if(!StringUtils.isBlank(disStr)) {
 					saveMap = JSON.parseObject(disStr);
 					saveMap.remove("distinguishPos");
 				}
@@ -776,7 +776,7 @@ public class OcrControlUtils {
 		
 		public static void setCustomInitReferenData(String comsumer,String key,IFormView view ,IDataModel model) throws IOException {
 			String url = (String)model.getValue("templateimg");
-			String imgeReferenceUrl = String.valueOf(model.getValue("referenceimg"));
+			String imgeReferenceUrl = (String)model.getValue("referenceimg");
 			if(StringUtils.isNotEmpty(imgeReferenceUrl)) {
 				url = imgeReferenceUrl;
 			}

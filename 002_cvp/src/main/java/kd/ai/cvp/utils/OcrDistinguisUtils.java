@@ -159,9 +159,9 @@ public class OcrDistinguisUtils {
                 if ("/presetocr/idcard/recognize".equals(api)) {
                     list.add(new BasicNameValuePair("imageData", fileBase64));
                     String cardSide = null;
-                    if (IDCBEnum.class.equals(clazz)) {
+                    if (IDCFEnum.class.equals(clazz)) {
                         cardSide = "FRONT";
-                    } else if (IDCFEnum.class.equals(clazz)) {
+                    } else if (IDCBEnum.class.equals(clazz)) {
                         cardSide = "BACK";
                     }
                     list.add(new BasicNameValuePair("cardSide", cardSide));
@@ -283,6 +283,9 @@ public class OcrDistinguisUtils {
             List<Map<String, Object>> list = new ArrayList<>(templateTables.size());
             // 获取算法端输出结果中当前表格的所有行
             List<List<Object>> hangValues = infoTables.get(table.getTableName());
+            if (hangValues == null) {
+                continue;
+            }
             // 表格列名集合
             List<String> fields = table.getTableListName();
             for (int i = 0; i < hangValues.size(); i++) {
@@ -290,7 +293,7 @@ public class OcrDistinguisUtils {
                 Map<String, Object> obj = new HashMap<>(templateTables.size());
                 // 获取当前表格行数据项目中 字段object 对象
                 for (int j = 0; j < fields.size(); j++) {
-                    obj.put(table.getTableName() + "." + fields.get(j), hangValues.get(i).get(j));
+                    obj.put(table.getTableName() + "." + fields.get(j), j < hangValues.get(i).size() ? hangValues.get(i).get(j) : null);
                 }
 
                 // 根据用户计划配置当前表数据
@@ -349,6 +352,9 @@ public class OcrDistinguisUtils {
                     List<Object> headList = new ArrayList<>(headStrs.size());
                     headList.addAll(headStrs);
                     List<List<Object>> tableData = infoTables.get(tableName);
+                    if (tableData == null) {
+                        continue;
+                    }
                     int nullCount = 0;
                     // 对当前识别表格项进行清洗,如果当前行全部为空,则移除
                     Iterator<List<Object>> it = tableData.listIterator();

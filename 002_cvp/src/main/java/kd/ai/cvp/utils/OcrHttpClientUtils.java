@@ -149,7 +149,7 @@ public class OcrHttpClientUtils {
                 } else {
                     requstUrl.append('&');
                 }
-                requstUrl.append(params.get(i).getKey()).append('=').append(params.get(i).getValue());
+                requstUrl.append(params.get(i).getKey()).append('=').append(URLEncoder.encode(String.valueOf(params.get(i).getValue()), StandardCharsets.UTF_8));
             }
         }
         HttpGet httpGet = new HttpGet();

@@ -141,12 +141,13 @@ public class PDFPageNumUtil {
         try {
             byte[] lastBuf = null;
             byte[] buf = new byte[readSize];
-            while ((inputStream.read(buf, 0, readSize)) != -1) {
+            int len;
+            while ((len = inputStream.read(buf, 0, readSize)) != -1) {
                 byte[] newBuf = null;
                 if (lastBuf != null) {
-                    newBuf = Bytes.concat(lastBuf, buf);
+                    newBuf = Bytes.concat(lastBuf, Arrays.copyOf(buf, len));
                 } else {
-                    newBuf = buf;
+                    newBuf = Arrays.copyOf(buf, len);
                 }
                 //拿到一段byte[] 数据
                 int from = 0;

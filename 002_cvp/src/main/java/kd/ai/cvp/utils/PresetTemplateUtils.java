@@ -71,9 +71,9 @@ public class PresetTemplateUtils {
 
                     list.add(new BasicNameValuePair("imageData", fileBase64));
                     String cardSide = null;
-                    if (IDCBEnum.class.equals(clazz)) {
+                    if (IDCFEnum.class.equals(clazz)) {
                         cardSide = "FRONT";
-                    } else if (IDCFEnum.class.equals(clazz)) {
+                    } else if (IDCBEnum.class.equals(clazz)) {
                         cardSide = "BACK";
                     }
                     list.add(new BasicNameValuePair("cardSide", cardSide));
@@ -315,7 +315,9 @@ public class PresetTemplateUtils {
                 Object enumConstant = enumConstants[0];
                 for (String key : keys) {
                     Object value = method.invoke(enumConstant, key);
-                    ocrData.put(String.valueOf(value), dataMap.get(key));
+                    if (value != null) {
+                        ocrData.put(String.valueOf(value), dataMap.get(key));
+                    }
                 }
                 OcrResult ocrResult = new OcrResult(ocrData);
                 toWeb.put("ocrData", new AlgoData(ocrResult));

@@ -71,7 +71,7 @@ public class StreamHandleUtils {
         /*
          * 读取文件前四个字节到数组
          */
-        if (in.read(b) != -1) {
+        if (in.readNBytes(b, 0, b.length) > 0) {
             return bytesToHexString(b);
         }
         return "";

@@ -194,7 +194,7 @@ public class TdaUtils {
     public static String netTxtFile2Json(String filePath) throws IOException {
 
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
-            Reader reader = new InputStreamReader(in);
+            Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
             StringBuilder s = new StringBuilder();
             int len;
             while ((len = reader.read()) != -1) {
@@ -1010,6 +1010,7 @@ public class TdaUtils {
 
         //记录分录ID
         showParameter.setCustomParam("entryid", String.valueOf(comparisonTask.getPkValue()));
+        showParameter.setCustomParam("id", comparisonTask.getPkValue());
         //记录业务表单类型
         showParameter.setCustomParam("billid",String.valueOf(comparisonTask.getLong("billid")));
         showParameter.setCustomParam("tda_bill_number", comparisonTask.getString("billno"));

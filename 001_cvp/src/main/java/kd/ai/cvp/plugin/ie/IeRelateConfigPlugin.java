@@ -174,7 +174,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
             Map<String, String> extractMap = new HashMap<>();
             Object recfiled = entry.get(recfield);
             Object businessfiled = entry.get(businessfield);
-            String recfiledStr = recfiled.toString();
+            String recfiledStr = recfiled != null ? recfiled.toString() : "";
             extractMap.put("extractName", "");
             extractMap.put("extractNumber", String.valueOf(recfiled));
             recList.add(extractMap);
@@ -200,6 +200,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
                 }
             }
         } catch (Exception e) {
+            args.setCancel(true);
             this.getView().showErrMessage(e.getMessage(),
                     ResManager.loadKDString("提取关联设置异常", "IeRelateConfigPlugin_4", "ai-cvp-plugin"));
             logger.error("提取关联操作异常 " + e.getMessage(), e);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +17,9 @@ import kd.ai.cvp.TestDocs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The information-extraction jobs through the host: relate config, test extraction from the plan list, business
@@ -106,12 +109,42 @@ class ExtractionJobsTest {
 	}
 
 	@Test
-	void anUnsupportedFileTypeIsRefused() throws Exception {
+	void historyShowsWhenThePlanIsNotInTheRelateConfigOrLacksAConfiguredField() throws Exception {
+		Host host = TestDocs.host(files);
+		host.run(RELATE);
+		DynamicObject plan = BusinessDataServiceHelper.loadSingle(2001L, "cvp_ie_mouldplan");
+		DynamicObject other = BusinessDataServiceHelper.newDynamicObject("cvp_ie_mouldplan");
+		other.set("number", "ie_mp_2");
+		other.set("name", "合同编号提取");
+		DynamicObject field = other.getDynamicObjectCollection("entryentity").addNew();
+		field.set("extractfield", "合同编号");
+		field.set("extractnum", "合同编号");
+		field.set("fieldtype", plan.getDynamicObjectCollection("entryentity").get(0).get("fieldtype"));
+		SaveServiceHelper.save(new DynamicObject[] {other});
+		// the default plan no longer extracts 甲方, which the relate config maps
+		plan.getDynamicObjectCollection("entryentity").remove(2);
+		SaveServiceHelper.save(new DynamicObject[] {plan});
+		for (Object mould : List.of(other.getPkValue(), 2001L)) {
+			List<String> cmds = new ArrayList<>(List.of(BUSINESS.replace("mouldId=2001", "mouldId=" + mould)));
+			cmds.addAll(extract(contract()));
+			String out = TestDocs.poll(host, TestDocs.grab(host.run(cmds), "\"startExtract\":\"(\\d+)\""));
+			assertTrue(out.contains("\"value\":\"HT-2024-001\""), out);
+		}
+	}
+
+	@Test
+	void anUnsupportedFileTypeOrAnOversizeFileIsRefused() throws Exception {
 		Path text = Files.writeString(files.resolve("contract.txt"), "合同编号：HT-2024-001");
 		List<String> cmds = new ArrayList<>(List.of("list cvp_ie_mouldplan", "select 2001", "op testinfoextract"));
 		cmds.addAll(extract(text));
-		String out = TestDocs.host(files).run(cmds);
+		Host host = TestDocs.host(files);
+		String out = host.run(cmds);
 		assertTrue(out.contains("tip: 信息提取文件格式不是系统支持的格式，请确认后再试。"), out);
 		assertTrue(out.contains("\"startExtract\":\"validFileError\""), out);
+
+		Path big = TestDocs.image(files, "big.png", "合同编号：HT-2024-001");
+		Files.write(big, new byte[11 << 20], StandardOpenOption.APPEND);
+		out = host.run(extract(big));
+		assertTrue(out.contains("tip: 信息提取文件超过可支持的最大文件大小，请重新上传。"), out);
 	}
 }

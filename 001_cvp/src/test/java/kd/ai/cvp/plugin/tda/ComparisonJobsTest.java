@@ -1,6 +1,7 @@
 package kd.ai.cvp.plugin.tda;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -46,7 +47,13 @@ class ComparisonJobsTest {
 		String plan = TestDocs.grab(host.run("list cvp_tda_plan"), "row id=(\\d+) number=DOCDIFF-\\d+ name=合同比对");
 		String out = host.run(List.of("select " + plan, "item toolbarap tdatest tdatest"));
 		assertTrue(out.contains("\"viewType\":\"tda_test_task\""), out);
-		out = TestDocs.poll(host, startComparison());
+		String task = startComparison();
+		// a file of no known comparison type fails its check
+		String url = TestDocs.grab(host.run("upload customtda " + dir.resolve("a.pdf")), "uploaded a.pdf: (\\S+)");
+		out = host.run("custom customtda validBaseFile {\"url\":\"" + url + "\",\"fileName\":\"a.pdf\",\"type\":\"other\"}");
+		assertTrue(out.contains("tip: 文件校验失败，必要参数为空或无效，请联系管理员处理。"), out);
+		assertFalse(out.contains("\"validResult\":true"), out);
+		out = TestDocs.poll(host, task);
 		assertTrue(out.contains(CHANGED), out);
 		assertTrue(out.matches("(?s).*\"baseImageList\":\\[\\{[^]]*tempfile.*\"compareImageList\":\\[\\{[^]]*tempfile.*"), out);
 	}

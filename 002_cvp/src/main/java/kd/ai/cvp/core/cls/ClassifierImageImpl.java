@@ -75,7 +75,7 @@ public class ClassifierImageImpl extends ClassifierProxy {
                 data = new ClsAlgoResultData();
                 data.getClsFailure().add(classifierInfo);
             }
-            LOGGER.info(String.format("视觉识别服务-分类器,图片分类任务完成，耗时：%s秒,请求返回结果：%s", watch.getTime(TimeUnit.SECONDS), resultStr.length() > 200 ? resultStr.substring(0, 199) : resultStr));
+            LOGGER.info(String.format("视觉识别服务-分类器,图片分类任务完成，耗时：%s秒,请求返回结果：%s", watch.getTime(TimeUnit.SECONDS), resultStr.length() > 200 ? resultStr.substring(0, 200) : resultStr));
 
             return new ClsProcessResult(fileInfos, data);
         }

@@ -89,7 +89,14 @@ public class ClassifierPDFImpl extends ClassifierProxy {
             watch.stop();
             ClsAlgoResult clsAlgoResult = JSON.parseObject(resultStr, ClsAlgoResult.class);
             ClsAlgoResultData data = clsAlgoResult.getData();
-            LOGGER.info(String.format("视觉识别服务-分类器,分类任务完成，耗时：%s秒,请求返回结果：%s", watch.getTime(TimeUnit.SECONDS), resultStr.length() > 200 ? resultStr.substring(0, 199) : resultStr));
+            // 异常时每页图片都记入错误图片信息
+            if (0 != clsAlgoResult.getErrorCode()) {
+                data = new ClsAlgoResultData();
+                for (ClsFileInfo image : images) {
+                    data.getClsFailure().add(new ClsAlgoResultData.ClassifierInfo(image.getImageId(), clsAlgoResult.getErrorCode(), clsAlgoResult.getDescription()));
+                }
+            }
+            LOGGER.info(String.format("视觉识别服务-分类器,分类任务完成，耗时：%s秒,请求返回结果：%s", watch.getTime(TimeUnit.SECONDS), resultStr.length() > 200 ? resultStr.substring(0, 200) : resultStr));
 
             return new ClsProcessResult(images, data);
         }

@@ -108,7 +108,7 @@ public class ClassifierOperateMService extends ClassifierOperateProxy {
 				String keywordStr = o.getString("keyoword");// 关键字
 				String[] keywords;
 				if (StringUtils.isNotBlank(keywordStr)) {
-					keywordStr = new String(keywordStr.getBytes(),StandardCharsets.UTF_8);
+					keywordStr = new String(keywordStr.getBytes(StandardCharsets.UTF_8),StandardCharsets.UTF_8);
 					keywords = keywordStr.split(",");
 				} else {
 					keywords = new String[] {};

@@ -81,7 +81,7 @@ public abstract class ClassifierOperateProxy implements IClassifierOperate {
 			String keywordStr = o.getString("keyoword");
 			String[] keywords;
 			if(StringUtils.isNotBlank(keywordStr)) {
-				keywordStr = new String(keywordStr.getBytes(), StandardCharsets.UTF_8);
+				keywordStr = new String(keywordStr.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 				keywords = keywordStr.split(",");
 			}else {
 				keywords = new String[] {};

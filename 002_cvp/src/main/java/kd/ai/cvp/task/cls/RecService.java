@@ -103,8 +103,9 @@ public class RecService {
 				} catch (Exception e) {
 
 					// 打印日志信息
+					String error = e.getMessage() != null ? e.getMessage() : e.toString();
 					String message = String.format("单前任务执行的traceId:%s ,异常信息：%s", rc.getTraceId(),
-							e.getMessage().length() > 300 ? e.getMessage().substring(0, 299) : e.getMessage());
+							error.length() > 300 ? error.substring(0, 299) : error);
 					LOGGER.error(String.format("视觉识别服务-分类识别器-识别任务 异常，待下次更新: %s", message), e);
 					throw new KDBizException(message);
 				}finally{
@@ -124,7 +125,9 @@ public class RecService {
 				}
             }
             
-			SaveServiceHelper.update(task);
+			if (Objects.nonNull(task)) {
+				SaveServiceHelper.update(task);
+			}
 
 		}
         /**

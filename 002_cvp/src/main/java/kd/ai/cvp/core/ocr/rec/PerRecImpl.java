@@ -51,9 +51,9 @@ public class PerRecImpl extends AbsRec {
                     // 证件识别，增加正反面判断
                     list.add(new BasicNameValuePair("imageData", fileBase64));
                     String cardSide = null;
-                    if (IDCBEnum.class.equals(param.getClazz())) {
+                    if (IDCFEnum.class.equals(param.getClazz())) {
                         cardSide = "FRONT";
-                    } else if (IDCFEnum.class.equals(param.getClazz())) {
+                    } else if (IDCBEnum.class.equals(param.getClazz())) {
                         cardSide = "BACK";
                     }
                     list.add(new BasicNameValuePair("cardSide", cardSide));
