@@ -307,7 +307,7 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
             String operateKey = args.getOperateKey();
             if ("new".equals(operateKey) || "modify".equals(operateKey) || "copy".equals(operateKey)) {
                 FormShowParameter showParameter = new FormShowParameter();
-                Object pkValue = this.getSelectedPkValue();
+                Object pkValue = "copy".equals(operateKey) ? this.getSelectedPkValue() : null;
                 log.info("OcrListPlugin operation: " + operateKey + " - start pkId: " + pkValue);
                 showParameter.setFormId("cvp_template");
                 showParameter.getOpenStyle().setTargetKey("tabap");

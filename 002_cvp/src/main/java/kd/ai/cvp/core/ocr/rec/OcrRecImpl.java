@@ -29,8 +29,8 @@ public class OcrRecImpl extends AbsRec {
     public String recognize(ClsRecParams params) {
         String result = null;
         ClsRecOcrParams param = (ClsRecOcrParams) params;
+        if (StringUtils.isEmpty(param.getFilePath())) throw new KDBizException("待识别文件不存在，请稍后重试");
         try (InputStream in = getRecIn(param.getStorageType(), param.getFilePath())) {
-            if (StringUtils.isEmpty(param.getFilePath())) throw new KDBizException("待识别文件不存在，请稍后重试");
             // 构建参数
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setCharset(StandardCharsets.UTF_8);
