@@ -176,7 +176,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
             Object businessfiled = entry.get(businessfield);
             String recfiledStr = recfiled != null ? recfiled.toString() : "";
             extractMap.put("extractName", "");
-            extractMap.put("extractNumber", String.valueOf(recfiled));
+            extractMap.put("extractNumber", recfiledStr);
             recList.add(extractMap);
             valueMap.put(recfiledStr, businessfiled != null ? String.valueOf(businessfiled) : "");
             list.add(valueMap);
