@@ -23,7 +23,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The information-extraction jobs through the host: relate config, test extraction from the plan list, business
- * extraction with its history (save, import into the parent, the history list, delete), and the file-type warning.
+ * extraction with its history (save, import into the parent, the history list, delete, plans the relate config lacks), and the
+ * file-type and size warnings.
  */
 class ExtractionJobsTest {
 
