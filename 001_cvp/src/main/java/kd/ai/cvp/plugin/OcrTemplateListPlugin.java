@@ -86,7 +86,7 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
             bindingPks = new Object[currenObjs.size()];
 
             for(int i = 0; i < currenObjs.size(); ++i) {
-                Object binding = ((DynamicObject)currenObjs.get(i)).get("bindingid");
+                Object binding = currenObjs.get(i).get("bindingid");
                 bindingPks[i] = binding;
             }
 
@@ -159,7 +159,7 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
                 }
 
                 String config = deleteObjs.get(maxIndex).get("templateconfig").toString();
-                String name = ((OcrPlanTemplateField)JSON.parseObject(config, OcrPlanTemplateField.class)).getName();
+                String name = JSON.parseObject(config, OcrPlanTemplateField.class).getName();
                 tempalteName.append(name).append('】');
                 this.getView().showTipNotification(tempalteName + ResManager.loadKDString("模板已被方案关联使用不可以被删除,请重新选择", "OcrTemplateListPlugin_0", "ai-cvp-plugin", new Object[0]));
             } else {

@@ -679,7 +679,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
     public void updateTemplate(IDataModel model){
         model.setValue("modifydate",new Date());
         model.setValue("modifierid",String.valueOf(RequestContext.get().getCurrUserId()));
-        DynamicObject template = (DynamicObject)model.getDataEntity();
+        DynamicObject template = model.getDataEntity();
         String status = template.getString("status");
         if("B".equals(status) ){
             template.set("status","D");
@@ -932,7 +932,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 throw new KDBizException("不支持的文件类型，请确认后重试。");
             }
             rFileBase64 = view.getPageCache().get("OcrTemplateCache");
-            String tempPath = (String) template.getString("referenceimg");
+            String tempPath = template.getString("referenceimg");
             String tImageBase64 = OcrControlUtils.imageToBase64(tempPath).replaceAll("data:image/png;base64,", "");
             String disStr = template.getString("temptageinfo");
             Map<String, Object> templateData = new HashMap<>(4);
@@ -966,7 +966,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             int errorCode = info.getErrorCode();
             if (0 == errorCode) {
                 //判断获取所有的table字段及其识别信息
-                String tageInfoStr = (String) template.getString("temptageinfo");
+                String tageInfoStr = template.getString("temptageinfo");
                 Map tageInfo = JSON.parseObject(tageInfoStr);
                 Map distinguishData = (Map)tageInfo.get("distinguishPos");
                 Object tableField = distinguishData.get("table");
@@ -1116,7 +1116,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 model.setValue("temptageinfo", null);
 
                 //保存数据
-                DynamicObject template = (DynamicObject)model.getDataEntity();
+                DynamicObject template = model.getDataEntity();
                 SaveServiceHelper.save(new DynamicObject[]{template});
             } else {
                 Image imageap = (Image) this.getControl("imageap");

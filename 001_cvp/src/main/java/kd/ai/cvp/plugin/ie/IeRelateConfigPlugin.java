@@ -734,7 +734,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
 
     private void setOneTemplateFields(Map<String, Object> templates, DynamicObject base) {
         DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(
-                ((DynamicObject) base.getDynamicObject("fbasedataid")).getPkValue(), "cvp_ie_mouldplan");
+                base.getDynamicObject("fbasedataid").getPkValue(), "cvp_ie_mouldplan");
         TieRelateConfigField tieRelateConfigField = this.getRelateConfigByOneTemplate(templateObj);
         Object pkValue = templateObj.getPkValue();
         templates.put(String.valueOf(pkValue), tieRelateConfigField);
