@@ -256,7 +256,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
             templatenumber = templatenumberObj.toString();
 
         String storageType = "tmp";
-        IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache cache = view.getService(IPageCache.class);
         String tmpAttInfo = cache.get("TampAttCache" + this.getView().getPageId());
         JSONObject attMap = (JSONObject) JSON.parse(tmpAttInfo);
 

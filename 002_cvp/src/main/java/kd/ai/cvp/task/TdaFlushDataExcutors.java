@@ -94,7 +94,7 @@ public class TdaFlushDataExcutors {
                                         paramstr.setContentEncoding("UTF-8");
                                         String resultQuery = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/doc/queryBatchTaskInfos", paramstr);
                                         LOGGER.info(String.format("视觉识别服务-文档差异分析,定时任务批量查询分析结果：%s", resultQuery.length() > 200 ? resultQuery.substring(0, 200) : resultQuery));
-                                        TdaBatchTaskInfoResult btInfo = (TdaBatchTaskInfoResult) JsonUtil.decodeFromString(resultQuery, TdaBatchTaskInfoResult.class);
+                                        TdaBatchTaskInfoResult btInfo = JsonUtil.decodeFromString(resultQuery, TdaBatchTaskInfoResult.class);
                                         if (0 == btInfo.getErrorCode()) {
                                             List<BatchTaskInfoVO> tdaData = btInfo.getData();
                                             List<BatchTaskInfoVO> operations = tdaData.stream().filter(t -> !"running".equalsIgnoreCase(t.getStatus())).collect(Collectors.toList());

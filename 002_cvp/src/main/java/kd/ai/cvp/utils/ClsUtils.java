@@ -58,7 +58,7 @@ public class ClsUtils {
         DynamicObjectCollection rows = model.getEntryEntity("template_infos");
         if (Objects.nonNull(rows)) {
             for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = (DynamicObject) ((DynamicObject) rows.get(i)).get("included_template");
+                DynamicObject row = (DynamicObject) rows.get(i).get("included_template");
                 if (Objects.nonNull(row)) {
                     Object tPk = row.getPkValue();
                     DynamicObject template = BusinessDataServiceHelper.loadSingle(tPk, "cvp_template");
@@ -109,7 +109,7 @@ public class ClsUtils {
                 if (i == index) {
                     continue;
                 }
-                String k = ((DynamicObject) entryDatas.get(i)).getString("keyoword");
+                String k = entryDatas.get(i).getString("keyoword");
                 if (StringUtils.isNotBlank(k)) {
                     String[] ks = k.split(split_regex);
                     if (Objects.nonNull(ks)) {
@@ -158,7 +158,7 @@ public class ClsUtils {
             List<Integer> delIndex = new ArrayList<>(rows.size());
             List<String> templateNames = new ArrayList<>(rows.size());
             for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = (DynamicObject) ((DynamicObject) rows.get(i)).get("included_template");
+                DynamicObject row = (DynamicObject) rows.get(i).get("included_template");
                 if (Objects.nonNull(row)) {
                     long tpk = (long) row.getPkValue();
                     if (!pkSet.add(tpk)) {
@@ -205,7 +205,7 @@ public class ClsUtils {
             //在次保存
             DynamicObject[] ds = new DynamicObject[templates.size()];
             for (int i = 0; i < templates.size(); i++) {
-                DynamicObject t = (DynamicObject) templates.get(i);
+                DynamicObject t = templates.get(i);
                 DynamicObject dataEntity = ORM.create().newDynamicObject("cvp_cls_push_template");
                 dataEntity.set("classifyid", billPk);
                 dataEntity.set("included_template", t.get("included_template"));

@@ -941,7 +941,7 @@ public class IeUtils {
 
         if (0 == extractResult.getErrorCode()) {
 
-            List<TieExtractData> data = (List<TieExtractData>)extractResult.getData();
+            List<TieExtractData> data = extractResult.getData();
             TieExtractData requestData = data.get(0);
             if ("success".equals(requestData.getStatus())) {
                 logger.info("开始执行图片临时转存到苍穹。。。taskId:{},图片总数：{}", taskId,

@@ -56,7 +56,7 @@ public class PresetTemplateUtils {
      */
     public static void persetDistinguishTest(IFormView view, String number, String api, Class<? extends PersetEnum> clazz) throws Exception {
 
-        String fileBase64 = (String) view.getPageCache().get("base64Str");
+        String fileBase64 = view.getPageCache().get("base64Str");
 
         InputStream in = null;
         try {
