@@ -2,38 +2,38 @@ package kd.ai.cvp.common;
 
 public interface IeCommon {
     interface InfoExtractHistory {
-        //è¯¦æƒ…
+        //详情
         String OPKEY_DETAIL = "getdetail";
-        //å†å²ä»»åŠ¡åˆ é™¤ éœ€è¦åˆ é™¤å­åˆ†å½•çš„åˆ¤æ–­
+        //历史任务删除 需要删除子分录的判断
         String OPKEY_DELETE = "delhistory";
 
         String KEY_HISTORY_ID = "id";
-        //æ¨¡æ¿
+        //模板
         String KEY_MOULD = "iemould";
     }
 
     interface ExtractRelateConfig {
 
         String MUL_BASE_DATA = "fbasedataid";
-        //å…³è”é©±åŠ¨æŠ½å–é…ç½®å•å·
+        //关联驱动抽取配置单号
         String IE_RELATE_BILLNO = "billno";
-        // å…³è”é©±åŠ¨æŠ½å–çš„id
+        // 关联驱动抽取的id
         String IE_RELATE_FID = "id";
-        // æŠ½å–æ–¹æ¡ˆ
+        // 抽取方案
         String IE_MULIEPLAN = "mulieplan";
-        // ä¸šåŠ¡å¯¹è±¡
+        // 业务对象
         String IE_BUSINESSOBJ = "businessobj";
-        // ä¸šåŠ¡å¯¹è±¡ä¸Šçš„å­—æ®µ
+        // 业务对象上的字段
         String BUSINESS_FIELDS = "businessFields";
-        // æŠ½å–æ–¹æ¡ˆå­—æ®µ
+        // 抽取方案字段
         String CURRENT_MOULD_KEY = "currentmould";
-        //å…³è”é©±åŠ¨æŠ½å–è¯¦æƒ…
+        //关联驱动抽取详情
         String IE_RELATE_CONFIG_STR = "relateconfig";
-        //å…³è”é©±åŠ¨æŠ½å–æ–¹æ¡ˆæ¨¡æ¿æ•°
+        //关联驱动抽取方案模板数
         String IE_RELATE_TEMPLATE_NUM = "relateplannum";
-        //ä¿®æ”¹äºº
+        //修改人
         String IE_MODIFIER = "modifier";
-        //ä¿®æ”¹æ—¶é—´
+        //修改时间
         String IE_MODIFYTIME = "modifytime";
 
         String TABLE_RELATECONFIG_FORMID = "cvp_ie_relateconfig";
@@ -42,60 +42,60 @@ public interface IeCommon {
     }
 
     interface InfoExtractTemplate{
-        //æŠ½å–æ¨¡ç‰ˆ
+        //抽取模版
         String EXTRACT_TEMPLATE_KEY = "extractTemplateInfo";
-        // æ¨¡ç‰ˆåç§°
+        // 模版名称
         String OCR_FTEMPNAME = "name";
-        //æŠ½è±¡æ¨¡æ¿åŠ¨æ€å¯¹è±¡æ ‡è¯†
+        //抽象模板动态对象标识
         String IE_MOULD = "cvp_ie_mouldplan";
     }
 
     interface InfoExtract {
-        // æµ‹è¯•
+        // 测试
         String OPERATE_TEST = "testinfoextract";
-        // ä¿¡æ¯æŠ½å–è¡¨æ ‡è¯†
+        // 信息抽取表标识
         String KEY_ENTITY_IE_INFO = "cvp_ie_info";
-        // ä¿¡æ¯æŠ½å–è¡¨ä¸»é”®
+        // 信息抽取表主键
         String KEY_IE_INFO_PK = "ie_plan_id";
 
-        // ä¸šåŠ¡é…ç½®
+        // 业务配置
         String KEY_IE_BUS_CONFIG = "businessconfig";
-        // ä¸šåŠ¡å¯¹è±¡
+        // 业务对象
         String KEY_IE_BUSINESS_OBJECT = "businessobject";
-        // é¡µé¢ä¸Šæ“ä½œæç¤ºæ ‡è¯†
+        // 页面上操作提示标识
         String OPERATE_TYPE = "ie_operate_type";
-        // å·²é€‰æ‹©ä¸Šä¼ è¦ä¸Šä¼ çš„æ–‡ä»¶
+        // 已选择上传要上传的文件
         String KEY_AFTER_SELECT_FILE = "validExtractFile";
-        // æ˜¾ç¤ºF7æŒ‰é’®
+        // 显示F7按钮
         String KEY_SHOW_F7 = "showF7";
-        // å¼€å§‹æŠ½å–
+        // 开始抽取
         String KEY_START_EXTRACT = "startExtract";
-        // é¡µé¢è½®è¯¢æ ‡è¯†
+        // 页面轮询标识
         String KEY_POLLING = "polling";
-        // è°ƒå–æŠ½å–è¯†åˆ«æ ‡è¯†
+        // 调取抽取识别标识
         String KEY_RECOGNIZE = "recognize";
-        // ä¿å­˜æŠ½å–ä¿¡æ¯åˆ°æ•°æ®åº“
+        // 保存抽取信息到数据库
         String KEY_SAVE_EXTRACT_INFO = "saveExtractInfo";
-        // é¡µé¢å¼¹çª—åè§¦å‘å¯¼å…¥æŠ½å–ä¿¡æ¯åˆ°å•æ®
+        // 页面弹窗后触发导入抽取信息到单据
         String KEY_IMPORT_EXTRACT_INFO = "importExtractInfo";
-        // è·å–é™„ä»¶åˆ—è¡¨
+        // 获取附件列表
         String KEY_GET_ATTACHMENT_LIST = "getAttachmentList";
 
-        // è·å–å†å²ä»»åŠ¡åˆ—è¡¨
+        // 获取历史任务列表
         String KEY_GET_HISTORY_LIST = "ie_history_task";
-        // è·å–æŠ½å–å†å²ä¸€æ¡å…·ä½“ä¿¡æ¯
+        // 获取抽取历史一条具体信息
         String KEY_GET_HISTORY_ONE_DETAIL = "ie_show_task";
-        //åˆ é™¤å†å²ä¸€æ¡æŸ¥çœ‹ä»»åŠ¡
+        //删除历史一条查看任务
         String KEY_DEL_HISTORY_ONE = "ie_delhistory_task";
-        // ä¿¡æ¯æŠ½å–ç»ˆæ­¢æŒ‰é’®
+        // 信息抽取终止按钮
         String KEY_BREAK_OFF = "ieBreakOff";
 
 
-        // æ“ä½œæŒ‰é’®
-        // æµ‹è¯•æŒ‰é’®
+        // 操作按钮
+        // 测试按钮
         String BTN_TEST = "ie_test_task";
 
-        // æ˜¾ç¤ºviewæŒ‰é’®
+        // 显示view按钮
         String BTN_SHOW_VIEW = "ie_show_task";
 
         String RELATE_CONFIG_KEY = "cvp_ie_relateconfig";
@@ -105,7 +105,7 @@ public interface IeCommon {
         String ENTITY_KEY_HISTORY_TASK = "cvp_ie_history";
         String EXTRACT_IMAGES = "cvp_tda_task_image";
 
-        // é¡µé¢Extç¼“å­˜çš„çŠ¶æ€å€¼
+        // 页面Ext缓存的状态值
         String IE_CUSTOM_STATUS_INIT = "init";
 
         //BillName
@@ -125,25 +125,25 @@ public interface IeCommon {
         String BILL_TASK_ID = "taskid";
         String BILL_PLAN = "iemould";
         String BILL_PLAN_BUSINESS_OBJ = "businessobj";
-        //æŠ½å–é¡µç 
+        //抽取页码
         String BILL_PAGES = "extractpages";
         String KEY_IEMOULD_NAME="name";
         /**
-         * æŠ½å–è¯†åˆ«å½“å‰æ¨¡æ¿
+         * 抽取识别当前模板
          */
         String KEY_CUSTOMTDA = "customtda";
 
 
         /*****************************************************************
-         *              è°ƒç”¨ç§Ÿæˆ·apiå…¥å‚key
+         *              调用租户api入参key
          *****************************************************************/
-        //è·å–æºå•æ®åˆ†å½•ä¿¡æ¯è°ƒç”¨api ä½¿ç”¨
+        //获取源单据分录信息调用api 使用
         String BUSINESS_OBJECT = "businessobj";
-        //æºå•ä¸­ä¿å­˜çš„æŠ½å–æ¨¡æ¿æ ‡è¯†
+        //源单中保存的抽取模板标识
         String KEY_MOULD = "mulieplan";
 
         /*****************************************************************
-         *              è°ƒç”¨vrsp æŠ½å– apiå…¥å‚key
+         *              调用vrsp 抽取 api入参key
          *****************************************************************/
         String GET_FILEPAGE_PARAM_NAME = "file";
         String FILEPAGE_PARAM_NAME = "tieFile";
@@ -152,9 +152,9 @@ public interface IeCommon {
 
         String TENANT_CODE = "tenantCode";
         String TENANT_NAME = "tenantName";
-        //æŒ‡å®šæŠ½å–é¡µç 
+        //指定抽取页码
         String PAGE_LISTSTR = "targetPageNums";
-        //ä¿¡æ¯æŠ½å–ç¼“å­˜æ•°æ®
+        //信息抽取缓存数据
         String KEY_IE_BILL_NUMBER = "ie_bill_number";
         String KEY_IE_BILL_NAME = "ie_bill_name";
         String KEY_IE_BILL_MOULD = "ie_mould_id";
@@ -162,77 +162,77 @@ public interface IeCommon {
         String BILL_VALID_Y = "1";
         String BILL_VALID_N = "0";
 
-        //ä»»åŠ¡çŠ¶æ€ï¼šè¿è¡Œä¸­
+        //任务状态：运行中
         String TASK_TYPE_RUNNING = "running";
-        //ä»»åŠ¡çŠ¶æ€ï¼šå®Œå…¨æˆåŠŸ
+        //任务状态：完全成功
         String TASK_TYPE_SUCCESS = "success";
-        //ä»»åŠ¡çŠ¶æ€ï¼šéƒ¨åˆ†é”™è¯¯
+        //任务状态：部分错误
         String TASK_TYPE_ERROR = "error";
 
-        // åˆ›å»ºä¿¡æ¯æŠ½å–ä»»åŠ¡
+        // 创建信息抽取任务
         String PARAM_TASKID = "taskId";
-        //æŸ¥è¯¢ä¿¡æ¯æŠ½å–ç»“æœ
+        //查询信息抽取结果
         String QUERY_EXTRACT_RESULT_PARMA_TASKID = "taskIds";
 
-        //å›¾ç‰‡æ–‡ä»¶å¯¼å‡º
+        //图片文件导出
         String BATCH_DOWNLOAD_FILES_PARAM_FILEIDS = "fileIdList";
         /*****************************************************************
-         *              è°ƒç”¨vrsp æŠ½å– APIåœ°å€
+         *              调用vrsp 抽取 API地址
          *****************************************************************/
-        //æŸ¥è¯¢æŠ½å–é¡µæ•°
+        //查询抽取页数
         String API_QUERY_FILE_PAGE_NUM = "/vrsp/license/queryFilePageCount";
-        //åˆ›å»ºä¿¡æ¯æŠ½å–ä»»åŠ¡
+        //创建信息抽取任务
         String API_CREATE_EXTRACT_TASK = "/vrsp/tie/createTask";
-        //æŸ¥è¯¢ä¿¡æ¯æŠ½å–ç»“æœ
+        //查询信息抽取结果
         String API_QUERY_EXTRACT_TASK = "/vrsp/tie/queryTieDataByTaskIds";
 
-        //å›¾ç‰‡æ–‡ä»¶å¯¼å‡º
+        //图片文件导出
         String API_BATCH_DOWNLOAD_IMAGES = "/vrsp/file/batchDownload";
 
         /*************************************************************************
-         *              ä¿¡æ¯æŠ½å–ç»“æœä¿¡æ¯->é¡µé¢æ˜¾ç¤ºå­—æ®µ
+         *              信息抽取结果信息->页面显示字段
          *************************************************************************/
-        //æŠ½å–ç»“æœæ•°æ®
+        //抽取结果数据
         String FIELD_EXTRACT_RESULT = "billieresult";
-        //æºæ–‡ä»¶åç§°
+        //源文件名称
         String FIELD_FILE_NAME = "billdoc";
-        //æºæ–‡ä»¶è·¯å¾„
+        //源文件路径
         String FIELD_FILE_PATH = "billdocpath";
-        //ä»»åŠ¡çŠ¶æ€
+        //任务状态
         String FIELD_EXTRACT_STATUS = "extractstatus";
-        //ä»»åŠ¡ğŸ†”
+        //任务🆔
         String FIELD_TASK_ID = "taskid";
-        //ä»»åŠ¡å®Œæˆæ—¶é—´
+        //任务完成时间
         String FIELD_TASK_END_DATE = "billenddate";
-        //æ˜¯å¦ä¿®æ”¹äº†æŠ½å–ç»“æœ
+        //是否修改了抽取结果
         String FIELD_IS_UPDATE = "isupdate";
-        //æ›´æ–°åçš„æŠ½å–ç»“æœ
+        //更新后的抽取结果
         String FIELD_UPDATE_DATA = "updatedata";
-        //æŠ½å–é¡µç ï¼ˆç”±æŠ½å–ç»“æœè¿”å›è§£æå‡ºæ¥ï¼‰
+        //抽取页码（由抽取结果返回解析出来）
         String FIELD_EXTRACT_PAGES = "extractpages";
 
 
         /*************************************************************************
-         *              ä¿¡æ¯æŠ½å–ç»“æœä¿¡æ¯->FileParam
+         *              信息抽取结果信息->FileParam
          *************************************************************************/
-        //æŠ½å–å›¾ç‰‡ID
+        //抽取图片ID
         String IMAGE_ID = "imageid";
-        //æŠ½å–å›¾ç‰‡è·¯å¾„
+        //抽取图片路径
         String IMAGE_PATH = "imagepath";
-        //æŠ½å–å›¾ç‰‡å®½åº¦
+        //抽取图片宽度
         String IMAGE_WIDTH = "imagewidth";
-        //æŠ½å–å›¾ç‰‡é«˜åº¦
+        //抽取图片高度
         String IMAGE_HEIGHT = "imageheight";
-        //æŠ½å–å›¾ç‰‡é¡µç 
+        //抽取图片页码
         String PAGE_NUM = "pagenum";
 
         /*************************************************************************
-         *             å†å²ä¿¡æ¯
+         *             历史信息
          *************************************************************************/
         String HISTORY_FID = "id";
 
         /*************************************************************************
-         *             TIEæŠ½å–ç»„ä»¶
+         *             TIE抽取组件
          *************************************************************************/
         public static final String[] TIE_FILTER_TYPES =
                 new String[]{"pdf", "png", "jpg", "jpeg", "bmp", "tiff","doc","docx","PDF", "PNG", "JPG", "JPEG", "BMP", "TIFF","DOC","DOCX"};
