@@ -205,7 +205,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     view.showTipNotification("未知处理，请联系管理员处理。");
                     return;
             }
-            model.setValue(KEY_RESULTAP, String.join("\n", SerializationUtils.toJsonString(resultList)));
+            model.setValue(KEY_RESULTAP, SerializationUtils.toJsonString(resultList));
 
         } catch (Exception e) {
             logger.error("调用mservice失败...", e);
@@ -309,8 +309,8 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         if(StringUtils.isEmpty(suffixStr) || StringUtils.isEmpty(suffixStr.trim())){
             throw new KDBizException("文件格式识别失败，请稍后再试。");
         }
-        TempFileCache downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        try(InputStream inputStream = downLoad.getInputStream(tempUrl)) {
+        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        try(InputStream inputStream = tempFileCache.getInputStream(tempUrl)) {
             String fileBase64Str = OcrControlUtils.getFileBase64ByIO(inputStream);
             //根据文件后缀名增加不同的前缀。
             switch (suffixStr.toLowerCase(Locale.ENGLISH)) {

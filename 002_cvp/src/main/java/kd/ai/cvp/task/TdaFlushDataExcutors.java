@@ -69,8 +69,8 @@ public class TdaFlushDataExcutors {
                 do {
                     try {
                         if (preTasks != null && preTasks.size() > 0) {
-                            String LOCK_KEY = "cvp_".concat("updateTdaTask").concat("_").concat(rc.getTenantCode()).concat(rc.getAccountId());
-                            DLock lock = getLock(LOCK_KEY);
+                            String lockKey = "cvp_".concat("updateTdaTask").concat("_").concat(rc.getTenantCode()).concat(rc.getAccountId());
+                            DLock lock = getLock(lockKey);
                             try {
                                 boolean isLocked = lock.tryLock(LOCK_WAIT_TIME);
                                 if (isLocked) {
@@ -88,11 +88,11 @@ public class TdaFlushDataExcutors {
                                                 updateOldData(taskIdStr);
                                             }
                                         });
-                                        LOGGER.info(String.format("视觉识别服务-文档差异分析-执行定时任务,获取锁: %s，任务数:%s, 任务:%s", LOCK_KEY, taskIds.size(), Arrays.toString(taskIds.toArray())));
+                                        LOGGER.info(String.format("视觉识别服务-文档差异分析-执行定时任务,获取锁: %s，任务数:%s, 任务:%s", lockKey, taskIds.size(), Arrays.toString(taskIds.toArray())));
                                         TdaBatchQueryParam tdaBatchQueryParam = new TdaBatchQueryParam(rc.getTenantCode(), rc.getTenantInfo().getName(), taskIds);
-                                        StringEntity paramstr = new StringEntity(JsonUtil.encodeToString(tdaBatchQueryParam), ContentType.APPLICATION_JSON);
-                                        paramstr.setContentEncoding("UTF-8");
-                                        String resultQuery = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/doc/queryBatchTaskInfos", paramstr);
+                                        StringEntity paramEntity = new StringEntity(JsonUtil.encodeToString(tdaBatchQueryParam), ContentType.APPLICATION_JSON);
+                                        paramEntity.setContentEncoding("UTF-8");
+                                        String resultQuery = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/doc/queryBatchTaskInfos", paramEntity);
                                         LOGGER.info(String.format("视觉识别服务-文档差异分析,定时任务批量查询分析结果：%s", resultQuery.length() > 200 ? resultQuery.substring(0, 200) : resultQuery));
                                         TdaBatchTaskInfoResult btInfo = JsonUtil.decodeFromString(resultQuery, TdaBatchTaskInfoResult.class);
                                         if (0 == btInfo.getErrorCode()) {
@@ -122,12 +122,12 @@ public class TdaFlushDataExcutors {
                                         }
                                     }
                                 } else {
-                                    LOGGER.info(String.format("视觉识别服务-文档差异分析-更新任务比对结果，任务执行中，获取锁:%s 失败，等待时间：%s", LOCK_KEY, LOCK_WAIT_TIME));
+                                    LOGGER.info(String.format("视觉识别服务-文档差异分析-更新任务比对结果，任务执行中，获取锁:%s 失败，等待时间：%s", lockKey, LOCK_WAIT_TIME));
                                 }
                             } catch (Exception e) {
                                 LOGGER.error(String.format("视觉识别服务-文档差异分析,批处理任务 异常，待下次更新: %s", e.getMessage()), e);
                             } finally {
-                                LOGGER.info(String.format("视觉识别服务-文档差异分析-更新任务比对结果 完成, 释放锁：%s", LOCK_KEY));
+                                LOGGER.info(String.format("视觉识别服务-文档差异分析-更新任务比对结果 完成, 释放锁：%s", lockKey));
                                 lock.unlock();
                             }
                         } else {

@@ -42,8 +42,7 @@ public class ClsUtils {
             long newPk = (long) newObj.getPkValue();
             DynamicObject template = BusinessDataServiceHelper.loadSingle(newPk, "cvp_template");
             String desc = template.getString("description");
-            Integer rowIndex = index;
-            view.getModel().setValue("template_desc", desc, rowIndex);
+            view.getModel().setValue("template_desc", desc, index);
         }
     }
 
@@ -78,9 +77,9 @@ public class ClsUtils {
         Pattern pattern = Pattern.compile(pattern_regex);
         int index = change.getRowIndex();
         if (StringUtils.isNotBlank(newStr)) {
-            boolean status = !pattern.matcher(newStr).find();
+            boolean invalid = !pattern.matcher(newStr).find();
             model.setDataChanged(true);
-            if (status) {
+            if (invalid) {
                 view.showTipNotification(
                     String.format("模版分类关键字【第%s行】输入数据不合规", index + 1));
                 model.setValue("keyoword", oldStr, index);
@@ -98,8 +97,8 @@ public class ClsUtils {
                 model.setValue("keyoword", oldStr, index);
                 return false;
             }
-            Set<String> kset = Arrays.stream(keywords).collect(Collectors.toSet());
-            if (length != kset.size()) {
+            Set<String> keywordSet = Arrays.stream(keywords).collect(Collectors.toSet());
+            if (length != keywordSet.size()) {
                 model.setValue("keyoword", oldStr, index);
                 view.showTipNotification(
                     String.format("模版分类关键字【第%s行】关键词重复", index + 1));
@@ -109,12 +108,12 @@ public class ClsUtils {
                 if (i == index) {
                     continue;
                 }
-                String k = entryDatas.get(i).getString("keyoword");
-                if (StringUtils.isNotBlank(k)) {
-                    String[] ks = k.split(split_regex);
-                    if (Objects.nonNull(ks)) {
-                        for (String s : ks) {
-                            boolean isAdd = kset.add(s);
+                String rowKeywordStr = entryDatas.get(i).getString("keyoword");
+                if (StringUtils.isNotBlank(rowKeywordStr)) {
+                    String[] rowKeywords = rowKeywordStr.split(split_regex);
+                    if (Objects.nonNull(rowKeywords)) {
+                        for (String s : rowKeywords) {
+                            boolean isAdd = keywordSet.add(s);
                             if (!isAdd) {
                                 model.setValue("keyoword", oldStr, index);
                                 view.showTipNotification(
@@ -187,7 +186,6 @@ public class ClsUtils {
     }
 
     public static boolean complete(DynamicObject cls) {
-        cls.getString("status");
         //将子单数据保存到推送组合识别器模版信息表
         Object billPk = cls.getPkValue();
         boolean exists =
@@ -203,16 +201,16 @@ public class ClsUtils {
                 }
             }
             //在次保存
-            DynamicObject[] ds = new DynamicObject[templates.size()];
+            DynamicObject[] pushTemplates = new DynamicObject[templates.size()];
             for (int i = 0; i < templates.size(); i++) {
-                DynamicObject t = templates.get(i);
+                DynamicObject templateRow = templates.get(i);
                 DynamicObject dataEntity = ORM.create().newDynamicObject("cvp_cls_push_template");
                 dataEntity.set("classifyid", billPk);
-                dataEntity.set("included_template", t.get("included_template"));
-                dataEntity.set("keyoword", t.get("keyoword"));
-                ds[i] = dataEntity;
+                dataEntity.set("included_template", templateRow.get("included_template"));
+                dataEntity.set("keyoword", templateRow.get("keyoword"));
+                pushTemplates[i] = dataEntity;
             }
-            SaveServiceHelper.save(ds);
+            SaveServiceHelper.save(pushTemplates);
         }
         return true;
     }

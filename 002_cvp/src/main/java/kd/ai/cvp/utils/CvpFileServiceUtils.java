@@ -152,7 +152,7 @@ public abstract class CvpFileServiceUtils {
             String fileName = String.format("%s.png",UUID.randomUUID().toString().replaceAll("-", ""));
             return saveFile(StorageTypeEnum.TMP,fileName,fileBytes);
         } catch (IOException e) {
-            throw new KDBizException(String.format("测试服务-转临时存储异常：%s", e.getMessage(), e));
+            throw new KDBizException(String.format("测试服务-转临时存储异常：%s", e.getMessage()));
         }
     }
 

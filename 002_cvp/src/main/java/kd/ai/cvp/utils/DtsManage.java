@@ -92,8 +92,8 @@ public class DtsManage {
                 }
 
                 if (prop instanceof EntryProp) {
-                    DataEntityPropertyCollection entryType = ((EntryType) ((EntryProp) prop).getItemType()).getProperties();
-                    for (IDataEntityProperty p : entryType) {
+                    DataEntityPropertyCollection entryProps = ((EntryType) ((EntryProp) prop).getItemType()).getProperties();
+                    for (IDataEntityProperty p : entryProps) {
                         if (p instanceof BasedataProp) {
                             String basedataName = ((BasedataProp) p).getComplexType().getName();
                             entityNames.add(basedataName);
@@ -144,17 +144,17 @@ public class DtsManage {
     public static DynamicObject createDtsDO(Object id, String entityNumber, String fields, boolean enable) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("data_sync_config");
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
-        StringBuilder entitys = new StringBuilder(",");
+        StringBuilder entityFields = new StringBuilder(",");
         if (entityType.getProperty("id") != null) {
-            entitys.append("id,");
+            entityFields.append("id,");
         }
         if (entityType.getProperty("number") != null) {
-            entitys.append("number,");
+            entityFields.append("number,");
         }
         if (entityType.getProperty("name") != null) {
-            entitys.append("name,");
-            if (entitys.capacity() <= 1) {
-                entitys = null;
+            entityFields.append("name,");
+            if (entityFields.capacity() <= 1) {
+                entityFields = null;
             }
             dynamicObject.set("id", id);
             dynamicObject.set("destinationtype", "fulltext");
@@ -164,7 +164,7 @@ public class DtsManage {
             dynamicObject.set("mappingrule", "");
             dynamicObject.set("enable", enable);
             dynamicObject.set("entitynumber", entityNumber);
-            dynamicObject.set("entityfields", entitys != null ? entitys.toString() : "");
+            dynamicObject.set("entityfields", entityFields != null ? entityFields.toString() : "");
             return dynamicObject;
         }
         return null;

@@ -127,13 +127,13 @@ public class LocalTempFileCache {
 		if (input == null) {
 			return;
 		}
-		int index = 0;
+		int readLength = 0;
 		byte[] bytes = new byte[4096];
 		File file = new File(FilenameUtils.normalize(fileUrl));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 
-			while ((index = input.read(bytes)) != -1) {
-				out.write(bytes, 0, index);
+			while ((readLength = input.read(bytes)) != -1) {
+				out.write(bytes, 0, readLength);
 			}
 			out.flush();
 		} catch (IOException ex) {

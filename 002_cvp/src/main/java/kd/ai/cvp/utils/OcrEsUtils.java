@@ -58,8 +58,7 @@ public class OcrEsUtils {
 	 */
 	public static List<Map<String, Object>> queryDataTop(OcrESQueryParam queryParams, int top) throws IOException {
 		SearchRequest request = createSearchRequest(queryParams, top);
-		List<Map<String, Object>> result = search(request);
-		return result;
+		return search(request);
 	}
 
 	public static SearchRequest createSearchRequest(OcrESQueryParam queryParams, int top) {
@@ -167,19 +166,19 @@ public class OcrEsUtils {
 		List<Map<String, Object>> maps = queryDataTopFive(ocrESQueryParam);
 		String[] returnFields = ocrESQueryParam.getReturnFields();
 		Long pkid = null;
-		HashMap<String, Long> kv = new HashMap<>(maps.size());
+		HashMap<String, Long> pkIdBySimilarity = new HashMap<>(maps.size());
 		OcrStringSimilarityUitls instance = OcrStringSimilarityUitls.getInstance();
 		double max = 0;
-		int k1 = 0, k2 = 1;
+		int pkIdIndex = 0, nameIndex = 1;
 		  for (Map<String, Object> map : maps) {
-			  pkid = Long.valueOf(String.valueOf(map.get(returnFields[k1])));
-			  String nameValue = String.valueOf(map.get(returnFields[k2]));
+			  pkid = Long.valueOf(String.valueOf(map.get(returnFields[pkIdIndex])));
+			  String nameValue = String.valueOf(map.get(returnFields[nameIndex]));
 			  double similarity = instance.similarity(fileterValue, nameValue);
 			  String originValueEncode = OcrStringUtils.strConversion(fileterValue);
 			  String targeValueEncode = OcrStringUtils.strConversion(nameValue);
 			  double similarityEncode = instance.similarity(originValueEncode, targeValueEncode);
 			  double currenValue = Math.max(similarity, similarityEncode);
-			  kv.put(String.valueOf(currenValue), pkid);
+			  pkIdBySimilarity.put(String.valueOf(currenValue), pkid);
 			  if (Double.doubleToLongBits(currenValue) == Double.doubleToLongBits(1.0)) {
 				  // 完全匹配
 				  return pkid;
@@ -187,7 +186,7 @@ public class OcrEsUtils {
 			  max = currenValue > max ? currenValue : max;
 		  }
 		// 返回纠错后的 pkid
-		return kv.get(String.valueOf(max));
+		return pkIdBySimilarity.get(String.valueOf(max));
 	}
 
 }

@@ -22,7 +22,7 @@ public enum AlgoApiEnum {
     //流水
     NUM_GT_RR("OPM-StatesmentRec", "/table/generalTableRec/statesmentRec"),
     NUM_GTP("OPM-GeneralTablePreset", "/table/generalTableRec/rec"),
-    NUM_PAYMENTRECORD("OPM-PaymentRecord", "/nlpservice/paymentExtract");;
+    NUM_PAYMENTRECORD("OPM-PaymentRecord", "/nlpservice/paymentExtract");
 
     AlgoApiEnum(String key, String value) {
         this.key = key;

@@ -35,11 +35,7 @@ public enum IeSelectRangeEnum {
     public static boolean existSelectType(int type) {
         IeSelectRangeEnum[] values = IeSelectRangeEnum.values();
         List<IeSelectRangeEnum> collect = Arrays.stream(values).filter(select -> select.getSelectType() == type).collect(Collectors.toList());
-        if (!collect.isEmpty()) {
-            return true;
-        } else {
-            return false;
-        }
+        return !collect.isEmpty();
     }
 
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.classifier.ClsAlgoResult;
 import kd.ai.cvp.entity.classifier.ClsAlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsFileInfo;
@@ -69,7 +70,7 @@ public class ClassifierImageImpl extends ClassifierProxy {
             fileInfos.add(clsFileInfo);
             ClsAlgoResultData data = algoResult.getData();
             // 异常图片会独立返回到错误图片信息
-            if (0 != algoResult.getErrorCode()) {
+            if (OcrConstant.OCR_ALGO_OK != algoResult.getErrorCode()) {
                 // 拼装异常msg
                 ClsAlgoResultData.ClassifierInfo classifierInfo = new ClsAlgoResultData.ClassifierInfo(imagesId, algoResult.getErrorCode(), algoResult.getDescription());
                 data = new ClsAlgoResultData();

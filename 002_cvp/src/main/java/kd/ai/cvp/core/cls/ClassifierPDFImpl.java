@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.classifier.ClsAlgoResult;
 import kd.ai.cvp.entity.classifier.ClsAlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsFileInfo;
@@ -57,7 +58,7 @@ public class ClassifierPDFImpl extends ClassifierProxy {
              PDDocument doc = PDDocument.load(fin)) {
             int pages = doc.getNumberOfPages();
             int execSize = Math.min(pages, covertPageMaxSize);
-            PDFRenderer pdfReader = new PDFRenderer(doc);
+            PDFRenderer pdfRenderer = new PDFRenderer(doc);
             List<ClsFileInfo> images = new ArrayList<>(execSize);
             //  转图片生成的图片ID
             long[] imagesIds = DB.genLongIds("cvp_classifier", execSize);
@@ -68,7 +69,7 @@ public class ClassifierPDFImpl extends ClassifierProxy {
             for (int i = 0; i < execSize; i++) {
                 try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     // 单页操作
-                    BufferedImage bufferedImage = pdfReader.renderImageWithDPI(i, covert_images_dpi, ImageType.RGB);
+                    BufferedImage bufferedImage = pdfRenderer.renderImageWithDPI(i, covert_images_dpi, ImageType.RGB);
                     ImageIO.write(bufferedImage, "png", out);
                     bufferedImage.flush();
                     // 图片名称
@@ -90,7 +91,7 @@ public class ClassifierPDFImpl extends ClassifierProxy {
             ClsAlgoResult clsAlgoResult = JSON.parseObject(resultStr, ClsAlgoResult.class);
             ClsAlgoResultData data = clsAlgoResult.getData();
             // 异常时每页图片都记入错误图片信息
-            if (0 != clsAlgoResult.getErrorCode()) {
+            if (OcrConstant.OCR_ALGO_OK != clsAlgoResult.getErrorCode()) {
                 data = new ClsAlgoResultData();
                 for (ClsFileInfo image : images) {
                     data.getClsFailure().add(new ClsAlgoResultData.ClassifierInfo(image.getImageId(), clsAlgoResult.getErrorCode(), clsAlgoResult.getDescription()));

@@ -7,6 +7,8 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.OcrCommon;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.core.ocr.rec.RecDispatcherService;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsAlgoResultData;
@@ -54,15 +56,15 @@ public class ClassifierOperateMService extends ClassifierOperateProxy {
 		List<ClsAlgoResultData.ClassifierInfo> clsSuccess = cla.getClsResult().getClsSuccess();
 		ClsMServiceSingleData singleData = null;
 		if (Objects.nonNull(clsSuccess) && clsSuccess.size() > 0) {
-			ClsAlgoResultData.ClassifierInfo c = clsSuccess.get(0);
-			String imagesId = c.getFileId();// 转换后的分类目标文件ID
+			ClsAlgoResultData.ClassifierInfo classifierInfo = clsSuccess.get(0);
+			String imagesId = classifierInfo.getFileId();// 转换后的分类目标文件ID
 			ClsFileInfo fileInfo = claFileInfos.stream().filter(f -> imagesId.equals(f.getImageId())).findAny().get();
-			String templateNum = c.getTemplateNum();// 模版编码
+			String templateNum = classifierInfo.getTemplateNum();// 模版编码
 			AlgoResultData result = RecDispatcherService.dispatcherByMService(fileInfo.getStoragetype(), templateNum,
-					c.getOcrId(), fileInfo.getImagePath());
-			String tId = c.getTId();// 模版ID
+					classifierInfo.getOcrId(), fileInfo.getImagePath());
+			String tId = classifierInfo.getTId();// 模版ID
 			String desc = result.getDescription();
-			if (0 == result.getErrorCode()) {// 表示识别成功
+			if (OcrConstant.OCR_ALGO_OK == result.getErrorCode()) {// 表示识别成功
 				singleData = ClsMServiceSingleData.SUCCESS(tId, templateNum, desc, result.getData());
 			} else {
 				singleData = ClsMServiceSingleData.NO_REC(tId, templateNum, desc,
@@ -117,7 +119,7 @@ public class ClassifierOperateMService extends ClassifierOperateProxy {
 				return new ClsInfo(String.valueOf(tId), ocrId, templateNum, keywords);
 			}).collect(Collectors.toList());
 		} else {
-			throw new KDBizException(new ErrorCode(String.valueOf(40006), "当前使用的组合识别器已经被修改，请重新发布后使用。"),
+			throw new KDBizException(new ErrorCode(String.valueOf(OcrCommon.ResCode.CLASSIFIER_PUSH_ERROR), "当前使用的组合识别器已经被修改，请重新发布后使用。"),
 					new Object[0]);
 		}
 	}

@@ -41,10 +41,10 @@ public abstract class ClassifierOperateProxy implements IClassifierOperate {
 	    	 int execSize = Math.min(files.size(), covertPageMaxSize());
 	    	 List<ClsInfo> classifierInfos=getClsInfos(classifierId);//返回组合识别器中的模版信息，列表形式存储
 	    	 List<ClsFileInfo> converFiles=new ArrayList<ClsFileInfo>(execSize);//创建分类器文件结果集合（长度为文件个数）
-	    	 ClsAlgoResultData rData=new ClsAlgoResultData();//创建分类结果类
+	    	 ClsAlgoResultData resultData=new ClsAlgoResultData();//创建分类结果类
 	    	 for(int i=0 ; i<execSize;i++) {
 	    		 if(count>=covertPageMaxSize()) {
-	    			 return new ClsProcessResult(converFiles,rData);//处理结果（分类器文件+分类结果）
+	    			 return new ClsProcessResult(converFiles,resultData);//处理结果（分类器文件+分类结果）
 	    		 }
 	    		 ClsTargetFile f=files.get(i);
 	    		 int covert = covertPageMaxSize()-count;
@@ -54,14 +54,14 @@ public abstract class ClassifierOperateProxy implements IClassifierOperate {
 				 List<ClsAlgoResultData.ClassifierInfo> clsSuccess = processResult.getClsResult().getClsSuccess();//成功的分类结果集合
 				 List<ClsAlgoResultData.ClassifierInfo>  clsFailure= processResult.getClsResult().getClsFailure();//失败的分类结果集合
 				 if(Objects.nonNull(clsFailure)) {
-					 rData.getClsFailure().addAll(clsFailure);
+					 resultData.getClsFailure().addAll(clsFailure);
 				 }
 				 if(Objects.nonNull(clsSuccess)) {
-					 rData.getClsSuccess().addAll(processResult.getClsResult().getClsSuccess());
+					 resultData.getClsSuccess().addAll(processResult.getClsResult().getClsSuccess());
 				 }
 				 count=count+clsFileInfos.size();
 	    	 }
-	    	 return new ClsProcessResult(converFiles,rData);
+	    	 return new ClsProcessResult(converFiles,resultData);
 		}else {
 			throw new KDBizException(ResManager.loadKDString("文件参数为空，请重新上传需要分类的文件", "TdaEntityOperate_1","ai-cvp-plugin", new Object[0]));
 		}

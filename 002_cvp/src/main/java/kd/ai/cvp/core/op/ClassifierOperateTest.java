@@ -8,7 +8,9 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import kd.ai.cvp.common.ClsCommon;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.core.ocr.rec.RecDispatcherService;
 import kd.ai.cvp.entity.classifier.ClsAlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsFileInfo;
@@ -83,11 +85,11 @@ public class ClassifierOperateTest extends ClassifierOperateProxy {
 		List<ClsAlgoResultData.ClassifierInfo> clsSuccess = cla.getClsResult().getClsSuccess();
 		//分类识别结果集合
 		List<ClsRecoginzeData> claRecoginzeDatas =new ArrayList<ClsRecoginzeData>(clsSuccess.size());
-		clsSuccess.forEach(c->{
-			   String imagesId = c.getFileId();// 转换后的分类目标文件ID
+		clsSuccess.forEach(classifierInfo->{
+			   String imagesId = classifierInfo.getFileId();// 转换后的分类目标文件ID
 		       String imagePath = claFileInfos.stream().filter(f-> imagesId.equals(f.getImageId())).findAny().get().getImagePath();
-		       String ocrId = c.getOcrId();// OCRID
-		       String templateNum = c.getTemplateNum();// 模版编码
+		       String ocrId = classifierInfo.getOcrId();// OCRID
+		       String templateNum = classifierInfo.getTemplateNum();// 模版编码
 		       // 获取模版名称
 		       DynamicObject template = OcrControlUtils.getBindingObjCacheByNumber("cvp_template",templateNum);
 		       String templateName = template.getString("name");
@@ -95,7 +97,7 @@ public class ClassifierOperateTest extends ClassifierOperateProxy {
 		       OcrAlgoDistingshInfo respData = RecDispatcherService.dispatcherByBill(this.getStorageType(),templateNum, ocrId, imagePath);
 		       //识别结果根据算法返回的结果封装
 		       ClsRecoginzeData claRecoginzeData;
-		       if(0 == respData.getErrorCode()){
+		       if(OcrConstant.OCR_ALGO_OK == respData.getErrorCode()){
 		    	   // 从cvp_template模版找到对应的tempTageInfo封装成jsonStr,并转换为TemplateDistInfo对象
 		    	   String infoStr=template.getString("temptageinfo");
 		    	   TemplateDistInfo templateDistInfo = JSON.parseObject(infoStr,TemplateDistInfo.class);
@@ -103,10 +105,10 @@ public class ClassifierOperateTest extends ClassifierOperateProxy {
 		    	   DistinguishPos distPos=templateDistInfo.getDistinguishPos();
 		    	   //获取根据页面生成的识别位置中的表格
 		    	   List<Table> tables=distPos.getTable();
-		    	   claRecoginzeData = ClsRecoginzeData.SUCCESS(imagesId,c.gettId(),templateNum,templateName,tables,respData.getData().getOcrResult(),respData.getDescription());
+		    	   claRecoginzeData = ClsRecoginzeData.SUCCESS(imagesId,classifierInfo.gettId(),templateNum,templateName,tables,respData.getData().getOcrResult(),respData.getDescription());
 		       }else{
 		    	   String message = respData.getDescription();
-		    	   claRecoginzeData=ClsRecoginzeData.ERROR(imagesId,c.gettId(),templateNum,templateName,message);
+		    	   claRecoginzeData=ClsRecoginzeData.ERROR(imagesId,classifierInfo.gettId(),templateNum,templateName,message);
 		       }
 		       // 分类测试识别结果汇集
 		       claRecoginzeDatas.add(claRecoginzeData);
@@ -115,14 +117,13 @@ public class ClassifierOperateTest extends ClassifierOperateProxy {
 		List<ClsRecoginzeData> failureData = cla.getClsResult().getClsFailure().stream().map(f -> ClsRecoginzeData.NO_REC(f.getFileId(), f.getDescription())).collect(Collectors.toList());
 		claRecoginzeDatas.addAll(failureData);
 		// 分类结果返回给前端展示
-		ClsTaskDataVO claData = new ClsTaskDataVO(claFileInfos,claRecoginzeDatas);
-		return claData;
+		return new ClsTaskDataVO(claFileInfos,claRecoginzeDatas);
 	}
 
 
 	@Override
 	protected int covertPageMaxSize() {
-		return 5;
+		return ClsCommon.ViewParam.covert_test_page_max;
 	}
 	@Override
 	protected StorageTypeEnum getStorageType() {

@@ -148,13 +148,12 @@ public class ClassifierService {
                     List<ClsAlgoResultData.ClassifierInfo> clsDatas = algoResult.getClsSuccess();//成功文件
                     List<ClsAlgoResultData.ClassifierInfo> clsFailure = algoResult.getClsFailure();
                     clsDatas.addAll(clsFailure);
-                    DynamicObject[] ds = new DynamicObject[clsFileInfos.size()];
+                    DynamicObject[] recTasks = new DynamicObject[clsFileInfos.size()];
                     for(int i = 0; i < clsFileInfos.size(); i++){
-                        DynamicObject recTask = createRecTask(clsFileInfos, clsDatas, i);
-                        ds[i] = recTask;
+                        recTasks[i] = createRecTask(clsFileInfos, clsDatas, i);
                     }
 
-                    SaveServiceHelper.save(ds);
+                    SaveServiceHelper.save(recTasks);
 
                     task.set("billstatus", "success");
 
@@ -188,17 +187,17 @@ public class ClassifierService {
         public DynamicObject createRecTask(List<ClsFileInfo> clsFileInfos, List<ClsAlgoResultData.ClassifierInfo> clsDatas, int i) {
 
             DynamicObject recTask = ORM.create().newDynamicObject("cvp_classifier_rec_task");
-            ClsFileInfo f = clsFileInfos.get(i);
-            String imageId = f.getImageId();
+            ClsFileInfo fileInfo = clsFileInfos.get(i);
+            String imageId = fileInfo.getImageId();
             ClsAlgoResultData.ClassifierInfo cInfo = clsDatas.stream().filter(c -> imageId.equals(c.getFileId())).findFirst().get();
             String templateNum = cInfo.getTemplateNum();
             recTask.set("templatenum", templateNum);
             recTask.set("billno", classifyTaskId);
-            recTask.set("originalfileid", f.getOriginalfileid());
+            recTask.set("originalfileid", fileInfo.getOriginalfileid());
             recTask.set("fileid", imageId);
-            recTask.set("filepath", f.getImagePath());
-            recTask.set("filenum", f.getPageNum());
-            recTask.set("storagetype", f.getStoragetype().getStorageType());
+            recTask.set("filepath", fileInfo.getImagePath());
+            recTask.set("filenum", fileInfo.getPageNum());
+            recTask.set("storagetype", fileInfo.getStoragetype().getStorageType());
             recTask.set("tid", cInfo.getTId());
             recTask.set("ocrid", cInfo.getOcrId());
             recTask.set("confidence", cInfo.getConfidence());

@@ -5,6 +5,7 @@ import java.util.Objects;
 import com.alibaba.fastjson.JSON;
 
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.core.ocr.rec.RecDispatcherService;
 import kd.ai.cvp.entity.distinguish.OcrAlgoDistingshInfo;
 import kd.bos.context.RequestContext;
@@ -25,7 +26,7 @@ public class RecService {
 
 	private static Log LOGGER = LogFactory.getLog(RecService.class);
 
-	private static ThreadPool ES = ThreadPools.newFixedThreadPool("ai-cvp-pool-rec", 1);
+	private static ThreadPool pool = ThreadPools.newFixedThreadPool("ai-cvp-pool-rec", 1);
 	/**
      * 查询新建状态的识别任务并提交到线程池执行。
      */
@@ -34,7 +35,7 @@ public class RecService {
                 new QFilter[] {new QFilter("billstatus", "=", "new")}, "createtime asc");
         for(DynamicObject idObj : ids) {
             long id = idObj.getLong("id");
-            ES.execute(new RecTask(id));
+            pool.execute(new RecTask(id));
         }
     }
     /**
@@ -88,7 +89,7 @@ public class RecService {
 					StorageTypeEnum storageType = StorageTypeEnum.getStorageTypeEnum(storageTypeStr);
                     OcrAlgoDistingshInfo result = RecDispatcherService.dispatcherByBill(storageType, templateNunber, ocrId, path);
                     int errorCode = result.getErrorCode();
-                    if (0 == errorCode) {
+                    if (OcrConstant.OCR_ALGO_OK == errorCode) {
 
 						task.set("billstatus", "success");
 

@@ -20,6 +20,7 @@ import kd.ai.cvp.common.Enum.perset.InvoiceFivEnum;
 import kd.ai.cvp.common.Enum.perset.PassportEnum;
 import kd.ai.cvp.common.Enum.perset.PaymentRecordEnum;
 import kd.ai.cvp.common.Enum.perset.PersetEnum;
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.classifier.param.ClsRecOcrParams;
 import kd.ai.cvp.entity.classifier.param.ClsRecPreParams;
@@ -62,16 +63,14 @@ public class RecDispatcherService {
      * @return 算法结果集
      */
     public static AlgoResultData dispatcherByMService(StorageTypeEnum storageType, String templateNumber, String ocrId, String path) {
-        AlgoResultData algoResultData;
         String recResultStr = dispatcher(storageType, templateNumber, ocrId, path);
-        int requestType = 1;
+        int requestType = OcrCommon.AlgoParam.REQUEST_TYPE_CUSTOM;
         // 根据预置模版Map分发 此处判断直接将识别结果分类处理
         Class<? extends PersetEnum> clazz = AlgoMapClassEnum.getValue(templateNumber);
         if (Objects.nonNull(clazz)) {
-            requestType = 2;
+            requestType = OcrCommon.AlgoParam.REQUEST_TYPE_PRESET;
         }
-        algoResultData = OcrDistinguisUtils.getAlgoResultData(templateNumber, requestType, recResultStr);
-        return algoResultData;
+        return OcrDistinguisUtils.getAlgoResultData(templateNumber, requestType, recResultStr);
     }
 
     private static String dispatcher(StorageTypeEnum storageType, String templateNumber, String ocrId, String path) {
