@@ -32,6 +32,7 @@ import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.Enum.VisualTypeEnum;
 import kd.ai.cvp.common.IeCommon;
 import kd.ai.cvp.common.IeRecognizeVO;
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.AlgoResultDataVO;
 import kd.ai.cvp.entity.TieShowF7ResultVO;
@@ -304,8 +305,8 @@ public class IeUtils {
         MainEntityType dataEntityType = model.getDataEntityType();
         if (modelKey != null) {
             Arrays.stream(modelKey).forEach(mkey -> {
-                int planConfigOrdinal = dataEntityType.getProperty(mkey).getOrdinal();
-                model.getDataEntity().getDataEntityState().setBizChanged(planConfigOrdinal, false);
+                int propertyOrdinal = dataEntityType.getProperty(mkey).getOrdinal();
+                model.getDataEntity().getDataEntityState().setBizChanged(propertyOrdinal, false);
             });
         }
     }
@@ -316,10 +317,10 @@ public class IeUtils {
             return;
         }
 
-        TieImportExtractVO saveResultVO = JSON.parseObject(args, TieImportExtractVO.class);
-        String taskId = saveResultVO.getTaskId();
-        Object updateData = saveResultVO.getUpdateData();
-        List<Map<String, TieImportExtractResult>> importData = saveResultVO.getImportData();
+        TieImportExtractVO importVO = JSON.parseObject(args, TieImportExtractVO.class);
+        String taskId = importVO.getTaskId();
+        Object updateData = importVO.getUpdateData();
+        List<Map<String, TieImportExtractResult>> importData = importVO.getImportData();
         String errorMsg = validParam(taskId, updateData, importData);
 
         if (!StringUtils.isEmpty(errorMsg)) {
@@ -342,7 +343,7 @@ public class IeUtils {
         if (0 != resultData.getRepCode()) {
             logger.error("导入出错，请联系管理员处理。");
             OcrControlUtils.setCustomcontrolData(view, "customtda", "importExtractInfo",
-                    new TieCustomOpResult(false, 40000, "导入失败," + resultData.getRepMessage(),
+                    new TieCustomOpResult(false, OcrCommon.ResCode.ERROR, "导入失败," + resultData.getRepMessage(),
                             RequestContext.get().getTraceId()));
             return;
         }
@@ -350,7 +351,7 @@ public class IeUtils {
         view.returnDataToParent(SerializationUtils.toJsonString(resultData));
         view.close();
         OcrControlUtils.setCustomcontrolData(view, "customtda", "importExtractInfo",
-                new TieCustomOpResult(true, 0, "成功", RequestContext.get().getTraceId()));
+                new TieCustomOpResult(true, OcrCommon.ResCode.OK, "成功", RequestContext.get().getTraceId()));
     }
 
     private static AlgoResultDataVO setAlgoResultData(String taskId,
@@ -439,17 +440,14 @@ public class IeUtils {
 
         QFilter[] filters = {filter};
         String selectFields = "id,relateconfig";
-        DynamicObject tdaRelateConfigObj =
-                BusinessDataServiceHelper.loadSingle("cvp_ie_relateconfig", selectFields, filters);
-        return tdaRelateConfigObj;
+        return BusinessDataServiceHelper.loadSingle("cvp_ie_relateconfig", selectFields, filters);
     }
 
     private static DynamicObject queryHistory(String taskId) {
         QFilter filter = new QFilter("taskid", "=", taskId);
         QFilter[] filters = {filter};
         String selectFields = "id,businessobj,iemould";
-        DynamicObject historyObj = BusinessDataServiceHelper.loadSingle("cvp_ie_history", selectFields, filters);
-        return historyObj;
+        return BusinessDataServiceHelper.loadSingle("cvp_ie_history", selectFields, filters);
     }
 
     private static String validParam(String taskId, Object updateData,
@@ -513,15 +511,15 @@ public class IeUtils {
             String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/template/textRecognize", httpEntity);
             logger.info("TIE 信息提取 - 接口:/template/textRecognize - traceId: " + RequestContext.get().getTraceId());
 
-            Map<String, Object> obj = JSON.parseObject(resultStr);
-            int errorCode = (Integer)obj.get("errorCode");
+            Map<String, Object> resultMap = JSON.parseObject(resultStr);
+            int errorCode = (Integer)resultMap.get("errorCode");
             if (0 == errorCode) {
-                String data = obj.get("data").toString();
+                String data = resultMap.get("data").toString();
                 IeRecognizeVO recognizeVO =
                         new IeRecognizeVO(ieRecognizeVO.getShapeId(), ieRecognizeVO.getPageNum(), "", data);
                 OcrControlUtils.setCustomcontrolData(view, "customtda", "recognize", recognizeVO);
             } else {
-                String description = (String)obj.get("description");
+                String description = (String)resultMap.get("description");
                 view.showTipNotification(description);
             }
         }
@@ -552,8 +550,8 @@ public class IeUtils {
             FileService fileService = FileServiceFactory.getAttachmentFileService();
             try (TXHandle txHandle = TX.requiresNew()) {
                 try {
-                    int delete = DeleteServiceHelper.delete("cvp_ie_history", new QFilter[] {historyFilter});
-                    logger.info("TIE 历史记录删除结果：{}条记录被删除，taskId:{}", delete, taskId);
+                    int deletedCount = DeleteServiceHelper.delete("cvp_ie_history", new QFilter[] {historyFilter});
+                    logger.info("TIE 历史记录删除结果：{}条记录被删除，taskId:{}", deletedCount, taskId);
                     fileService.delete(docPath);
                     logger.info("TIE 删除提取文档完成");
                     delImages(taskId);
@@ -564,7 +562,7 @@ public class IeUtils {
             }
 
             String message = ResManager.loadKDString("任务删除成功。", "InfoExtractPlugin_2", APP_PLUGIN);
-            return new TieCustomOpResult(true, 0, message, traceId);
+            return new TieCustomOpResult(true, OcrCommon.ResCode.OK, message, traceId);
         }
 
         String message = ResManager.loadKDString("该任务不存在，请确定该提取任务是否已被清理", "InfoExtractPlugin_3",
@@ -777,8 +775,6 @@ public class IeUtils {
     }
 
     private static boolean isNewData(JSONObject tieJSONObject) {
-        boolean newFlag;
-
         if (null == tieJSONObject) {
             throw new KDBizException("信息提取异常，请联系管理员处理。");
         }
@@ -790,8 +786,7 @@ public class IeUtils {
                 if (!((JSONArray)entry.getValue()).isEmpty()
                         && Objects.nonNull(((JSONObject)((JSONArray)entry.getValue()).get(0)).get("indexNew"))) {
                     // 新数据
-                    newFlag = true;
-                    return newFlag;
+                    return true;
                 }
             }
         }
@@ -856,18 +851,18 @@ public class IeUtils {
 
         DynamicObjectCollection entryentity = planObj.getDynamicObjectCollection("entryentity");
         List<ExtractSeq> extractSeqs = new ArrayList<>();
-        JSONObject obj = mapKeyAndDynamicObj(entryentity);
-        if (null == obj) {
+        JSONObject entryByExtractNum = mapKeyAndDynamicObj(entryentity);
+        if (null == entryByExtractNum) {
             return;
         }
         showSequenceList.forEach(showSeq -> {
-            DynamicObject dObj = (DynamicObject)obj.get(showSeq);
-            if (null == dObj) {
+            DynamicObject entryObj = (DynamicObject)entryByExtractNum.get(showSeq);
+            if (null == entryObj) {
                 return;
             }
-            String extractFieldName = dObj.getString("extractfield");
-            String extractnum = dObj.getString("extractnum");
-            DynamicObject ftypeObj = dObj.getDynamicObject("fieldtype");
+            String extractFieldName = entryObj.getString("extractfield");
+            String extractnum = entryObj.getString("extractnum");
+            DynamicObject ftypeObj = entryObj.getDynamicObject("fieldtype");
             ExtractSeq extractSeq = new ExtractSeq();
             extractSeq.setExtractFieldName(extractFieldName);
             extractSeq.setExtractNum(extractnum);
@@ -919,7 +914,6 @@ public class IeUtils {
         return BusinessDataServiceHelper.loadSingle("cvp_ie_history", selectFiled, historyFilters);
     }
 
-    @SuppressWarnings("unchecked")
     private static TieExtractData queryTieTestResult(IFormView view, String taskId) throws Exception {
         RequestContext rc = RequestContext.get();
 
@@ -933,48 +927,48 @@ public class IeUtils {
         paramMap.put("tenantCode", rc.getTenantCode());
         paramMap.put("tenantName", rc.getTenantInfo().getName());
 
-        StringEntity paramStr = new StringEntity(JSON.toJSONString(paramMap), ContentType.APPLICATION_JSON);
-        paramStr.setContentEncoding("UTF-8");
-        String resultQuery = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/tie/queryTieDataByTaskIds", paramStr);
+        StringEntity paramEntity = new StringEntity(JSON.toJSONString(paramMap), ContentType.APPLICATION_JSON);
+        paramEntity.setContentEncoding("UTF-8");
+        String resultQuery = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/tie/queryTieDataByTaskIds", paramEntity);
 
         TieExtractResult extractResult = JSON.parseObject(resultQuery, TieExtractResult.class);
 
         if (0 == extractResult.getErrorCode()) {
 
             List<TieExtractData> data = extractResult.getData();
-            TieExtractData requestData = data.get(0);
-            if ("success".equals(requestData.getStatus())) {
+            TieExtractData extractData = data.get(0);
+            if ("success".equals(extractData.getStatus())) {
                 logger.info("开始执行图片临时转存到苍穹。。。taskId:{},图片总数：{}", taskId,
-                        null != requestData.getTieImages() ? requestData.getTieImages().size() : 0);
-                batchUploadImages(requestData.getTieImages(), true);
+                        null != extractData.getTieImages() ? extractData.getTieImages().size() : 0);
+                batchUploadImages(extractData.getTieImages(), true);
                 logger.info("结束执行图片临时转存到苍穹...");
 
                 String planId = view.getPageCache().get(view.getPageId() + "_planId");
                 if (StringUtils.isEmpty(planId)) {
-                    requestData = new TieExtractData(RequestContext.get().getTraceId(), taskId, "error",
+                    extractData = new TieExtractData(RequestContext.get().getTraceId(), taskId, "error",
                             "查询失败，不存在对应的方案。");
 
                 } else {
                     boolean exists = QueryServiceHelper.exists("cvp_ie_mouldplan", Long.parseLong(planId));
                     if (!exists) {
-                        requestData = new TieExtractData(RequestContext.get().getTraceId(), taskId, "error",
+                        extractData = new TieExtractData(RequestContext.get().getTraceId(), taskId, "error",
                                 "查询失败，不存在对应的方案。");
                     } else {
-                        if (null != requestData.getTieInfo()) {
-                            JSONObject tieJSONObject = JSON.parseObject(requestData.getTieInfo().toString());
+                        if (null != extractData.getTieInfo()) {
+                            JSONObject tieJSONObject = JSON.parseObject(extractData.getTieInfo().toString());
 
                             boolean newFlag = isNewData(tieJSONObject);
                             if (newFlag) {
-                                requestData.getTieDocContents().clear();
+                                extractData.getTieDocContents().clear();
                             }
 
-                            requestData.setIsNew(newFlag);
+                            extractData.setIsNew(newFlag);
                         }
-                        setExtractSequence(view, requestData);
+                        setExtractSequence(view, extractData);
                     }
                 }
             }
-            return requestData;
+            return extractData;
         } else {
             return new TieExtractData(RequestContext.get().getTraceId(), taskId, "error", "查询文档信息提取结果失败，请联系管理员处理。");
         }
@@ -1089,10 +1083,10 @@ public class IeUtils {
         }
         // 地址可能带有会话票据，日志中只记录图片ID
         logger.info("设置图片地址，imageId：{}", imageId);
-        List<ConversionAlgoInfo> collect = tieImages.stream()
+        List<ConversionAlgoInfo> matchedImages = tieImages.stream()
                 .filter(timage -> Long.valueOf(imageId).equals(timage.getImageId())).collect(Collectors.toList());
-        if (!collect.isEmpty()) {
-            collect.get(0).setImagePath(fullUrl);
+        if (!matchedImages.isEmpty()) {
+            matchedImages.get(0).setImagePath(fullUrl);
             logger.info("设置图片地址成功。");
         }
     }
@@ -1130,7 +1124,7 @@ public class IeUtils {
             DynamicObject relateConfigObj =
                     BusinessDataServiceHelper.loadSingleFromCache("cvp_ie_relateconfig", new QFilter[] {filter});
 
-            if (!Objects.nonNull(relateConfigObj)) {
+            if (Objects.isNull(relateConfigObj)) {
                 view.showTipNotification("该业务对象未做提取关联设置，请先设置。");
                 OcrControlUtils.setCustomcontrolData(view, "customtda", "tdaBreakOff", true);
                 return;
@@ -1239,7 +1233,7 @@ public class IeUtils {
         String tempFileId = file.getTempFileId();
         String fileName = file.getFileName();
 
-        CommonUtil.fileValid(tempFileId, fileName, null, "jpg,jpeg,png,bmp,pdf,doc,docx", 10 << 20, 500);
+        CommonUtil.fileValid(tempFileId, fileName, null, "jpg,jpeg,png,bmp,pdf,doc,docx", IeCommon.InfoExtract.TIE_MAX_FILESIZE, IeCommon.InfoExtract.TIE_MAX_FILENUM);
 
         paramValid(startExtract, pagesSet);
         getPageList(startExtract, pagesSet);
@@ -1271,16 +1265,16 @@ public class IeUtils {
                     throw new KDBizException("自定义提取范围无效，请按要求输入提取范围。");
                 }
 
-                List<Integer> minValue =
+                List<Integer> pagesBelowOne =
                         pagesSet.stream().filter(result -> result < 1).collect(Collectors.toList());
                 // 自定义中页码小于1，报错
-                if (!minValue.isEmpty()) {
+                if (!pagesBelowOne.isEmpty()) {
                     throw new KDBizException("自定义提取范围无效，请按要求输入提取范围。");
                 }
 
-                List<Integer> collect =
+                List<Integer> pagesBeyondFile =
                         pagesSet.stream().filter(result -> result > filePages).collect(Collectors.toList());
-                if (!collect.isEmpty()) {
+                if (!pagesBeyondFile.isEmpty()) {
                     throw new KDBizException("自定义提取范围大于文件页数，请重新输入后再试。");
                 }
                 break;

@@ -23,6 +23,7 @@ import kd.ai.cvp.common.Enum.FileValidTypeEnum;
 import kd.ai.cvp.common.Enum.LicenseCountServiceNameEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.Enum.VisualTypeEnum;
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.common.TdaCommon;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.param.OcrParam;
@@ -136,8 +137,8 @@ public class TdaUtils {
             args.setCancel(true);
             return;
         }
-        String businessName = (String) busibessObject.getPkValue();
-        QFilter tdaFilter = new QFilter("businessobject", "=", businessName);
+        String businessNumber = (String) busibessObject.getPkValue();
+        QFilter tdaFilter = new QFilter("businessobject", "=", businessNumber);
         QFilter[] tdaFilters = new QFilter[]{tdaFilter};
         DynamicObject data = QueryServiceHelper.queryOne("cvp_tda_plan", "id", tdaFilters);
         if (data != null) {
@@ -196,9 +197,9 @@ public class TdaUtils {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
             Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
             StringBuilder s = new StringBuilder();
-            int len;
-            while ((len = reader.read()) != -1) {
-                s.append((char) len);
+            int ch;
+            while ((ch = reader.read()) != -1) {
+                s.append((char) ch);
             }
             return s.toString();
         }
@@ -511,8 +512,8 @@ public class TdaUtils {
             throw new KDBizException("校验失败，必要参数为空，请联系管理员处理。");
         }
 
-        CommonUtil.fileValid(baseTempFileId, baseFileName, FileValidTypeEnum.BASE, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd", 209715200L, 500);
-        CommonUtil.fileValid(compareTempFileId, compareFileName, FileValidTypeEnum.COMPARISON, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd", 209715200L, 500);
+        CommonUtil.fileValid(baseTempFileId, baseFileName, FileValidTypeEnum.BASE, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd", TdaCommon.Tda.TDA_MAX_FILESIZE, TdaCommon.Tda.TDA_MAX_FILENUM);
+        CommonUtil.fileValid(compareTempFileId, compareFileName, FileValidTypeEnum.COMPARISON, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd", TdaCommon.Tda.TDA_MAX_FILESIZE, TdaCommon.Tda.TDA_MAX_FILENUM);
     }
 
     /**
@@ -725,8 +726,7 @@ public class TdaUtils {
                 "billoriginaldocpath",
                 "billstatus",
                 "taskid", "billoriginaldoc", "billcomparedoc");
-        DynamicObject historyTask = QueryServiceHelper.queryOne("cvp_tda_task_history", selectFiled, historyFilters);
-        return historyTask;
+        return QueryServiceHelper.queryOne("cvp_tda_task_history", selectFiled, historyFilters);
     }
 
     /**
@@ -870,48 +870,48 @@ public class TdaUtils {
             String status = histotryObj.getString("billstatus");
             if ("running".equals(status)) {
                 String message = ResManager.loadKDString("文档比对任务进行中，不可删除。", "TdaInfoPlugin_2", "ai-cvp-plugin");
-                result = new TdaTaskDelVO(false, -1, message, RequestContext.get().getTraceId());
+                result = new TdaTaskDelVO(false, OcrCommon.ResCode.TDA_TASK_DEL_ERROR, message, RequestContext.get().getTraceId());
             } else {
-                int i = DB.update(DBRoute.of("aidb"), "delete from t_cvp_tda_comparison_task where fentryid = ?", new Object[]{fid});
+                int deletedRows = DB.update(DBRoute.of("aidb"), "delete from t_cvp_tda_comparison_task where fentryid = ?", new Object[]{fid});
                 String historyTaskId = histotryObj.getString("taskid");
-                String bodp = histotryObj.getString("billoriginaldocpath");
-                String boip = histotryObj.getString("billoriginalimagespath");
-                String bcdp = histotryObj.getString("billcomparedocpath");
-                String bcip = histotryObj.getString("billcompareimagespath");
+                String originalDocPath = histotryObj.getString("billoriginaldocpath");
+                String originalImagesPath = histotryObj.getString("billoriginalimagespath");
+                String compareDocPath = histotryObj.getString("billcomparedocpath");
+                String compareImagesPath = histotryObj.getString("billcompareimagespath");
                 LOGGER.info(String.format("TDA 差异分析，清理附件 任务ID:%s ,原文档:%s ,比较文档:%s ,原文档转图片Base64(旧):%s,比较文档转图片Base64(旧):%s ",
-                        historyTaskId, bodp, bcdp, boip, bcip));
-                FileService afs = FileServiceFactory.getAttachmentFileService();
+                        historyTaskId, originalDocPath, compareDocPath, originalImagesPath, compareImagesPath));
+                FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
                 // 清理任务附件操作
-                afs.delete(bodp);
-                afs.delete(boip);
-                if (org.apache.commons.lang3.StringUtils.isNotBlank(bcdp)) {
-                    afs.delete(bcdp);
+                attachmentFileService.delete(originalDocPath);
+                attachmentFileService.delete(originalImagesPath);
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(compareDocPath)) {
+                    attachmentFileService.delete(compareDocPath);
                 }
-                if (org.apache.commons.lang3.StringUtils.isNotBlank(bcip)) {
-                    afs.delete(bcip);
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(compareImagesPath)) {
+                    attachmentFileService.delete(compareImagesPath);
                 }
                 //清理任务图片相关操作
                 String selectFile = "imageid,imagepath";
                 QFilter oriFilter = new QFilter("taskid", "=", historyTaskId);
                 DynamicObjectCollection images = QueryServiceHelper.query("cvp_tda_task_image",
                         selectFile, new QFilter[]{oriFilter});
-                FileService ifs = FileServiceFactory.getImageFileService();
+                FileService imageFileService = FileServiceFactory.getImageFileService();
                 int totalSize = 0;
                 LOGGER.info(String.format("TDA 差异分析，开始清理转换图片 taskID:%s ", historyTaskId));
                 if (images != null) {
                     totalSize = images.size();
                     images.forEach(f -> {
                         String imagepath = f.getString("imagepath");
-                        ifs.delete(imagepath);
+                        imageFileService.delete(imagepath);
                     });
                 }
                 LOGGER.info(String.format("TDA 差异分析，完成清理转换图片 taskID:%s ,totalSize:%s", historyTaskId, totalSize));
                 String message = ResManager.loadKDString("任务删除成功。", "TdaInfoPlugin_3", "ai-cvp-plugin");
-                result = new TdaTaskDelVO(i > 0, 0, message, RequestContext.get().getTraceId());
+                result = new TdaTaskDelVO(deletedRows > 0, OcrCommon.ResCode.OK, message, RequestContext.get().getTraceId());
             }
         } else {
             String message = ResManager.loadKDString("该任务不存在，请确定该比对任务是否已被清理", "TdaInfoPlugin_1", "ai-cvp-plugin");
-            result = new TdaTaskDelVO(false, -1, message, RequestContext.get().getTraceId());
+            result = new TdaTaskDelVO(false, OcrCommon.ResCode.TDA_TASK_DEL_ERROR, message, RequestContext.get().getTraceId());
         }
         OcrControlUtils.setCustomcontrolData(view, "customtda", "deleteHistoricalDetailById", result);
     }
@@ -986,14 +986,12 @@ public class TdaUtils {
     public static TdaOneTaskInfo getTdaOneTaskInfo(long fid) throws IOException {
         QFilter historyFilter = new QFilter("id", "=", fid);
         DynamicObject taskInfo = getTaskInfoByFilters(new QFilter[]{historyFilter});
-        TdaOneTaskInfo resultOneDetail = null;
         if (taskInfo == null) {
             return null;
         } else {
             StartComparison startComparison = getTdaStartComparison(taskInfo);
             CompareData compareData = getCompareData(taskInfo);
-            resultOneDetail = new TdaOneTaskInfo("taskhistoryview", startComparison, compareData);
-            return resultOneDetail;
+            return new TdaOneTaskInfo("taskhistoryview", startComparison, compareData);
         }
     }
 
@@ -1068,8 +1066,8 @@ public class TdaUtils {
                     params.add(new OcrParam("fileId", imageId));
                     byte[] bytes = OcrHttpClientUtils.httpGetResponseFileBytes("/vrsp/file/download", params);
                     String fullFileName = String.format("%s.%s", imageId, "png");
-                    TempFileCache tfc = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                    String fullUrl = tfc.saveAsFullUrl(fullFileName, bytes, timeout);
+                    TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+                    String fullUrl = tempFileCache.saveAsFullUrl(fullFileName, bytes, timeout);
                     if (org.apache.commons.lang3.StringUtils.isNotBlank(fullUrl) && !fullUrl.contains("kd_cs_ticket")) {
                         String sessionId = RequestContext.get().getGlobalSessionId();
                         String csrfTokenValue = SessionManager.getCSRFTokenValue(sessionId);
