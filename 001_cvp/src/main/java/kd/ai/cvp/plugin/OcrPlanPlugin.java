@@ -152,8 +152,8 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
                 //选择的模板在单据中，并且识别字段配置不为空
                 if (StringUtils.isNotEmpty(oldValue.toString()) && templates.containsKey(Long.parseLong(oldValue.toString()))) {
                     Map<String, Object> tipsMap = new HashMap<>();
-                    boolean oldEntry = validTheEntry(oldValue, tipsMap);
-                    if (oldEntry) {
+                    boolean oldEntryValid = validTheEntry(oldValue, tipsMap);
+                    if (oldEntryValid) {
                         //校验通过则保存旧模板的配置项
                         saveEntryByField(oldValue);
                     } else {
@@ -227,8 +227,8 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         }
         DynamicObject business = (DynamicObject) model.getValue("businessobject");
         if (business != null) {
-            String businessName = (String) business.getPkValue();
-            DynamicObject businessObject = OcrControlUtils.getObjByPlanBusinessObject(businessName);
+            String businessNumber = (String) business.getPkValue();
+            DynamicObject businessObject = OcrControlUtils.getObjByPlanBusinessObject(businessNumber);
             //当前业务对象是否已经被其它方案使用
             if (businessObject != null && (long) businessObject.get("id") != pkValue) {
                 view.showTipNotification(ResManager.loadKDString("该业务对象【" + business.getString("name") + "】已配置方案,请重新选择。", "OcrPlanPlugin_6", MARK_CVP, new Object[0]));
@@ -249,10 +249,10 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         DynamicObjectCollection entryentity = model.getEntryEntity(KEY_ENTRYENTITY);
         if (entryentity != null && !entryentity.isEmpty()) {
             //存在未配置识别字段的空行，不让保存
-            long recFieldCount = entryentity.stream().
+            long emptyRecFieldCount = entryentity.stream().
                     filter(entry -> entry.get(KEY_RECFILED) == null || StringUtils.isEmpty(entry.get(KEY_RECFILED).toString()))
                     .count();
-            if (recFieldCount > 0) {
+            if (emptyRecFieldCount > 0) {
                 tips.add("%s模板中存在未配置识别字段的空行，请关联配置或删除该行。");
                 validFlag = false;
             }
@@ -375,7 +375,7 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
     private Map<Object, Object> buildPlanConfigMap(Object templateId, DynamicObjectCollection entryEntity) {
         Map<Object, Object> planConfigMap = new HashMap<>();
         OcrPlanTemplateField templateField = new OcrPlanTemplateField();
-        DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(templateId.toString())), "cvp_template");
+        DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(Long.parseLong(templateId.toString()), "cvp_template");
         OrmLocaleValue templateNameLocale = (OrmLocaleValue) templateObj.get("name");
         String templateName = templateNameLocale.getLocaleValue();
         templateField.setName(templateName);
@@ -604,10 +604,10 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         }
         //其它模板的识别配置也要校验
         Object planConfig = model.getValue("templateconfig");
-        long count = 0;
+        long invalidCount = 0;
         if (planConfig != null) {
             JSONObject jsonObject = JSON.parseObject(planConfig.toString());
-            count = jsonObject.entrySet().stream()
+            invalidCount = jsonObject.entrySet().stream()
                     .filter(entry -> !entry.getKey().equals(value))
                     .filter((entry) -> {
                         return !validEntryByPlanConfig(entry, listTipsMap);
@@ -615,7 +615,7 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
                     .count();
 
         }
-        if (validEntryFlag && count <= 0) {
+        if (validEntryFlag && invalidCount <= 0) {
             return true;
         } else {
             alertTipsTotal(view, listTipsMap);
@@ -691,16 +691,16 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
                     tips.add("%s模板未配置任何业务字段，请关联配置。");
                     validFlag = false;
                 }
-                List<Object> collect = arrayValue.stream()
+                List<Object> notEmptyRows = arrayValue.stream()
                         .filter((a) -> {
                             Set<Map.Entry<String, String>> entryValue = ((Map<String, String>) a).entrySet().stream()
                                     .filter(en -> !StringUtils.isEmpty(en.getValue())).collect(Collectors.toSet());
                             return !entryValue.isEmpty();
                         })
                         .collect(Collectors.toList());
-                if (!collect.isEmpty() && collect.size() > 1) {
+                if (notEmptyRows.size() > 1) {
                     HashSet<Object> set = new HashSet<>();
-                    for (Object arrMapObj : collect) {
+                    for (Object arrMapObj : notEmptyRows) {
                         for (Map.Entry<String, String> en : ((Map<String, String>) arrMapObj).entrySet()) {
                             boolean add = set.add(en.getValue());
                             if (!add) {
@@ -773,12 +773,12 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         for (Table table : tables) {
             String tableName = table.getTableName();
             List<String> tableListName = table.getTableListName();
-            for (String s : tableListName) {
-                Map<String, String> va = new HashMap<>(tableListName.size());
-                va.put(tableName + "." + s, "");
-                value.add(va);
+            for (String columnName : tableListName) {
+                Map<String, String> fieldValueMap = new HashMap<>(tableListName.size());
+                fieldValueMap.put(tableName + "." + columnName, "");
+                value.add(fieldValueMap);
                 //规则=表格名称+“.” +表格列名称
-                distinguishFields.add(tableName + "." + s);
+                distinguishFields.add(tableName + "." + columnName);
             }
         }
         return new OcrPlanTemplateField(templateName, value, distinguishFields);
@@ -792,9 +792,9 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
      * @param name
      */
     private void setFieldsMap(List<String> distinguishFields, List<Map<String, String>> value, String name) {
-        Map<String, String> va = new HashMap<>(2);
-        va.put(name, "");
-        value.add(va);
+        Map<String, String> fieldValueMap = new HashMap<>(2);
+        fieldValueMap.put(name, "");
+        value.add(fieldValueMap);
         distinguishFields.add(name);
     }
 
@@ -829,7 +829,7 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         }
         List<Map<String, String>> list = new ArrayList<>(listNodes.size());
         for (Map<String, Object> map : listNodes) {
-            int fieldType = ((Integer) map.get("fieldType")).intValue();
+            int fieldType = (Integer) map.get("fieldType");
             // 按字段类型过滤
             if (fieldType == -9 || fieldType == 3 || fieldType == 4 || fieldType == 91 || fieldType == 93) {
                 String entryEntity = (String) map.get("entryEntity");
@@ -875,14 +875,14 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
      * @param plan
      */
     private void setPlanCustom(IFormView view, DynamicObject plan) {
-        boolean flag = (boolean) view.getModel().getValue("useclassifier");
-        log.info(flag ? "组合识别器配置项生效." : "模板非组合识别器配置项生效.");
+        boolean useClsFlag = (boolean) view.getModel().getValue("useclassifier");
+        log.info(useClsFlag ? "组合识别器配置项生效." : "模板非组合识别器配置项生效.");
         Object planConfigObj = plan.get("templateconfig");
         JSONObject templates = (planConfigObj != null) ? JSON.parseObject(planConfigObj.toString()) : new JSONObject();
         Map<String, Object> newTemplate = new HashMap<>(16);
         for (Map.Entry<String, Object> entry : templates.entrySet()) {
-            JSONObject oldConfigStr = (JSONObject) entry.getValue();
-            OcrPlanTemplateField oldConfig = JSON.parseObject(oldConfigStr.toString(), OcrPlanTemplateField.class);
+            JSONObject oldConfigJson = (JSONObject) entry.getValue();
+            OcrPlanTemplateField oldConfig = JSON.parseObject(oldConfigJson.toString(), OcrPlanTemplateField.class);
             List<String> oldFields = oldConfig.getDistinguishFields();
             List<Map<String, String>> oldValue = oldConfig.getValue();
             DynamicObject templateObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(entry.getKey()), "cvp_template");
@@ -897,7 +897,7 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         }
         //更新pageCache数据
         if (!newTemplate.isEmpty()) {
-            setPageConfig(flag, JSON.toJSONString(newTemplate));
+            setPageConfig(useClsFlag, JSON.toJSONString(newTemplate));
         }
         //更新识别配置项
         getModel().setValue("templateconfig", JSON.toJSONString(newTemplate));
@@ -908,10 +908,10 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
     /**
      * 设置pageCache的数据
      *
-     * @param flag true:组合识别器配置 false:模板配置
-     * @param str  值
+     * @param useClsFlag true:组合识别器配置 false:模板配置
+     * @param configStr  值
      */
-    private void setPageConfig(boolean flag, String str) {
+    private void setPageConfig(boolean useClsFlag, String configStr) {
         IPageCache pageCache = this.getView().getPageCache();
         String planConfigStr = pageCache.get(KEY_PAGECACHE_PLANCONFIG);
         //识别配置json字符串
@@ -921,7 +921,7 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         } else {
             jsonObject = new JSONObject();
         }
-        jsonObject.put((!flag ? KEY_PAGECACHE_TEMPLATECONFIG : KEY_PAGECACHE_CLSCONFIG), str);
+        jsonObject.put((!useClsFlag ? KEY_PAGECACHE_TEMPLATECONFIG : KEY_PAGECACHE_CLSCONFIG), configStr);
         pageCache.put(KEY_PAGECACHE_PLANCONFIG, jsonObject.toJSONString());
     }
 
@@ -1131,15 +1131,15 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
      * @param config   模板配置
      */
     private void setComboEdit(IFormView view, String comboKey, JSONObject config) {
-        List<ComboItem> comboItem = createComboItem(config);
+        List<ComboItem> comboItems = createComboItem(config);
         ComboEdit ocrtemplate = (ComboEdit) view.getControl(comboKey);
-        if (comboItem == null || !comboItem.isEmpty()) {
-            ocrtemplate.setComboItems(comboItem);
+        if (comboItems == null || !comboItems.isEmpty()) {
+            ocrtemplate.setComboItems(comboItems);
         } else {
             ocrtemplate.setComboItems(new ArrayList<>());
         }
-        if (comboItem != null && !comboItem.isEmpty()) {
-            ComboItem c = comboItem.get(0);
+        if (comboItems != null && !comboItems.isEmpty()) {
+            ComboItem c = comboItems.get(0);
             getModel().setValue("currenttemplatenum", c.getValue());
             view.getModel().setDataChanged(false);
         }
@@ -1151,11 +1151,11 @@ public class OcrPlanPlugin extends AbstractFormPlugin implements ItemClickListen
         }
         List<ComboItem> list = new ArrayList<>(config.size());
         Set<Map.Entry<String, Object>> entries = config.entrySet();
-        for (Map.Entry<String, Object> map : entries) {
+        for (Map.Entry<String, Object> entry : entries) {
             ComboItem comboItem = new ComboItem();
-            OcrPlanTemplateField planTemplateField = JSON.parseObject(map.getValue().toString(), OcrPlanTemplateField.class);
+            OcrPlanTemplateField planTemplateField = JSON.parseObject(entry.getValue().toString(), OcrPlanTemplateField.class);
             comboItem.setCaption(new LocaleString(planTemplateField.getName()));
-            comboItem.setValue(map.getKey());
+            comboItem.setValue(entry.getKey());
             list.add(comboItem);
         }
         return list;

@@ -21,6 +21,7 @@ import kd.ai.cvp.common.Enum.DistingushFileTypeEnum;
 import kd.ai.cvp.common.Enum.FileServiceTypeEnum;
 import kd.ai.cvp.common.Enum.code.AlgoInfoConvertCompleteEnum;
 import kd.ai.cvp.common.Enum.code.AlgoInfoConvertTestEnum;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.CvpResultData;
 import kd.ai.cvp.entity.ReferenceAutoDataVO;
@@ -219,7 +220,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                             pdfReader.close();
                             if (numberOfPages > 1) {
                                 // 多页pdf上传成功
-                                view.showTipNotification(ResManager.loadKDString(String.format("文件“%s”上传成功，多页pdf仅支持识别首页内容。", fileName), "OcrPersetTemplateTestPlugin_1", "ai-cvp-plugin", new Object[] {}));
+                                view.showTipNotification(ResManager.loadKDString(String.format("文件“%s”上传成功，多页pdf仅支持识别首页内容。", fileName), "OcrPersetTemplateTestPlugin_1", BILL_PLUGIN_NAME, new Object[] {}));
                             }
                             pdfFirstInputStream = OcrControlUtils.getPDFFirstInputStream(originInputStream);
                             StreamHandleUtils.closeResource(originInputStream);
@@ -298,9 +299,9 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 CommonUtil.clearUploadFile(testImagePath, FileServiceTypeEnum.ATTACHMENT_FILE_SERVICE);
             }
         } catch (Exception e) {
-            String s = ResManager.loadKDString("图片上传异常,请重试", "OcrTempPlugin_20", BILL_PLUGIN_NAME, new Object[] {});
+            String errorMessage = ResManager.loadKDString("图片上传异常,请重试", "OcrTempPlugin_20", BILL_PLUGIN_NAME, new Object[] {});
             CommonUtil.clearUploadFile(testImagePath,FileServiceTypeEnum.ATTACHMENT_FILE_SERVICE);
-            OcrControlUtils.setCustomcontrolData(view, "customtexttable", "errorMessage", s);
+            OcrControlUtils.setCustomcontrolData(view, "customtexttable", "errorMessage", errorMessage);
             log.error("图片上传异常" +btnKey+"操作异常 "+ e.getMessage(), e);
         }
     }
@@ -431,11 +432,11 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 } else if ("algoOperateType".equals(eventName)) {
                     String resultQuery = OcrHttpClientUtils.kdCloudHttpClientGet("/template/postCorrectType", null);
                     log.info(model.getValue("number") +" - algo API:" + "/template/postCorrectType" + " - 返回结果:" + resultQuery);
-                    AlgoResultData t = JSON.parseObject(resultQuery, AlgoResultData.class);
-                    if (0 == t.getErrorCode()) {
-                        OcrControlUtils.setCustomcontrolData(view, "customdistinguish", "algoOperateType", t.getData());
+                    AlgoResultData algoResult = JSON.parseObject(resultQuery, AlgoResultData.class);
+                    if (OcrConstant.OCR_ALGO_OK == algoResult.getErrorCode()) {
+                        OcrControlUtils.setCustomcontrolData(view, "customdistinguish", "algoOperateType", algoResult.getData());
                     } else {
-                        view.showTipNotification(t.getDescription());
+                        view.showTipNotification(algoResult.getDescription());
                     }
                 }
             }
@@ -460,11 +461,11 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             if("saveStep2HelperStatus".equals(key) ){
                 config.set("userid",userId);
                 config.set("step2HelperStatus",status);
-                config.set("step3HelperStatus","1");
+                config.set("step3HelperStatus",OcrConstant.HELPER_DISPLAY);
                 config.set("modifydate",new Date());
             }else if("saveStep3HelperStatus".equals(key)){
                 config.set("userid",userId);
-                config.set("step2HelperStatus","1");
+                config.set("step2HelperStatus",OcrConstant.HELPER_DISPLAY);
                 config.set("step3HelperStatus",status);
                 config.set("modifydate",new Date());
             }
@@ -568,9 +569,9 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                         CvpResultData cvpResultData = save(view, model);
                         String code = cvpResultData.getCode();
                         String message = cvpResultData.getMessage();
-                        if("100".equals(code)){
+                        if(OcrConstant.OCR_RESULT_OK.equals(code)){
                             view.showSuccessNotification(cvpResultData.getMessage());
-                        }else if("0".equals(code)){
+                        }else if(OcrConstant.OCR_RESULT_ERROR.equals(code)){
                             view.showTipNotification(message);
                         }
                     //2、参考字段保存
@@ -627,17 +628,15 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/template/textRecognize", httpEntity);
             IDataModel model = view.getModel();
             log.info(model.getValue("number") +" 模板 - 接口:"+"/template/textRecognize" + " - traceId: " + RequestContext.get().getTraceId());
-            Map obj = JSON.parseObject(resultStr);
-            StringBuilder objStr = new StringBuilder();
-            objStr.append(obj);
-            int errorCode = (int) obj.get("errorCode");
-            if (0 == errorCode) {
-                String data = obj.get("data").toString();
+            Map resultMap = JSON.parseObject(resultStr);
+            int errorCode = (int) resultMap.get("errorCode");
+            if (OcrConstant.OCR_ALGO_OK == errorCode) {
+                String data = resultMap.get("data").toString();
                 //参考字段的名字，参考字段的类型
                 ReferenceAutoDataVO demoData = new ReferenceAutoDataVO(referenceDataVO.getNetWorkCount(), referenceDataVO.getID(), ResManager.loadKDString("参考字段", "OcrTempPlugin_24", BILL_PLUGIN_NAME, new Object[] {}),data);
                 OcrControlUtils.setCustomcontrolData(view, "customrenfence", "updateFieldByBase64", demoData);
             } else {
-                String description = (String) obj.get("description");
+                String description = (String) resultMap.get("description");
                 view.showTipNotification(description);
             }
         }
@@ -712,9 +711,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 // 判断是否是拷贝
                 if (isCopy) {
                     String copyStr = ResManager.loadKDString("(副本)", "OcrTempPlugin_0", BILL_PLUGIN_NAME, new Object[] {});
-                    Object o = ocrSchema.get("name");
-
-                    ILocaleString name = (ILocaleString) o;
+                    ILocaleString name = (ILocaleString) ocrSchema.get("name");
                     name.setLocaleValue_zh_TW(name.getLocaleValue_zh_TW() + copyStr);
                     name.setLocaleValue_zh_CN(name.getLocaleValue_zh_CN() + copyStr);
 
@@ -751,7 +748,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
     private void ocrTempLateComplete(IFormView view, IDataModel model) throws Exception {
         DynamicObject temp = OcrControlUtils.getCurrenObjTemplate(model);
         String fid = temp.getPkValue().toString();
-        int code = 0;
+        int code = OcrConstant.OCR_ALGO_OK;
         boolean status = false;
         Map<String, Object> query = new HashMap<>();
         String algoId = (String) temp.get("algoid");
@@ -772,7 +769,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 return;
             }
         }
-        if (0 == code) {
+        if (OcrConstant.OCR_ALGO_OK == code) {
             //转化参考图片base64
             String tempPath = (String) temp.get("referenceimg");
             String tImageBase64 = OcrControlUtils.imageToBase64(tempPath).replaceAll("data:image/png;base64,", "");
@@ -812,7 +809,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
                 Object  value = template.get(key);
                 bindingTemplate.set(key,value);
             }
-            bindingTemplate.set("bindingdata","1");
+            bindingTemplate.set("bindingdata",OcrConstant.OCR_BINDINGDATA_Y);
             SaveServiceHelper.save(new DynamicObject[]{bindingTemplate});
         }
     }
@@ -847,21 +844,21 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
         HttpEntity httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
 
         String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/template/create", httpEntity);
-        Map obj = JSON.parseObject(resultStr);
-        int errorCode = (int) obj.get("errorCode");
+        Map resultMap = JSON.parseObject(resultStr);
+        int errorCode = (int) resultMap.get("errorCode");
         // 请求成功,则弹出成功提示
-        if (0 == errorCode) {
-            Map data = (Map) obj.get("data");
+        if (OcrConstant.OCR_ALGO_OK == errorCode) {
+            Map data = (Map) resultMap.get("data");
             //更新状态至发布状态
             this.getModel().setValue("status", "B");
             temp.set("status", "B");
-            temp.set("bindingdata","0");
+            temp.set("bindingdata",OcrConstant.OCR_BINDINGDATA_N);
             //更新已经存在的temp
             temp.set("algoid", data.get("ocrId"));
             SaveServiceHelper.update(temp);
             view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13",BILL_PLUGIN_NAME , new Object[] {}));
         } else {
-            sendAlgoMessage(view,obj,list);
+            sendAlgoMessage(view,resultMap,list);
         }
     }
 
@@ -873,17 +870,17 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
         HttpEntity httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
 
         String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/template/synchronize", httpEntity);
-        Map obj = JSON.parseObject(resultStr);
-        int errorCode = (int) obj.get("errorCode");
+        Map resultMap = JSON.parseObject(resultStr);
+        int errorCode = (int) resultMap.get("errorCode");
         // 请求成功,则弹出成功提示
-        if (0 == errorCode) {
+        if (OcrConstant.OCR_ALGO_OK == errorCode) {
             //更新状态至发布状态
             this.getModel().setValue("status", "B");
             temp.set("status", "B");
             SaveServiceHelper.update(new DynamicObject[]{temp});
             view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13", BILL_PLUGIN_NAME, new Object[] {}));
         } else {
-            sendAlgoMessage(view, obj,list);
+            sendAlgoMessage(view, resultMap,list);
         }
     }
 
@@ -891,12 +888,12 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
      * 显示 algo 返回的错误信息
      * 根据错误码返回自定义message，如果为空则返回algo错误信息
      * @param view
-     * @param obj
+     * @param resultMap
      * @param params
      */
-    public void sendAlgoMessage(IFormView view, Map obj, Object params) {
-        String description = (String) obj.get("description");
-        int code = (int) obj.get("errorCode");
+    public void sendAlgoMessage(IFormView view, Map resultMap, Object params) {
+        String description = (String) resultMap.get("description");
+        int code = (int) resultMap.get("errorCode");
         String message = AlgoInfoConvertCompleteEnum.getMessage(code);
         if(StringUtils.isNotEmpty(message)){
             description = message;
@@ -964,12 +961,12 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             log.info(template.get("number") +" 模板 - 接口:"+"/template/test" + " - traceId: " + RequestContext.get().getTraceId());
             OcrAlgoDistingshInfo info = JSON.parseObject(resultStr, OcrAlgoDistingshInfo.class);
             int errorCode = info.getErrorCode();
-            if (0 == errorCode) {
+            if (OcrConstant.OCR_ALGO_OK == errorCode) {
                 //判断获取所有的table字段及其识别信息
                 String tageInfoStr = template.getString("temptageinfo");
                 Map tageInfo = JSON.parseObject(tageInfoStr);
-                Map distinguishData = (Map)tageInfo.get("distinguishPos");
-                Object tableField = distinguishData.get("table");
+                Map distinguishPos = (Map)tageInfo.get("distinguishPos");
+                Object tableField = distinguishPos.get("table");
                 AlgoData data = info.getData();
                 //去除识别后的算法空行数据
                 Map<String, List<List<Object>>> tables = data.getOcrResult().getTable();
@@ -1042,9 +1039,9 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
         }
 
         // 验证编码的唯一性
-        DynamicObject obj = OcrControlUtils.getObjByTempalteNumber(number);
+        DynamicObject sameNumberTemplate = OcrControlUtils.getObjByTempalteNumber(number);
         Long pkValue = (Long) model.getDataEntity().getPkValue();
-        if (obj != null && pkValue.compareTo((Long) obj.getPkValue()) != 0) {
+        if (sameNumberTemplate != null && pkValue.compareTo((Long) sameNumberTemplate.getPkValue()) != 0) {
             String message = ResManager.loadKDString("编码已经存在,请重新输入",
                     "OcrTempPlugin_18", BILL_PLUGIN_NAME, new Object[]{});
             return   CvpResultData.resultError(number + message);
@@ -1144,7 +1141,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
         if (!"C".equals(status)) {
             cvpResultData = this.volidTemplateInfo(model);
             // 如果校验不通过并提示用户
-            if ("0".equals(cvpResultData.getCode())) {
+            if (OcrConstant.OCR_RESULT_ERROR.equals(cvpResultData.getCode())) {
                 return cvpResultData;
             }
             //直接保存更新数据
@@ -1152,9 +1149,9 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             long pkValue = (long) tempEntity.getPkValue();
             boolean exists = QueryServiceHelper.exists("cvp_template", pkValue);
             if(exists){
-                boolean flag = this.volidTemplateInfoChange(model);
+                boolean infoChanged = this.volidTemplateInfoChange(model);
                 // 模板基础信息是否变动
-                if (flag) {
+                if (infoChanged) {
                     cvpResultData = updateTemplateData(tempEntity);
                 } else {
                     //未修改直接返回保存成功
@@ -1212,9 +1209,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             this.setBingdinDataStatus(tempEntity.get("bindingid"),"D");
         }
         SaveServiceHelper.save(new DynamicObject[]{tempEntity});
-        CvpResultData cvpResultData = CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，修改成功！",
+        return CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，修改成功！",
                 "OcrTempPlugin_6", BILL_PLUGIN_NAME, new Object[]{}));
-        return cvpResultData;
     }
 
     /**
@@ -1223,25 +1219,24 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
     private CvpResultData addTemplateData(DynamicObject tempEntity){
         long[] pkIds = DB.genLongIds("cvp_template", 2);
         long pkId = pkIds[0];
-        long pkId2 = pkIds[1];
+        long bindingPkId = pkIds[1];
         tempEntity.set("id", pkId);
         tempEntity.set("modifydate",new Date());
-        tempEntity.set("bindingid",pkId2);
+        tempEntity.set("bindingid",bindingPkId);
         SaveServiceHelper.save(new DynamicObject[]{tempEntity});
 
         //创建对应的绑定数据
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
         DynamicObject dataEntity = new DynamicObject(dataEntityType);
-        dataEntity.set("id",pkId2);
+        dataEntity.set("id",bindingPkId);
         dataEntity.set("bindingid",pkId);
         for (String key :OCR_TEMP_MATES_BIDING){
             dataEntity.set(key,tempEntity.get(key));
         }
-        dataEntity.set("bindingdata","1");
+        dataEntity.set("bindingdata",OcrConstant.OCR_BINDINGDATA_Y);
         SaveServiceHelper.save(new DynamicObject[]{dataEntity});
-        CvpResultData cvpResultData = CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，保存成功",
+        return CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，保存成功",
                 "OcrTempPlugin_7", BILL_PLUGIN_NAME, new Object[]{}));
-        return cvpResultData;
     }
 
     /**
@@ -1273,8 +1268,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin implements ItemClickLi
             return true;
         }
         //参考字段图片发生变更
-        Object remotPath = model.getValue("referenceimg");
-        if(!Objects.equals(remotPath, oldObj.getString("referenceimg"))){
+        Object referencePath = model.getValue("referenceimg");
+        if(!Objects.equals(referencePath, oldObj.getString("referenceimg"))){
             return true;
         }
 
