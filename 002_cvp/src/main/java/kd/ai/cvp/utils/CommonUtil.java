@@ -33,6 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
 import kd.ai.cvp.common.Enum.FileServiceTypeEnum;
 import kd.ai.cvp.common.Enum.FileValidTypeEnum;
 import kd.ai.cvp.common.Enum.VisualTypeEnum;
+import kd.ai.cvp.common.IeCommon;
+import kd.ai.cvp.common.TdaCommon;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.ValidFileVO;
 import kd.ai.cvp.entity.tda.StartComparisonFile;
@@ -110,10 +112,7 @@ public class CommonUtil {
     */
     public static String HMACSHA256(byte[] encryptStr, byte[] password) throws InvalidKeyException, NoSuchAlgorithmException {
         SecretKeySpec signingKey = new SecretKeySpec(password, SECKEY);
-        Mac mac = null;
-
-            mac = Mac.getInstance(SECKEY);
-
+        Mac mac = Mac.getInstance(SECKEY);
         mac.init(signingKey);
         return byte2hex(mac.doFinal(encryptStr));
     }
@@ -134,9 +133,8 @@ public class CommonUtil {
         source += URLEncoder.encode(url, "utf-8") + "\n";
 
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
-            Map.Entry obj = (Map.Entry) stringStringEntry;
-            sb.append(URLEncoder.encode((String) obj.getKey(), "utf-8")).append('=').append(URLEncoder.encode((String) obj.getValue(), "utf-8")).append('&');
+        for (Map.Entry<String, String> paramEntry : params.entrySet()) {
+            sb.append(URLEncoder.encode(paramEntry.getKey(), "utf-8")).append('=').append(URLEncoder.encode(paramEntry.getValue(), "utf-8")).append('&');
         }
         String paramsString = sb.toString();
         if (paramsString.length() > 0) {
@@ -148,9 +146,8 @@ public class CommonUtil {
 
         }
         sb = new StringBuilder();
-        for (Map.Entry<String, String> stringStringEntry1 : headers.entrySet()) {
-            Map.Entry obj = (Map.Entry) stringStringEntry1;
-            sb.append(((String) obj.getKey()).toLowerCase()).append(':').append(((String) obj.getValue()).trim()).append('\n');
+        for (Map.Entry<String, String> headerEntry : headers.entrySet()) {
+            sb.append(headerEntry.getKey().toLowerCase()).append(':').append(headerEntry.getValue().trim()).append('\n');
         }
         StringBuilder sourceBuild = new StringBuilder(source);
         sourceBuild.append(sb);
@@ -190,10 +187,10 @@ public class CommonUtil {
         mac.init(signingKey);
 
         byte[] rawHmac = mac.doFinal(source.getBytes(StandardCharsets.ISO_8859_1));
-        byte[] bytes1 = bytesToHex(rawHmac);
+        byte[] hexBytes = bytesToHex(rawHmac);
 
         Base64.Encoder encoder = Base64.getEncoder();
-        byte[] bytes = encoder.encode(bytes1);
+        byte[] bytes = encoder.encode(hexBytes);
 
         return new String(bytes,StandardCharsets.UTF_8);
     }
@@ -303,7 +300,7 @@ public class CommonUtil {
                 localTempId = LocalTempFileCache.saveToLocalTempPath(FileServiceFactory.getAttachmentFileService().getInputStream(url));
                 resultMap.put(KEY_TEMP_FILE_ID, localTempId);
                 FileValidTypeEnum tEnum = FileValidTypeEnum.getTypeEnum(type);
-                CommonUtil.fileValid(localTempId, fileName, tEnum, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd", 200 * 1024 * 1024, 500);
+                CommonUtil.fileValid(localTempId, fileName, tEnum, TdaCommon.Tda.TDA_FILE_TYPE_HEAD_VALID, TdaCommon.Tda.TDA_MAX_FILESIZE, TdaCommon.Tda.TDA_MAX_FILENUM);
                 if (tEnum == FileValidTypeEnum.BASE) {
                     pageCache.put("tempFileId_base", localTempId);
                 } else if (tEnum == FileValidTypeEnum.COMPARISON) {
@@ -317,7 +314,7 @@ public class CommonUtil {
                 if (exists) {
                     localTempId = LocalTempFileCache.saveToLocalTempPath(FileServiceFactory.getAttachmentFileService().getInputStream(url));
                     resultMap.put(KEY_TEMP_FILE_ID, localTempId);
-                    CommonUtil.fileValid(localTempId, fileName, null, "jpg,jpeg,png,bmp,pdf,doc,docx", 5 * 2097152, 500);
+                    CommonUtil.fileValid(localTempId, fileName, null, IeCommon.InfoExtract.TIE_FILE_TYPE_HEAD_VALID, IeCommon.InfoExtract.TIE_MAX_FILESIZE, IeCommon.InfoExtract.TIE_MAX_FILENUM);
                     pageCache.put("tempFileId_extract", localTempId);
                     resultMap.put(KEY_VALID_RESULT, true);
                     OcrControlUtils.setTdaOrTieCustomcontrolData(view, selfControlName, commandStr, resultMap);
@@ -478,14 +475,14 @@ public class CommonUtil {
     /**
      * 校验文件类型
      *
-     * @param url          本地文件id
+     * @param tempFileId   本地文件id
      * @param allowedTypes 允许的类型,逗号分隔，如：jpg,png
      * @param fileTypeEnum 文件类型
      */
-    public static void validFileType(String url, String allowedTypes, FileValidTypeEnum fileTypeEnum) throws IOException {
+    public static void validFileType(String tempFileId, String allowedTypes, FileValidTypeEnum fileTypeEnum) throws IOException {
         logger.info("validFileType begin...");
         List<String> allowTypesList = Arrays.asList(allowedTypes.split(","));
-        try (InputStream inputStream = LocalTempFileCache.getInputStream(url)) {
+        try (InputStream inputStream = LocalTempFileCache.getInputStream(tempFileId)) {
             if (inputStream == null) {
                 throw new KDBizException("系统异常，获取文件异常，请联系管理员处理。");
             }
@@ -524,9 +521,9 @@ public class CommonUtil {
         String idByNumber = MetadataDao.getIdByNumber(billKey, MetaCategory.Form);
         FormMetadata formMetadata = (FormMetadata) MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Form);
         List<ControlAp<?>> items = formMetadata.getItems();
-        items.forEach(obj -> {
-            if (obj instanceof AttachmentPanelAp) {
-                String key = obj.getKey();
+        items.forEach(controlAp -> {
+            if (controlAp instanceof AttachmentPanelAp) {
+                String key = controlAp.getKey();
                 QFilter[] filters = new QFilter[]{
                         new QFilter("FBillType", "=", billKey),
                         new QFilter("FInterID", "=", billId),
@@ -539,19 +536,19 @@ public class CommonUtil {
                 logger.info(String.format("TDA/TIE 自定义控件操作 - 获取附件列表 附件面板标识：%s,文件数量:%s "
                         , key, atts != null ? atts.length : 0));
                 if (atts != null) {
-                    List<AttData> attDatas = Arrays.stream(atts).map(o -> {
+                    List<AttData> attDatas = Arrays.stream(atts).map(att -> {
                         String createName = StringUtils.getEmpty();
                         try {
-                            DynamicObject fcreatemen = o.getDynamicObject("fcreatemen");
+                            DynamicObject fcreatemen = att.getDynamicObject("fcreatemen");
                             if (fcreatemen != null) {
                                 createName = ((OrmLocaleValue) fcreatemen.get((((BasedataEntityType) fcreatemen.getDataEntityType()).getNameProperty()))).getLocaleValue();
                             }
                         } catch (Exception e) {
                             logger.error("获取创建用户信息异常", e);
                         }
-                        return new AttData(o.get("fnumber"), createName, o.getDate("fcreatetime").getTime(), o.getString("ffileid"), o.getString("fattachmentname"), o.getString("fextname"), o.getLong("fattachmentsize"));
+                        return new AttData(att.get("fnumber"), createName, att.getDate("fcreatetime").getTime(), att.getString("ffileid"), att.getString("fattachmentname"), att.getString("fextname"), att.getLong("fattachmentsize"));
                     }).collect(Collectors.toList());
-                    attachments.add(new AttachmentVO(key, obj.getName().getLocaleValue(), attDatas));
+                    attachments.add(new AttachmentVO(key, controlAp.getName().getLocaleValue(), attDatas));
                 }
             }
         });
@@ -636,16 +633,16 @@ public class CommonUtil {
         Set<String> strings = Arrays.stream(split).map(String::trim).collect(Collectors.toSet());
         for (String st : strings) {
             if (st.contains("-")) {
-                String[] split1 = st.split("-");
-                if (split1.length > 2) {
+                String[] rangeParts = st.split("-");
+                if (rangeParts.length > 2) {
                     throw new KDBizException(TIPS);
                 }
-                List<String> collect1 = Arrays.stream(split1).filter(s -> !StringUtils.isEmpty(s.trim())).map(String::trim).collect(Collectors.toList());
-                if (collect1.size() < 2) {
+                List<String> rangeBounds = Arrays.stream(rangeParts).filter(s -> !StringUtils.isEmpty(s.trim())).map(String::trim).collect(Collectors.toList());
+                if (rangeBounds.size() < 2) {
                     throw new KDBizException(TIPS);
                 }
-                String smallerStr = collect1.get(0);
-                String biggerStr = collect1.get(1);
+                String smallerStr = rangeBounds.get(0);
+                String biggerStr = rangeBounds.get(1);
                 if (!StringUtils.isEmpty(smallerStr) && !StringUtils.isEmpty(biggerStr)) {
                     int bigInt = Integer.parseInt(biggerStr);
                     int smallint = Integer.parseInt(smallerStr);
@@ -723,7 +720,7 @@ public class CommonUtil {
     }
 
     public static int getCellSiteByField(org.apache.poi.ss.usermodel.Row theRow, String fieldCode) {
-        Iterator<org.apache.poi.ss.usermodel.Cell> iterator = theRow.iterator();
+        Iterator<Cell> iterator = theRow.iterator();
         while (iterator.hasNext()) {
             Cell nextCell = iterator.next();
             String cellValue = nextCell.getStringCellValue();

@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import kd.ai.cvp.common.Enum.DistingushComFileTypeEnum;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.OcrImage;
 import kd.ai.cvp.entity.OcrTempReferenVO;
 import kd.bos.context.RequestContext;
@@ -67,7 +68,6 @@ public class OcrControlUtils {
 	 */
 	public static int getGuideSize(IFormView view) {
 		Tab tab = view.getControl("guidecontent");
-		tab.getCurrentTab();
 		List<Control> items = tab.getItems();
 		return items.size();
 	}
@@ -127,8 +127,7 @@ public class OcrControlUtils {
 		String url = UrlService.getImageFullUrl(imageFullUrl);
 		log.info("OCR-模板图片地址: " + url);
 		InputStream in = imageFileUrl2Io(imageFullUrl);
-		String encode = getImageBase64ByIO(in);
-		return encode;
+		return getImageBase64ByIO(in);
 
 	}
 
@@ -215,16 +214,8 @@ public class OcrControlUtils {
 				Base64.Encoder encoder = Base64.getEncoder();
 				byte[] pdfByte = encoder.encode(ba.toByteArray());
 				s = "data:application/pdf;base64," + new String(pdfByte, "UTF-8");
-			} catch (Throwable e) {
-
-				throw e;
 			} finally {
-				if (ba != null) {
-
-					ba.close();
-
-				}
-
+				ba.close();
 			}
 		}finally {
 			StreamHandleUtils.closeResource(in);
@@ -310,9 +301,9 @@ public class OcrControlUtils {
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		try {
 			try (PDDocument pdDocument = new PDDocument();PDDocument doc = PDDocument.load(inputStream)) {
-				PDPage pageOne = doc.getPage(pageNum - 1);
+				PDPage page = doc.getPage(pageNum - 1);
 				byteArrayOutputStream = new ByteArrayOutputStream();
-				pdDocument.addPage(pageOne);
+				pdDocument.addPage(page);
 				pdDocument.save(byteArrayOutputStream);
 				return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
 			}
@@ -338,11 +329,11 @@ public class OcrControlUtils {
 		List<InputStream> inputStreams = new ArrayList<>();
 
 
-		try (PDDocument load = PDDocument.load(inputStream)){
-			int numberOfPages = load.getNumberOfPages();
+		try (PDDocument document = PDDocument.load(inputStream)){
+			int numberOfPages = document.getNumberOfPages();
 
 			float dpi = 200;
-			PDFRenderer pdfRenderer = new PDFRenderer(load);
+			PDFRenderer pdfRenderer = new PDFRenderer(document);
 
 			ByteArrayOutputStream byteArrayOutputStream = null;
 
@@ -369,15 +360,15 @@ public class OcrControlUtils {
 	 */
 	public static InputStream getImageInputStreamByPDFInputStream(InputStream inputStream) throws IOException {
 
-		PDDocument load = null;
+		PDDocument document = null;
 		InputStream imageIn = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
 
 		try {
-			load = PDDocument.load(inputStream);
-			int numberOfPages = load.getNumberOfPages();
+			document = PDDocument.load(inputStream);
+			int numberOfPages = document.getNumberOfPages();
 			float dpi = 200;
-			PDFRenderer pdfRenderer = new PDFRenderer(load);
+			PDFRenderer pdfRenderer = new PDFRenderer(document);
 			//所有页的图片依次写入同一个输出流
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			for (int i = 0; i < numberOfPages; ++i) {
@@ -387,8 +378,8 @@ public class OcrControlUtils {
 			imageIn = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
 			return imageIn;
 		} finally {
-			if (load != null) {
-				load.close();
+			if (document != null) {
+				document.close();
 			}
 			
 			if (imageIn != null) {
@@ -445,11 +436,7 @@ public class OcrControlUtils {
 			if(StringUtils.isEmpty(typeResult)){
 				return false;
 			}
-			if("52494646".equals(typeResult)){
-				return true;
-			}else{
-				return false;
-			}
+			return OcrConstant.EXCEPT_FILE_TYPESTR.equals(typeResult);
 		} catch (IOException e) {
 			log.error("获取文件类型异常",e);
 			//出现异常的时候，也按例外处理。
@@ -477,12 +464,8 @@ public class OcrControlUtils {
 				byte[] bytes = encoder.encode(ba.toByteArray());
 				// 返回Base64编码过的字节数组字符串
 				s = new String(bytes, "UTF-8");
-			} catch (Throwable e) {
-				throw e;
 			} finally {
-				if (ba != null) {
-					ba.close();
-				}
+				ba.close();
 			}
 		}finally {
 			StreamHandleUtils.closeResource(in);
@@ -512,13 +495,9 @@ public class OcrControlUtils {
 				byte[] imgByte = encoder.encode(ba.toByteArray());
 				// 返回Base64编码过的字节数组字符串
 				s = "data:image/png;base64," + new String(imgByte, "UTF-8");
-			}catch (Throwable e) {
-				throw e;
 			}
 			finally {
-				if (ba != null) {
-					ba.close();
-				}
+				ba.close();
 			}
 		}finally {
 			StreamHandleUtils.closeResource(in);
@@ -624,14 +603,13 @@ public class OcrControlUtils {
 		String tenantId = rc.getTenantId();
 		String accountId = rc.getAccountId();
 		String json = JSON.toJSONString(source);
-		byte[] imagesBytes = json.getBytes(StandardCharsets.UTF_8);
-		for (int i = 0; i < imagesBytes.length; i++) {
-			if (imagesBytes[i] < 0) {// 调整异常数据
-				imagesBytes[i] += 256;
+		byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < jsonBytes.length; i++) {
+			if (jsonBytes[i] < 0) {// 调整异常数据
+				jsonBytes[i] += 256;
 			}
 		}
-		ByteArrayInputStream in = new ByteArrayInputStream(imagesBytes);
-		try (ByteArrayInputStream inputStream = in) {
+		try (ByteArrayInputStream inputStream = new ByteArrayInputStream(jsonBytes)) {
 			String fileName = UUID.randomUUID().toString().replace("-", "") + '.'+fileType;
 			String path = FileNameUtils.getBillImageFileName(tenantId, accountId, entityId, fileName);
 			FileService fileService = FileServiceFactory.getAttachmentFileService();
@@ -792,7 +770,7 @@ public class OcrControlUtils {
 	 */
 	public static DynamicObject getOprationObjByTempalteNumber(String number) {
 		QFilter filter = new QFilter("number", "=", number);
-		filter.and("bindingdata", "=", "0");
+		filter.and("bindingdata", "=", OcrConstant.OCR_BINDINGDATA_N);
 		QFilter[] filters = new QFilter[] {filter};
 		DynamicObject template =  BusinessDataServiceHelper.loadSingleFromCache("cvp_template", filters);
 		return template;
@@ -804,9 +782,9 @@ public class OcrControlUtils {
 	 */
 	public static DynamicObject getObjByTempalteNumber(String number) {
 		QFilter filter = new QFilter("number", "=", number);
-		QFilter bindFilter = new QFilter("bindingdata", "=", "0");
-		QFilter qFilter = new QFilter("isvalid", "=", "1");
-		QFilter qFilter1 = new QFilter("isvalid", "=", "2");
+		QFilter bindFilter = new QFilter("bindingdata", "=", OcrConstant.OCR_BINDINGDATA_N);
+		QFilter qFilter = new QFilter("isvalid", "=", OcrConstant.OCR_ISVALID_ONE);
+		QFilter qFilter1 = new QFilter("isvalid", "=", OcrConstant.OCR_ISVALID_TWO);
 		QFilter orQFilter = bindFilter.or(qFilter).or(qFilter1);
 		QFilter[] filters = new QFilter[] {filter.and(orQFilter)};
 		DynamicObject template =  BusinessDataServiceHelper.loadSingleFromCache("cvp_template", filters);
@@ -854,7 +832,7 @@ public class OcrControlUtils {
 	 */
 	public static DynamicObject getTemplateEditByNumber(String number) {
 		QFilter filterNumber = new QFilter("number", "=", number);
-		filterNumber.and("bindingdata", "=", "0");
+		filterNumber.and("bindingdata", "=", OcrConstant.OCR_BINDINGDATA_N);
 		QFilter[] filters = new QFilter[] {filterNumber};
 		DynamicObject template =  BusinessDataServiceHelper.loadSingleFromCache("cvp_template", filters);
 		long pkId = DB.genLongId("cvp_template");
@@ -864,30 +842,28 @@ public class OcrControlUtils {
 
 	/**
 	 * 获取模板对象
-	 * @param objStr
+	 * @param entityNumber
 	 * @param number
 	 * @return
 	 */
-	public static DynamicObject getObjCacheByNumber(String objStr,String number) {
+	public static DynamicObject getObjCacheByNumber(String entityNumber,String number) {
 		QFilter filter = new QFilter("number", "=", number);
-		filter.and("bindingdata", "=", "0");
+		filter.and("bindingdata", "=", OcrConstant.OCR_BINDINGDATA_N);
 		QFilter[] filters = new QFilter[] {filter};
-		DynamicObject obj =  BusinessDataServiceHelper.loadSingleFromCache(objStr, filters);
-		return obj;
+		return BusinessDataServiceHelper.loadSingleFromCache(entityNumber, filters);
 	}
 
 	/**
 	 * 获取已绑定模板对象
-	 * @param objStr
+	 * @param entityNumber
 	 * @param number
 	 * @return
 	 */
-	public static DynamicObject getBindingObjCacheByNumber(String objStr,String number) {
+	public static DynamicObject getBindingObjCacheByNumber(String entityNumber,String number) {
 		QFilter filter = new QFilter("number", "=", number);
-		filter.and("bindingdata", "=", "1");
+		filter.and("bindingdata", "=", OcrConstant.OCR_BINDINGDATA_Y);
 		QFilter[] filters = new QFilter[] {filter};
-		DynamicObject obj =  BusinessDataServiceHelper.loadSingleFromCache(objStr, filters);
-		return obj;
+		return BusinessDataServiceHelper.loadSingleFromCache(entityNumber, filters);
 	}
 
 	/**
@@ -902,18 +878,17 @@ public class OcrControlUtils {
 
 	/**
 	 * 根据code key获取对应的obj数组
-	 * @param objStr
+	 * @param entityNumber
 	 * @param key
 	 * @param selectFields
 	 * @param planNumber
 	 * @return
 	 */
-	public static DynamicObject[] getObjByNumbers(String objStr,String key,String selectFields,String planNumber) {
+	public static DynamicObject[] getObjByNumbers(String entityNumber,String key,String selectFields,String planNumber) {
 		QFilter filter = new QFilter(key, "=",planNumber);
 		QFilter[] filters = new QFilter[] {filter};
-		DynamicObjectCollection query = QueryServiceHelper.query(objStr, selectFields,  filters);
-		DynamicObject[] dynamicObjects = query.toArray(new DynamicObject[0]);
-		return dynamicObjects;
+		DynamicObjectCollection query = QueryServiceHelper.query(entityNumber, selectFields,  filters);
+		return query.toArray(new DynamicObject[0]);
 	}
 
 	/**
@@ -928,17 +903,16 @@ public class OcrControlUtils {
 
 	/**
 	 * 根据code key获取对应的objlist
-	 * @param objStr
+	 * @param entityNumber
 	 * @param key
 	 * @param selectFields
 	 * @param planNumber
 	 * @return
 	 */
-	public static  DynamicObjectCollection getObjListByNumbers(String  objStr ,String key,String selectFields ,Object planNumber){
+	public static  DynamicObjectCollection getObjListByNumbers(String  entityNumber ,String key,String selectFields ,Object planNumber){
 		QFilter filter = new QFilter(key, "=", planNumber);
 		QFilter[] filters = new QFilter[] {filter};
-		DynamicObjectCollection query = QueryServiceHelper.query(objStr, selectFields,  filters);
-		return query;
+		return QueryServiceHelper.query(entityNumber, selectFields,  filters);
 	}
 	
 
@@ -960,8 +934,7 @@ public class OcrControlUtils {
 	 */
 	public static DynamicObject getCurrenObjTemplateByKey(IDataModel model){
 		Object pkValue = model.getDataEntity().getPkValue();
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(pkValue,"cvp_template");
-		return dynamicObject;
+		return BusinessDataServiceHelper.loadSingleFromCache(pkValue,"cvp_template");
 	}
 
 	/**
@@ -993,18 +966,17 @@ public class OcrControlUtils {
 	/**
 	 * 根据code key获取对应的obj数组
 	 * @param qcp
-	 * @param objStr
+	 * @param entityNumber
 	 * @param key
 	 * @param selectFields
 	 * @param v
 	 * @return
 	 */
-	public static DynamicObject[] getObjByNumbers(String qcp ,String objStr,String key,String selectFields ,Object v) {
+	public static DynamicObject[] getObjByNumbers(String qcp ,String entityNumber,String key,String selectFields ,Object v) {
 		QFilter filter = new QFilter(key, qcp,v);
 		QFilter[] filters = new QFilter[] {filter};
-		DynamicObjectCollection query = QueryServiceHelper.query(objStr, selectFields,  filters);
-		DynamicObject[] dynamicObjects = query.toArray(new DynamicObject[0]);
-		return dynamicObjects;
+		DynamicObjectCollection query = QueryServiceHelper.query(entityNumber, selectFields,  filters);
+		return query.toArray(new DynamicObject[0]);
 	}
 
 	/**
@@ -1027,9 +999,9 @@ public class OcrControlUtils {
 			JSONObject resultMap = JSON.parseObject(args);
 			String code = (String)resultMap.get("code");
 			String message = resultMap.getString("message");
-			if("100".equals(code)) {
+			if(OcrConstant.OCR_RESULT_OK.equals(code)) {
 				view.showSuccessNotification(message);
-			}else if("0".equals(code)){
+			}else if(OcrConstant.OCR_RESULT_ERROR.equals(code)){
 				view.showTipNotification(message);
 			}
 			return true;

@@ -18,6 +18,8 @@ import kd.ai.cvp.common.Enum.code.AlgoInfoConvertRecognizeEnum;
 import kd.ai.cvp.common.Enum.perset.IDCBEnum;
 import kd.ai.cvp.common.Enum.perset.IDCFEnum;
 import kd.ai.cvp.common.Enum.perset.PersetEnum;
+import kd.ai.cvp.common.OcrCommon;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.AlgoResultDataVO;
 import kd.ai.cvp.entity.OcrPlanTemplateField;
@@ -89,7 +91,7 @@ public class OcrDistinguisUtils {
             HttpEntity httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
             result = OcrHttpClientUtils.kdCloudHttpClientPost("/template/recognize", httpEntity);
             OcrAlgoDistingshInfo info = JSON.parseObject(result, OcrAlgoDistingshInfo.class);
-            if (info.getErrorCode() != 0) {
+            if (info.getErrorCode() != OcrConstant.OCR_ALGO_OK) {
                 String message = AlgoInfoConvertRecognizeEnum.getMessage(info.getErrorCode());
                 if (StringUtils.isNotEmpty(message)) {
                     throw new KDBizException(message);
@@ -201,21 +203,21 @@ public class OcrDistinguisUtils {
     public static AlgoResultDataVO setAlgoResultData(String businessobject, DynamicObject template, OcrAlgoDistingshInfo info) {
         AlgoResultDataVO resultData;
         Map<String, Object> ocrInfo = new HashMap<>(16);
-        if (info.getErrorCode() == 0) {
+        if (info.getErrorCode() == OcrConstant.OCR_ALGO_OK) {
             // 根据当前计划及模板字段映射关系确定返回业务层具体Value
-            List<Map<String, String>> value = getTempaltePlanConfig(businessobject, template);
+            List<Map<String, String>> fieldConfigs = getTempaltePlanConfig(businessobject, template);
             AlgoData data = info.getData();
             OcrResult ocrResult = data.getOcrResult();
             Map<String, Object> recognitionArea = ocrResult.getRecognitionArea();
             // 提取出识别出的参数
-            Map<String, Object> text = getDataMap(value, recognitionArea);
+            Map<String, Object> text = getDataMap(fieldConfigs, recognitionArea);
             ocrInfo.put("textOcr", text);
             Map<String, List<List<Object>>> tables = ocrResult.getTable();
             if (tables != null) {
-                Map<String, List<Map<String, Object>>> table = ListToObj(businessobject, data, template, value);
-                ocrInfo.put("tablesOcr", table);
+                Map<String, List<Map<String, Object>>> configuredTables = ListToObj(businessobject, data, template, fieldConfigs);
+                ocrInfo.put("tablesOcr", configuredTables);
             }
-            resultData = new AlgoResultDataVO(0, "OCR success", ocrInfo);
+            resultData = new AlgoResultDataVO(OcrCommon.ResCode.OK, "OCR success", ocrInfo);
         } else {
             resultData = new AlgoResultDataVO(info.getErrorCode(), info.getDescription());
         }
@@ -234,8 +236,8 @@ public class OcrDistinguisUtils {
         DynamicObject plan = OcrControlUtils.getObjByPlanBusinessObject(businessobject);
         String configStr = (String) plan.get("templateconfig");
         JSONObject configMap = JSON.parseObject(configStr);
-        String templateNumber = String.valueOf(template.getPkValue());
-        Map<String, Object> planConfig = (Map<String, Object>) configMap.get(templateNumber);
+        String templateId = String.valueOf(template.getPkValue());
+        Map<String, Object> planConfig = (Map<String, Object>) configMap.get(templateId);
         OcrPlanTemplateField ocrPlanConfigField = JSON.parseObject(planConfig.toString(), OcrPlanTemplateField.class);
         return ocrPlanConfigField.getValue();
     }
@@ -243,17 +245,16 @@ public class OcrDistinguisUtils {
     /**
      * 提取出业务实体所配置模板的普通字段数据
      *
-     * @param value           当前识别计划获取模板字段配置信息
+     * @param fieldConfigs    当前识别计划获取模板字段配置信息
      * @param recognitionArea 自定义模板识别普通字段数据
      * @return 计划中配置模板字段数据
      */
-    public static Map<String, Object> getDataMap(List<Map<String, String>> value, Map<String, Object> recognitionArea) {
+    public static Map<String, Object> getDataMap(List<Map<String, String>> fieldConfigs, Map<String, Object> recognitionArea) {
         Map<String, Object> text = new HashMap<>(16);
-        for (Map<String, String> obj : value) {
-            String key = obj.keySet().toArray(new String[0])[0];
-            boolean flag = recognitionArea.containsKey(key);
-            if (flag) {
-                text.put(obj.get(key), recognitionArea.get(key));
+        for (Map<String, String> fieldMapping : fieldConfigs) {
+            String key = fieldMapping.keySet().toArray(new String[0])[0];
+            if (recognitionArea.containsKey(key)) {
+                text.put(fieldMapping.get(key), recognitionArea.get(key));
             }
 
         }
@@ -290,10 +291,10 @@ public class OcrDistinguisUtils {
             List<String> fields = table.getTableListName();
             for (int i = 0; i < hangValues.size(); i++) {
                 // 获取当前配置表的字段数据
-                Map<String, Object> obj = new HashMap<>(templateTables.size());
+                Map<String, Object> rowFields = new HashMap<>(templateTables.size());
                 // 获取当前表格行数据项目中 字段object 对象
                 for (int j = 0; j < fields.size(); j++) {
-                    obj.put(table.getTableName() + "." + fields.get(j), j < hangValues.get(i).size() ? hangValues.get(i).get(j) : null);
+                    rowFields.put(table.getTableName() + "." + fields.get(j), j < hangValues.get(i).size() ? hangValues.get(i).get(j) : null);
                 }
 
                 // 根据用户计划配置当前表数据
@@ -301,10 +302,9 @@ public class OcrDistinguisUtils {
                 for (Map<String, String> configMap : configs) {
                     String key = configMap.keySet().toArray(new String[0])[0];
                     String fieldkey = configMap.get(key);
-                    boolean flag = obj.containsKey(key);
-                    if (flag) {
+                    if (rowFields.containsKey(key)) {
                         if (StringUtils.isNotEmpty(fieldkey)) {
-                            config_Object.put(fieldkey, obj.get(key));
+                            config_Object.put(fieldkey, rowFields.get(key));
                         }
                     }
                 }
@@ -319,7 +319,6 @@ public class OcrDistinguisUtils {
                 if (nullCount != objValues.size() && !config_Object.isEmpty()) {
                     list.add(config_Object);
                 }
-                nullCount = 0;
             }
             tables.put(table.getTableName(), list);
         }
@@ -328,11 +327,11 @@ public class OcrDistinguisUtils {
 
     public static AlgoResultData getAlgoResultData(String templateNumber, int requestType, String respStr) {
         AlgoResultData resultData = null;
-        if (2 == requestType) {
+        if (OcrCommon.AlgoParam.REQUEST_TYPE_PRESET == requestType) {
             resultData = JSON.parseObject(respStr, AlgoResultData.class);
-        } else if (1 == requestType) {
+        } else if (OcrCommon.AlgoParam.REQUEST_TYPE_CUSTOM == requestType) {
             OcrAlgoDistingshInfo info = JSON.parseObject(respStr, OcrAlgoDistingshInfo.class);
-            if (info.getErrorCode() != 0) {
+            if (info.getErrorCode() != OcrConstant.OCR_ALGO_OK) {
                 logger.error(String.format("算法识别异常：traceId:%s ,算法返回信息：%s", RequestContext.get().getTraceId(), respStr));
                 return new AlgoResultData(info.getRequestId(), info.getErrorCode(), info.getDescription());
             }

@@ -193,8 +193,7 @@ public class OcrHttpClientUtils {
         if (StringUtils.isNotEmpty(ocrId)) {
             multipartEntityBuilder.addPart("ocrId", new StringBody(ocrId, ContentType.create("text/plain", Consts.UTF_8)));
         }
-        HttpEntity httpEntity = multipartEntityBuilder.build();
-        return httpEntity;
+        return multipartEntityBuilder.build();
     }
 
     public static HttpEntity getHttpFileEntity(InputStream fileIn, String paramName) {
@@ -233,9 +232,8 @@ public class OcrHttpClientUtils {
     }
 
     private static RequestConfig getTimeOutConfig() {
-        RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(default_connectionTimeout)
+        return RequestConfig.custom().setConnectTimeout(default_connectionTimeout)
                 .setSocketTimeout(default_readTimeout).build();
-        return requestConfig;
     }
 
     private static Header[] kdCloudPlatformHeader(String method, String path, List<OcrParam> params, String traceId) throws Exception {
@@ -248,7 +246,7 @@ public class OcrHttpClientUtils {
         }
         String xApiClientID     = dynamicObject.getString("clientid");
         String publicKeySecret  = dynamicObject.getString("publiccipher");
-        String CLIENT_SECRET    = CommonUtil.decodeString(publicKeySecret);
+        String clientSecret     = CommonUtil.decodeString(publicKeySecret);
         String xApiAuthVersion  = "2.0";
         String xApiTimeStamp    = String.valueOf(System.currentTimeMillis() / 1000);
         String xApiNonce        = UUID.randomUUID().toString().replace("-", "");
@@ -264,12 +262,12 @@ public class OcrHttpClientUtils {
             }
         }
 
-        String signature = URLEncoder.encode(CommonUtil.sign(method, path, paramMap, xApiSignHeaders, CLIENT_SECRET), "utf-8").replaceAll("%0D%0A", "%20");
+        String signature = URLEncoder.encode(CommonUtil.sign(method, path, paramMap, xApiSignHeaders, clientSecret), "utf-8").replaceAll("%0D%0A", "%20");
         Header[] headers = new BasicHeader[]{
                 new BasicHeader("X-Api-ClientID", xApiClientID),
                 new BasicHeader("X-Api-Auth-Version", xApiAuthVersion),
-                new BasicHeader("X-Api-TimeStamp", String.valueOf(xApiTimeStamp)),
-                new BasicHeader("X-Api-Nonce", String.valueOf(xApiNonce)),
+                new BasicHeader("X-Api-TimeStamp", xApiTimeStamp),
+                new BasicHeader("X-Api-Nonce", xApiNonce),
                 new BasicHeader("X-Api-SignHeaders", "X-Api-TimeStamp,X-Api-Nonce"),
                 new BasicHeader("X-Request-Id", traceId),
                 new BasicHeader("X-Api-Signature", URLDecoder.decode(signature, "utf-8").replaceAll(" ", "")),
@@ -285,17 +283,17 @@ public class OcrHttpClientUtils {
         String hostOld = System.getProperty("algo.ocr.service.ip");
         host = StringUtils.isEmpty(host) ? hostOld : host;
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(host)) {
-            String paths = "";
+            String hostWithoutScheme = "";
             String path = "";
             host = host.trim();
             if (host.contains("https")) {
-                paths = host.replaceAll("https://", "");
+                hostWithoutScheme = host.replaceAll("https://", "");
             } else if (host.contains("http")) {
-                paths = host.replaceAll("http://", "");
+                hostWithoutScheme = host.replaceAll("http://", "");
             }
-            int index = paths.indexOf('/');
+            int index = hostWithoutScheme.indexOf('/');
             if (index > -1) {
-                path = paths.substring(index);
+                path = hostWithoutScheme.substring(index);
                 if (path.endsWith("/")) {
                     path = path.substring(0, path.lastIndexOf('/'));
                 }

@@ -88,7 +88,7 @@ public class PDFPageNumUtil {
     private static void getLastEndMarkSite(Map<String, Object> result, byte[] newBuf, int nowSite) {
         Deque<Integer> stack = new LinkedList<>();
         for (int i = nowSite; i < newBuf.length - 1; i++) {
-            boolean flag = false;
+            boolean markMatched = false;
             if (newBuf[i] == endByteHalf[0] && newBuf[i + 1] == endByteHalf[0]) {
 
                 if (i == 0 || (i - 1 >= 0 && newBuf[i - 1] != endByteHalf[0])
@@ -97,7 +97,7 @@ public class PDFPageNumUtil {
                                 newBuf[i - 2] == endByteHalf[0])) {
                     logger.debug("i pop:" + i);
                     stack.pop();
-                    flag = true;
+                    markMatched = true;
                 }
 
             } else if (newBuf[i] == beginByteHalf[0] && newBuf[i + 1] == beginByteHalf[0]) {
@@ -107,7 +107,7 @@ public class PDFPageNumUtil {
                                 newBuf[i - 2] == beginByteHalf[0])) {
                     logger.debug("i push:" + i);
                     stack.push(1);
-                    flag = true;
+                    markMatched = true;
                 }
             }
             if (stack.isEmpty()) {
@@ -115,7 +115,7 @@ public class PDFPageNumUtil {
                 result.put("concatFlag", Boolean.FALSE);
                 return;
             } else {
-                if (flag) {
+                if (markMatched) {
                     i++;
                 }
             }
@@ -137,7 +137,7 @@ public class PDFPageNumUtil {
      */
     public static int getPdfPageNumByBufferedArrNew(InputStream inputStream) {
         int pageNum = 0;
-        int num = 0;
+        int pageObjectCount = 0;
         try {
             byte[] lastBuf = null;
             byte[] buf = new byte[readSize];
@@ -222,9 +222,9 @@ public class PDFPageNumUtil {
                         } else {
                             if ((site = indexOf(targetByte, typePageByte, 0)) != -1 || (site = indexOf(targetByte, typePageBByte, 0)) != -1) {
                                 if (indexOf(targetByte, pagesByte, 0) == -1) {
-                                    num++;
-                                    logger.debug("num:" + num);
-                                    logger.debug("num:" + num + "\u5185\u5bb9:===========" + (site >= 10 ? new String(Arrays.copyOfRange(targetByte, site - 10, site), StandardCharsets.UTF_8) : new String(Arrays.copyOfRange(targetByte, site, site + 10), StandardCharsets.UTF_8)));
+                                    pageObjectCount++;
+                                    logger.debug("num:" + pageObjectCount);
+                                    logger.debug("num:" + pageObjectCount + "\u5185\u5bb9:===========" + (site >= 10 ? new String(Arrays.copyOfRange(targetByte, site - 10, site), StandardCharsets.UTF_8) : new String(Arrays.copyOfRange(targetByte, site, site + 10), StandardCharsets.UTF_8)));
                                 }
                             }
                         }
@@ -241,7 +241,7 @@ public class PDFPageNumUtil {
                     lastBuf = Arrays.copyOfRange(newBuf, newBuf.length - 1, newBuf.length);
                 }
             }
-            return pageNum > 0 ? pageNum : num;
+            return pageNum > 0 ? pageNum : pageObjectCount;
         } catch (IOException ie) {
             logger.error("\u7cfb\u7edfio\u5f02\u5e38", ie);
             return -1;

@@ -18,6 +18,7 @@ import java.util.function.BiFunction;
 import kd.ai.cvp.common.Enum.perset.IDCBEnum;
 import kd.ai.cvp.common.Enum.perset.IDCFEnum;
 import kd.ai.cvp.common.Enum.perset.PersetEnum;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.KdResultVO;
 import kd.ai.cvp.entity.OcrPersetAlgoResponseVO;
 import kd.ai.cvp.entity.distinguish.AlgoData;
@@ -90,7 +91,7 @@ public class PresetTemplateUtils {
             OcrAlgoDistingshInfo reps = persetDataChangeByBase64(httpEntity, api, clazz);
 
             int errorCode = reps.getErrorCode();
-            if (0 == errorCode) {
+            if (OcrConstant.OCR_ALGO_OK == errorCode) {
                 HashMap<String, Object> toWeb = new HashMap<>(2);
                 toWeb.put("jsonData", reps.getData().getOriginalData());//原始数据
                 reps.getData().setOriginalData("");
@@ -126,7 +127,7 @@ public class PresetTemplateUtils {
         //元素类型，调整
         OcrAlgoDistingshInfo algoInfo = algoInfoConvert(clazz, resultStr);
         //添加原始数据
-        if (algoInfo.getErrorCode() == 0 && algoInfo.getData() != null) {
+        if (algoInfo.getErrorCode() == OcrConstant.OCR_ALGO_OK && algoInfo.getData() != null) {
             algoInfo.getData().setOriginalData(originData);
         }
         return algoInfo;
@@ -136,7 +137,7 @@ public class PresetTemplateUtils {
     private static Object preHandleJsonData(String resultStr) {
         OcrPersetAlgoResponseVO algoVO = JSON.parseObject(resultStr, OcrPersetAlgoResponseVO.class);
         int errorCode = algoVO.getErrorCode();
-        if (0 == errorCode) {
+        if (OcrConstant.OCR_ALGO_OK == errorCode) {
             return algoVO.getData();
         } else {
             return null;
@@ -151,16 +152,16 @@ public class PresetTemplateUtils {
      * @return
      */
     public static OcrAlgoDistingshInfo algoInfoConvert(Class<? extends PersetEnum> clazz, String resultStr) {
-        BiFunction<Object, Class<? extends PersetEnum>, OcrAlgoDistingshInfo> gtpFunc;
+        BiFunction<Object, Class<? extends PersetEnum>, OcrAlgoDistingshInfo> convertFunc;
         switch (clazz.getTypeName()) {
-            case "kd.ai.cvp.common.Enum.perset.GeneralTablePresetEnum":
-                gtpFunc = PresetTemplateUtils::algoInfoConvertForGTPFunc;
+            case ENUM_NAME_GENERALTABLEPRESETENUM:
+                convertFunc = PresetTemplateUtils::algoInfoConvertForGTPFunc;
                 break;
             default:
-                gtpFunc = PresetTemplateUtils::algoInfoConvertDefault;
+                convertFunc = PresetTemplateUtils::algoInfoConvertDefault;
                 break;
         }
-        return handleAlgoResultFunc(gtpFunc, resultStr, clazz);
+        return handleAlgoResultFunc(convertFunc, resultStr, clazz);
     }
 
     /**
@@ -201,8 +202,7 @@ public class PresetTemplateUtils {
             if (data instanceof JSONObject) {
                 //目的：兼容识别#resource 与识别#结果集合
                 JSONObject dataMap = (JSONObject) data;
-                boolean flag = dataMap.containsKey("resource");//标识
-                if (flag) {
+                if (dataMap.containsKey("resource")) {
                     JSONObject resource = (JSONObject) dataMap.get("resource");
                     algoVO = getOneData(algoVO, clazz, resource);
                 } else {
@@ -229,13 +229,13 @@ public class PresetTemplateUtils {
         int errorCode = algoVO.getErrorCode();
 
 
-        if (0 == errorCode) {
+        if (OcrConstant.OCR_ALGO_OK == errorCode) {
             log.info(String.format("OCR \u4e91\u5e73\u53f0\u8c03\u7528\u7b97\u6cd5\u8bc6\u522b\u670d\u52a1\u6210\u529f: serverName\uff1a%s,traceId:%s , errorCode:%s : message:%s", (clazz != null ? clazz.getName() : "GTPEnum"), algoVO.getRequestId(), algoVO.getErrorCode(), algoVO.getDescription()));
             return func.apply(algoVO, clazz);
-        } else if (-1 == errorCode) {
+        } else if (OcrConstant.KD_CLOUD_ERROR == errorCode) {
             log.error(String.format("OCR \u4e91\u5e73\u53f0\u8c03\u7528\u7b97\u6cd5\u8bc6\u522b\u670d\u52a1\u5f02\u5e38-KDCloud\uff1atraceId:%s , %s : %s", RequestContext.get().getTraceId(), clazz.getName(), resultStr));
-            KdResultVO kd1 = JSON.parseObject(resultStr, KdResultVO.class);
-            return new OcrAlgoDistingshInfo(RequestContext.get().getTraceId(), "KDCloud info:" + kd1.getDescription(), null, kd1.getErrcode());
+            KdResultVO kdResult = JSON.parseObject(resultStr, KdResultVO.class);
+            return new OcrAlgoDistingshInfo(RequestContext.get().getTraceId(), "KDCloud info:" + kdResult.getDescription(), null, kdResult.getErrcode());
         } else {
             log.error(String.format("OCR \u7b97\u6cd5\u8bc6\u522b\u670d\u52a1\u5f02\u5e38\uff1atraceId:%s, %s : %s", RequestContext.get().getTraceId(), clazz.getName(), resultStr));
             return new OcrAlgoDistingshInfo(algoVO.getRequestId(), algoVO.getDescription(), null, algoVO.getErrorCode());
@@ -278,8 +278,8 @@ public class PresetTemplateUtils {
                 }
             }
             if (ocrData.size() <= 0) {
-                PersetEnum[] enumConstants1 = (PersetEnum[]) clazz.getEnumConstants();
-                for (PersetEnum e : enumConstants1) {
+                PersetEnum[] persetEnums = clazz.getEnumConstants();
+                for (PersetEnum e : persetEnums) {
                     ocrData.put(e.getValue(), null);
                 }
             }
@@ -303,7 +303,7 @@ public class PresetTemplateUtils {
         String unicodeDecode = OcrControlUtils.unicodeDecode(resultStr);
         OcrPersetAlgoResponseVO reps = JSON.parseObject(unicodeDecode, OcrPersetAlgoResponseVO.class);
         int errorCode = reps.getErrorCode();
-        if (0 == errorCode) {
+        if (OcrConstant.OCR_ALGO_OK == errorCode) {
             Object data = reps.getData();
             HashMap<String, Object> toWeb = new HashMap<>(2);
             if (data instanceof JSONObject) {
