@@ -199,11 +199,11 @@ public class OcrUploadPlugin extends AbstractFormPlugin implements ClickListener
                 return;
             }
             //获取OCR模板id
-            String templateNumber = (String) model.getValue(OCR_DISTINGUISH_TEMPLATE);
+            String templateId = (String) model.getValue(OCR_DISTINGUISH_TEMPLATE);
             //选择OCR模版开始识别
-            if (!StringUtils.isEmpty(templateNumber)) {
+            if (!StringUtils.isEmpty(templateId)) {
                 if (!StringUtils.isEmpty(imagePath)) {
-                    clearFlag = ocrDistinguish(imagePath, view, templateNumber);
+                    clearFlag = ocrDistinguish(imagePath, view, templateId);
                 } else {
                     view.showTipNotification(ResManager.loadKDString("未上传识别图片,请先上传图片。",
                             "OcrUploadPlugin_1", "ai-cvp-plugin"));
@@ -348,12 +348,12 @@ public class OcrUploadPlugin extends AbstractFormPlugin implements ClickListener
         }
         List<ComboItem> list = new ArrayList<>(config.size());
         Set<Map.Entry<String, Object>> entries = config.entrySet();
-        for (Map.Entry<String, Object> map : entries) {
+        for (Map.Entry<String, Object> entry : entries) {
             ComboItem comboItem = new ComboItem();
             OcrPlanTemplateField planTemplateField =
-                    JSON.parseObject(map.getValue().toString(), OcrPlanTemplateField.class);
+                    JSON.parseObject(entry.getValue().toString(), OcrPlanTemplateField.class);
             comboItem.setCaption(new LocaleString(planTemplateField.getName()));
-            comboItem.setValue(map.getKey());
+            comboItem.setValue(entry.getKey());
             list.add(comboItem);
         }
         return list;

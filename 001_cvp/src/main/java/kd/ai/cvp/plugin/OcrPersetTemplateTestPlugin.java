@@ -253,9 +253,9 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
                 CommonUtil.clearUploadFile(path, FileServiceTypeEnum.ATTACHMENT_FILE_SERVICE);
             }
         } catch (Exception e) {
-            String s =  ResManager.loadKDString("预置模版测试异常,请联系管理员", "OcrPersetTemplateTestPlugin_0",APPID_NAME, new Object[0]);
+            String message =  ResManager.loadKDString("预置模版测试异常,请联系管理员", "OcrPersetTemplateTestPlugin_0",APPID_NAME, new Object[0]);
             CommonUtil.clearUploadFile(path, FileServiceTypeEnum.ATTACHMENT_FILE_SERVICE);
-            OcrControlUtils.setCustomcontrolData(view, "customtexttable", "errorMessage", s);
+            OcrControlUtils.setCustomcontrolData(view, "customtexttable", "errorMessage", message);
             log.error("OCR 预置模版测试功能：【" + btnKey + "】操作异常：" + e.getMessage(), e);
         }
     }
@@ -317,8 +317,8 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
      */
     @Override
     public void afterBindData(EventObject e) {
-        String s = this.getView().getPageCache().get("testImagePath");
-        if (StringUtils.isEmpty(s)) {
+        String testImagePath = this.getView().getPageCache().get("testImagePath");
+        if (StringUtils.isEmpty(testImagePath)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"btnimagetestagain"});
         }
     }

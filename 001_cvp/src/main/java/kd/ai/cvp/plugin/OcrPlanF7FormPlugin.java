@@ -100,16 +100,16 @@ public class OcrPlanF7FormPlugin extends AbstractFormPlugin implements ListboxCl
         if (flag == 1) {
             ListView listView = (ListView) this.getView();
             if (listView.getTreeListView() != null) {
-                Map<String, Object> prop2 = new HashMap<>(1);
-                prop2.put("splitPosition", "200");
-                this.getView().updateControlMetadata("splitcontainerap", prop2);
+                Map<String, Object> splitProps = new HashMap<>(1);
+                splitProps.put("splitPosition", "200");
+                this.getView().updateControlMetadata("splitcontainerap", splitProps);
             }
         } else if (flag == 2) {
             ListView listView = (ListView) this.getView();
             if (listView.getTreeListView() != null) {
-                Map<String, Object> prop2 = new HashMap<>(1);
-                prop2.put("splitPosition", "0%");
-                this.getView().updateControlMetadata("splitcontainerap", prop2);
+                Map<String, Object> splitProps = new HashMap<>(1);
+                splitProps.put("splitPosition", "0%");
+                this.getView().updateControlMetadata("splitcontainerap", splitProps);
             }
         }
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.ImportExportVO;
 import kd.ai.cvp.entity.renfence.RenfenceInfoVO;
 import kd.ai.cvp.entity.template.TemplateDistInfoVO;
@@ -148,7 +149,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             try (InputStream in = service.getInputStream(url)) {
                 newInputStream = this.replacePicToUrl(in);
                 Map<String, Object> option = this.ctx.getOption();
-                MainEntityType mainEntityType = this.buildMainEntityType((JSONObject) null);
+                MainEntityType mainEntityType = this.buildMainEntityType(null);
                 if (mainEntityType instanceof QueryEntityType) {
                     mainEntityType = ((QueryEntityType) mainEntityType).getMainEntityType();
                 }
@@ -189,7 +190,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
 
     private void handlerCell(XSSFSheet xssfSheet) {
         //获取所有图片
-        Map<String, PictureData> picData = getAllPicUrls(xssfSheet);
+        Map<String, PictureData> picData = getAllPics(xssfSheet);
         if (picData.isEmpty()) {
             logger.error("未获取到图片信息");
             throw new KDBizException("未获取到必要的图片信息，请确保需要引入的文件中包含图片信息。");
@@ -207,12 +208,12 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         if (tempCellSite == -1 || referCellSite == -1) {
             throw new KDBizException("引入异常，请勿修改需要引入的excel文件。若确认后仍出现本异常请联系管理员处理。");
         }
-        for (int cellIndex = 4; cellIndex < rownum; cellIndex++) {
-            XSSFRow rowInfo = xssfSheet.getRow(cellIndex);
+        for (int rowIndex = 4; rowIndex < rownum; rowIndex++) {
+            XSSFRow rowInfo = xssfSheet.getRow(rowIndex);
             if (rowInfo != null) {
                 //设置图片
-                setExcelPicUrl(rowInfo, locatePicUrlMap, cellIndex, referCellSite, false);
-                setExcelPicUrl(rowInfo, locatePicUrlMap, cellIndex, tempCellSite, true);
+                setExcelPicUrl(rowInfo, locatePicUrlMap, rowIndex, referCellSite, false);
+                setExcelPicUrl(rowInfo, locatePicUrlMap, rowIndex, tempCellSite, true);
             }
         }
     }
@@ -220,11 +221,11 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
     private void setExcelPicUrl(XSSFRow rowInfo, Map<String, String> locatePicUrlMap, int rowIndex, int colIndex,
             boolean isTemplatePic) {
         String url = locatePicUrlMap.get(rowIndex + "-" + colIndex);
-        XSSFCell templateImgCell = rowInfo.getCell(colIndex);
-        if (templateImgCell == null) {
-            templateImgCell = rowInfo.createCell(colIndex);
+        XSSFCell picCell = rowInfo.getCell(colIndex);
+        if (picCell == null) {
+            picCell = rowInfo.createCell(colIndex);
         }
-        templateImgCell.setCellType(CellType.STRING);
+        picCell.setCellType(CellType.STRING);
         logger.info("图片url：" + url);
         // 模板原图为空则取右侧单元格url，旋转图为空则置空
         if (StringUtils.isEmpty(url)) {
@@ -236,7 +237,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 url = "";
             }
         }
-        templateImgCell.setCellValue(url);
+        picCell.setCellValue(url);
     }
 
     private Map<String, String> batchUploadPics(Map<String, PictureData> picData) {
@@ -252,7 +253,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         return urlMap;
     }
 
-    private Map<String, PictureData> getAllPicUrls(XSSFSheet sheet) {
+    private Map<String, PictureData> getAllPics(XSSFSheet sheet) {
         Map<String, PictureData> picMap = new HashMap<>();
         if (sheet == null) {
             return picMap;
@@ -280,15 +281,15 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
     }
 
     @Override
-    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger importLogger) {
         ApiResult apiResult = new ApiResult();
         //全部引入行，校验或保存失败的行会从rowdatas中移除
         List<ImportBillData> importRowdatas = new ArrayList<>(rowdatas);
         //开启批量校验
-        Map<String, String> errorMap = validateBatchBills(rowdatas, logger);
+        Map<String, String> errorMap = validateBatchBills(rowdatas, importLogger);
         //无有效行结束引入
         if (!rowdatas.isEmpty()) {
-            doSave(errorMap, rowdatas, logger);
+            doSave(errorMap, rowdatas, importLogger);
         }
         List<ImportExportVO> savedBillResults = new ArrayList<>(16);
         Iterator<ImportBillData> iterator = importRowdatas.iterator();
@@ -356,7 +357,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         });
     }
 
-    private void doSave(Map<String, String> errorMap, List<ImportBillData> rowdatas, ImportLogger logger) {
+    private void doSave(Map<String, String> errorMap, List<ImportBillData> rowdatas, ImportLogger importLogger) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("cvp_template");
         long[] ids = DBServiceHelper.genLongIds(this.entityName, rowdatas.size() * 2);
         String[] numbers = genNumberArrs(rowdatas.size(), 13);
@@ -382,7 +383,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 } else {
                     importLogMessage = "引入异常,请根据单据字段可填入最大长度检查数据是否符合要求,并尽量不要修改需要引入的数据。";
                 }
-                logger.log(rowNum, importLogMessage).fail();
+                importLogger.log(rowNum, importLogMessage).fail();
                 errorMap.put(number, importLogMessage);
                 it.remove();
             }
@@ -403,17 +404,16 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         templateBindingObj.set(CREATEDATE, date);
         templateBindingObj.set(MODIFIERID, RequestContext.get().getCurrUserId());
         templateBindingObj.set(MODIFYDATE, date);
-        templateBindingObj.set(ISVALID,"0");
-        templateBindingObj.set(BINDINGDATA, "0");
+        templateBindingObj.set(ISVALID,OcrConstant.OCR_ISVALID_ZERO);
+        templateBindingObj.set(BINDINGDATA, OcrConstant.OCR_BINDINGDATA_N);
         templateBindingObj.set(TEMPTAGEINFO, templateBill.getString(TEMPTAGEINFO));
         templateBindingObj.set(TEMPRENFENCEINFO, templateBill.getString(TEMPRENFENCEINFO));
         templateBindingObj.set(TEMPLATEIMG, templateBill.getString(TEMPLATEIMG));
         templateBindingObj.set(REFERENCEIMG, templateBill.getString(REFERENCEIMG));
-        long bingdataId = bindId;
-        templateBindingObj.set(BINDINGID, bingdataId);
+        templateBindingObj.set(BINDINGID, bindId);
         singleTemplateObjList.add(templateBindingObj);
         //保存非绑定数据并维护关联
-        DynamicObject templateUnbindingObj = new DynamicObject(type, bingdataId);
+        DynamicObject templateUnbindingObj = new DynamicObject(type, bindId);
         templateUnbindingObj.set(NAME, templateBindingObj.getString(NAME));
         templateUnbindingObj.set(NUMBER, templateBindingObj.getString(NUMBER));
         templateUnbindingObj.set(DESCRIPTION, templateBindingObj.getString(DESCRIPTION));
@@ -422,8 +422,8 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         templateUnbindingObj.set(CREATEDATE, date);
         templateUnbindingObj.set(MODIFIERID, RequestContext.get().getCurrUserId());
         templateUnbindingObj.set(MODIFYDATE, date);
-        templateUnbindingObj.set(ISVALID, "0");
-        templateUnbindingObj.set(BINDINGDATA, "1");
+        templateUnbindingObj.set(ISVALID, OcrConstant.OCR_ISVALID_ZERO);
+        templateUnbindingObj.set(BINDINGDATA, OcrConstant.OCR_BINDINGDATA_Y);
         templateUnbindingObj.set(BINDINGID, templateBindingObj.getPkValue());
         singleTemplateObjList.add(templateUnbindingObj);
         //逐条入库
@@ -448,7 +448,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         if (bills.isEmpty()) {
             throw new KDBizException("待引入数据为空，请检查数据是否正常。");
         }
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> errorMap = new HashMap<>();
         Iterator<ImportBillData> iterator = bills.iterator();
         Set<String> numberSet = new HashSet<>();
         //引入校验
@@ -543,12 +543,12 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             if (isRemove) {
                 if (sb.length() > 0) {
                     log.log(billdata.getStartIndex(), sb.toString()).fail();
-                    map.put(number, sb.toString());
+                    errorMap.put(number, sb.toString());
                 }
                 iterator.remove();
             }
         }
-        return map;
+        return errorMap;
     }
 
     /**

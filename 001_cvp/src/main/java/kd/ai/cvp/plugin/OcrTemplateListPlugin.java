@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.OcrPlanTemplateField;
 import kd.ai.cvp.utils.OcrControlUtils;
 import kd.ai.cvp.utils.StreamHandleUtils;
@@ -140,8 +141,8 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
         }
     }
 
-    private boolean doExport(DynamicObjectCollection currenPks) throws IOException {
-        return !this.validDataAndCallExport(currenPks);
+    private boolean doExport(DynamicObjectCollection currenObjs) throws IOException {
+        return !this.validDataAndCallExport(currenObjs);
     }
 
     private void doDelete(IListView view, MainEntityType dataEntityType, Object[] allPks, Object[] bindingPks, DynamicObjectCollection currenObjs) {
@@ -276,7 +277,7 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
 
                 totalSize += size;
                 // 30 MB limit
-                if (totalSize > 31457280L) {
+                if (totalSize > OcrConstant.UPLOAD_PIC_MAX_SIZE) {
                     return true;
                 }
             }
@@ -286,17 +287,14 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
     }
 
     private void disableOrEnable(Object[] allPks, IListView view, MainEntityType dataEntityType, String status) {
-        DynamicObject[] cobj = BusinessDataServiceHelper.load(allPks, dataEntityType);
-        if (cobj != null && cobj.length > 0) {
-            DynamicObject[] objs = cobj;
-            int length = cobj.length;
-
-            for(int index = 0; index < length; ++index) {
-                DynamicObject obj = objs[index];
+        DynamicObject[] templates = BusinessDataServiceHelper.load(allPks, dataEntityType);
+        if (templates != null && templates.length > 0) {
+            for(int index = 0; index < templates.length; ++index) {
+                DynamicObject obj = templates[index];
                 obj.set("status", status);
             }
 
-            SaveServiceHelper.update(cobj);
+            SaveServiceHelper.update(templates);
             view.showSuccessNotification(ResManager.loadKDString("操作成功", "OcrTemplateListPlugin_17", "ai-cvp-plugin", new Object[0]));
         }
 

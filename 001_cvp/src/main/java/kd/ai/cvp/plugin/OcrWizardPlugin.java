@@ -3,6 +3,7 @@ package kd.ai.cvp.plugin;
 import java.util.EventObject;
 import java.util.UUID;
 
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.CvpResultData;
 import kd.ai.cvp.utils.OcrControlUtils;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -63,7 +64,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
             } else if ("bnextDistinguish".equals(eventName)) {
                 templatePlugin.saveDistinguishInfo(args, model);
                 this.getView().setVisible(Boolean.TRUE, "btnsave");
-                isShowBtn();
+                showTestImageButtons();
                 if ("distinguishfiled".equals(currenGuideKey)) {
                     this.next();
                 }
@@ -77,7 +78,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
     /**
      * 图片控制按钮显示
      */
-    private void isShowBtn() {
+    private void showTestImageButtons() {
         IFormView view = this.getView();
         Object value = this.getModel().getValue("testimgpath");
         view.setVisible(Boolean.TRUE,KEY_TESTIMAGEAP);
@@ -105,7 +106,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
                 case "btnnext":
                     if ("templateinfo".equals(currenGuideKey)) {
                         CvpResultData cvpResultData = templatePlugin.volidTemplateInfo(model);
-                        if ("100".equals(cvpResultData.getCode())) {
+                        if (OcrConstant.OCR_RESULT_OK.equals(cvpResultData.getCode())) {
                             templatePlugin.save(view, model);
                             this.next();
                         } else {
@@ -163,10 +164,10 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
             CvpResultData cvpResultData = ocrTemplatePlugin.save(view, this.getModel());
             String code = cvpResultData.getCode();
             String message = cvpResultData.getMessage();
-            if ("100".equals(code)) {
+            if (OcrConstant.OCR_RESULT_OK.equals(code)) {
                 view.showSuccessNotification(cvpResultData.getMessage());
                 this.next();
-            } else if ("0".equals(code)) {
+            } else if (OcrConstant.OCR_RESULT_ERROR.equals(code)) {
                 view.showTipNotification(message);
             }
 

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.cvp.common.OcrCommon;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.webApi.TemplateInfoVO;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
@@ -26,9 +28,9 @@ public class OcrQueryTemplateWebApiPlugin implements IBillWebApiPlugin {
         try {
 
             final String selectFiles = "id,number,name,description";
-            String[] isvalid = new String[]{"1", "2"};
+            String[] isvalid = new String[]{OcrConstant.OCR_ISVALID_ONE, OcrConstant.OCR_ISVALID_TWO};
             QFilter filter1 = new QFilter("status", "=", "B").and("isvalid", "in", isvalid);
-            QFilter filter2 = new QFilter("status", "=", "B").and("bindingdata", "=", "0");
+            QFilter filter2 = new QFilter("status", "=", "B").and("bindingdata", "=", OcrConstant.OCR_BINDINGDATA_N);
             QFilter filter = filter1.or(filter2);
 
             final QFilter[] filters = new QFilter[]{filter};
@@ -56,7 +58,7 @@ public class OcrQueryTemplateWebApiPlugin implements IBillWebApiPlugin {
 
         } catch (Exception ex) {
             result.setMessage(ex.getMessage() + " - traceId: " + traceId);
-            result.setErrorCode(String.valueOf(40002));
+            result.setErrorCode(String.valueOf(OcrCommon.ResCode.PARAM_ERROR));
             result.setSuccess(false);
             log.error(traceId + " traceId-视觉识别开放平台自定义API调用,查询当前租户下可用的模板,操作异常: " + ex.getMessage(), ex);
         }

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
+import kd.ai.cvp.common.OcrCommon;
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.mservice.OcrServiceImpl;
 import kd.bos.bill.IBillWebApiPlugin;
@@ -36,7 +38,7 @@ public class OcrServiceWebApiPlugin implements IBillWebApiPlugin {
       } catch (Exception ex) {
          String traceId = RequestContext.get().getTraceId();
          result.setMessage(ex.getMessage() + "traceId: " + traceId);
-         result.setErrorCode(String.valueOf(40002));
+         result.setErrorCode(String.valueOf(OcrCommon.ResCode.PARAM_ERROR));
          result.setSuccess(false);
          log.error(traceId + " - OCR,智能识别异常,操作异常: " + ex.getMessage(), ex);
       }
@@ -58,7 +60,7 @@ public class OcrServiceWebApiPlugin implements IBillWebApiPlugin {
          String resultStr = ocrService.ocrImage(businessObject, templateNumber, imageData, fileType);
        AlgoResultData resultData = JSONObject.parseObject(resultStr, AlgoResultData.class);
 
-         result.setSuccess(resultData.getErrorCode() == 0);
+         result.setSuccess(resultData.getErrorCode() == OcrConstant.OCR_ALGO_OK);
          result.setErrorCode(String.valueOf(resultData.getErrorCode()));
          result.setMessage(resultData.getDescription());
          result.setData(resultData.getData());

@@ -2,6 +2,7 @@ package kd.ai.cvp.webapi;
 
 import java.util.Map;
 
+import kd.ai.cvp.common.OcrCommon;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.api.ApiResult;
@@ -23,7 +24,7 @@ public class OcrWebApiService implements IBillWebApiPlugin {
 		}  catch (Exception ex) {
 			
 			result.setMessage(ex.getMessage());
-            result.setErrorCode(String.valueOf(40002));
+            result.setErrorCode(String.valueOf(OcrCommon.ResCode.PARAM_ERROR));
             result.setSuccess(false);
            
             log.error(traceId+" traceId-视觉识别开放平台自定义API调用,操作异常: " + ex.getMessage(),ex);

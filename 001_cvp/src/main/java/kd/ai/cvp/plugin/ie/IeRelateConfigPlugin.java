@@ -278,9 +278,9 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
         DynamicObject busObj = (DynamicObject) model.getValue("businessobj");
         // 2，判断业务对象是否已配置
         if (busObj != null) {
-            String businessName = (String) busObj.getPkValue();
+            String entityNumber = (String) busObj.getPkValue();
             // 业务对象只能对应一个关联设置
-            DynamicObject relateConfigBusObj = getRelateConfigByBusinessObj(businessName);
+            DynamicObject relateConfigBusObj = getRelateConfigByBusinessObj(entityNumber);
             if (relateConfigBusObj != null && !relateConfigBusObj.getPkValue().equals(pkValue)) {
                 view.showTipNotification(ResManager.loadKDString("该业务对象【" + busObj.getString("name") + "】已配置提取关联设置,请重新选择",
                         "IeRelateConfigPlugin_6", "ai-cvp-plugin"));
@@ -351,16 +351,14 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
     /**
      * 根据业务对象获取关联配置单据
      *
-     * @param businessName
+     * @param entityNumber
      * @return
      */
-    private DynamicObject getRelateConfigByBusinessObj(String businessName) {
-        QFilter filter = new QFilter("businessobj", "=", businessName);
+    private DynamicObject getRelateConfigByBusinessObj(String entityNumber) {
+        QFilter filter = new QFilter("businessobj", "=", entityNumber);
         QFilter[] filters = {filter};
         String selectFields = "id,billno,description";
-        DynamicObject dynamicObject =
-                BusinessDataServiceHelper.loadSingle("cvp_ie_relateconfig", selectFields, filters);
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("cvp_ie_relateconfig", selectFields, filters);
     }
 
 
@@ -548,7 +546,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
 
         List<ComboItem> distList = new ArrayList<ComboItem>(distinguishFields.size());
         distinguishFields.forEach(disMap -> {
-            setCombo1(distList, disMap);
+            setExtractCombo(distList, disMap);
         });
         recCombo.setComboItems(distList);
 
@@ -572,7 +570,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
      * @param list
      * @param disMap
      */
-    private void setCombo1(List<ComboItem> list, Map<String, String> disMap) {
+    private void setExtractCombo(List<ComboItem> list, Map<String, String> disMap) {
         ComboItem comboItem = new ComboItem();
         comboItem.setCaption(new LocaleString(disMap.get("extractName")));
         comboItem.setValue(disMap.get("extractNumber"));
@@ -629,7 +627,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
      */
     private boolean structComboBox(IFormView view, Map<String, Object> templates, boolean isUpdateCurPlan) {
         DynamicObjectCollection rows = (DynamicObjectCollection) view.getModel().getValue("mulieplan");
-        if (rows == null || rows.isEmpty() == true) {
+        if (rows == null || rows.isEmpty()) {
             return false;
         }
         if (isUpdateCurPlan) {
@@ -659,10 +657,10 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
     /**
      * @param view              视图
      * @param currentTemplatePlan 当前信息提取切换方案字段
-     * @param parseObject       配置
+     * @param config            配置
      */
-    private void setComboEdit(IFormView view, String currentTemplatePlan, JSONObject parseObject) {
-        List<ComboItem> comboList = createComboItems(parseObject);
+    private void setComboEdit(IFormView view, String currentTemplatePlan, JSONObject config) {
+        List<ComboItem> comboList = createComboItems(config);
         ComboEdit comboEdit = view.getControl(currentTemplatePlan);
         comboEdit.setComboItems(comboList);
         if (comboList != null && !comboList.isEmpty()) {
