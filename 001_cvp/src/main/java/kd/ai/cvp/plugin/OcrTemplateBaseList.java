@@ -2,6 +2,7 @@ package kd.ai.cvp.plugin;
 
 import java.util.List;
 
+import kd.ai.cvp.common.OcrConstant;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.SetFilterEvent;
@@ -24,12 +25,12 @@ public class OcrTemplateBaseList extends AbstractListPlugin implements SetFilter
 
         List<QFilter> qFilters = e.getQFilters();
         if ("preset".equals(ocrOperatef7)) {
-            QFilter filter = new QFilter("isvalid", "in", new String[] {"1", "2"});
+            QFilter filter = new QFilter("isvalid", "in", new String[] {OcrConstant.OCR_ISVALID_ONE, OcrConstant.OCR_ISVALID_TWO});
             qFilters.add(filter);
             QFilter qFilter = new QFilter("number", "!=", "OPM-GeneralTablePreset");
             qFilters.add(qFilter);
         } else if ("custom".equals(ocrOperatef7)) {
-            QFilter filter = new QFilter("isvalid", "in", "0");
+            QFilter filter = new QFilter("isvalid", "in", OcrConstant.OCR_ISVALID_ZERO);
             qFilters.add(filter);
         }
         e.setCustomQFilters(qFilters);
