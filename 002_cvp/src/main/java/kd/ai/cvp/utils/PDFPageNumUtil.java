@@ -47,7 +47,7 @@ public class PDFPageNumUtil {
      */
     private static int indexOf(byte[] array, byte[] target, int fromIndex) {
         if (array == null || target == null) {
-            throw new NullPointerException("\u53c2\u6570\u4e3a\u7a7a\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u5904\u7406\u3002");
+            throw new NullPointerException("参数为空，请联系管理员处理。");
         }
         if (target.length == 0) {
             return -1;
@@ -175,7 +175,7 @@ public class PDFPageNumUtil {
                         //查找与此 "<<" 配对的 ">>"
                         HashMap<String, Object> result = new HashMap<>();
                         getLastEndMarkSite(result, newBuf, site);
-                        logger.debug("\u4f4d\u7f6e\uff1a\uff1a\uff1a" + JSON.toJSONString(result));
+                        logger.debug("位置：：：" + JSON.toJSONString(result));
                         Object concatFlag = result.get("concatFlag");
                         Object lastEndSite = result.get("endSite");
                         if (concatFlag != null && Boolean.parseBoolean(concatFlag.toString())) {
@@ -224,7 +224,7 @@ public class PDFPageNumUtil {
                                 if (indexOf(targetByte, pagesByte, 0) == -1) {
                                     pageObjectCount++;
                                     logger.debug("num:" + pageObjectCount);
-                                    logger.debug("num:" + pageObjectCount + "\u5185\u5bb9:===========" + (site >= 10 ? new String(Arrays.copyOfRange(targetByte, site - 10, site), StandardCharsets.UTF_8) : new String(Arrays.copyOfRange(targetByte, site, site + 10), StandardCharsets.UTF_8)));
+                                    logger.debug("num:" + pageObjectCount + "内容:===========" + (site >= 10 ? new String(Arrays.copyOfRange(targetByte, site - 10, site), StandardCharsets.UTF_8) : new String(Arrays.copyOfRange(targetByte, site, site + 10), StandardCharsets.UTF_8)));
                                 }
                             }
                         }
@@ -243,7 +243,7 @@ public class PDFPageNumUtil {
             }
             return pageNum > 0 ? pageNum : pageObjectCount;
         } catch (IOException ie) {
-            logger.error("\u7cfb\u7edfio\u5f02\u5e38", ie);
+            logger.error("系统io异常", ie);
             return -1;
         }
     }

@@ -98,7 +98,7 @@ public class PresetTemplateUtils {
                 toWeb.put("ocrData", reps.getData());
                 OcrControlUtils.setCustomcontrolData(view, "customtexttable", "modelTest", toWeb);
             } else {
-                log.error(String.format("OCR \u9884\u7f6e\u6a21\u7248\u6d4b\u8bd5\u529f\u80fd\uff0c\u7b97\u6cd5\u8fd4\u56de\u5f02\u5e38,traceId:%s ,\u4fe1\u606f\uff1a%s", RequestContext.get().getTraceId(), SerializationUtils.toJsonString(reps)));
+                log.error(String.format("OCR 预置模版测试功能，算法返回异常,traceId:%s ,信息：%s", RequestContext.get().getTraceId(), SerializationUtils.toJsonString(reps)));
                 OcrControlUtils.setCustomcontrolData(view, "customtexttable", "errorMessage", reps.getDescription());
             }
         } finally {
@@ -182,7 +182,7 @@ public class PresetTemplateUtils {
             algoData = new AlgoData();
             algoData.setOcrResult(ocrResult);
         } catch (Exception e) {
-            throw new KDBizException(ResManager.loadKDString("\u670d\u52a1\u5668\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002", "PresetTemplateUtils_02", "ai-cvp"));
+            throw new KDBizException(ResManager.loadKDString("服务器异常，请稍后再试。", "PresetTemplateUtils_02", "ai-cvp"));
         }
         return new OcrAlgoDistingshInfo(algoVO.getRequestId(), algoVO.getDescription(), algoData, algoVO.getErrorCode());
     }
@@ -218,7 +218,7 @@ public class PresetTemplateUtils {
             }
             algoData = (AlgoData) algoVO.getData();
         } catch (Exception e) {
-            throw new KDBizException("\u670d\u52a1\u5668\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002");
+            throw new KDBizException("服务器异常，请稍后再试。");
         }
         return new OcrAlgoDistingshInfo(algoVO.getRequestId(), algoVO.getDescription(), algoData, algoVO.getErrorCode());
     }
@@ -230,14 +230,14 @@ public class PresetTemplateUtils {
 
 
         if (OcrConstant.OCR_ALGO_OK == errorCode) {
-            log.info(String.format("OCR \u4e91\u5e73\u53f0\u8c03\u7528\u7b97\u6cd5\u8bc6\u522b\u670d\u52a1\u6210\u529f: serverName\uff1a%s,traceId:%s , errorCode:%s : message:%s", (clazz != null ? clazz.getName() : "GTPEnum"), algoVO.getRequestId(), algoVO.getErrorCode(), algoVO.getDescription()));
+            log.info(String.format("OCR 云平台调用算法识别服务成功: serverName：%s,traceId:%s , errorCode:%s : message:%s", (clazz != null ? clazz.getName() : "GTPEnum"), algoVO.getRequestId(), algoVO.getErrorCode(), algoVO.getDescription()));
             return func.apply(algoVO, clazz);
         } else if (OcrConstant.KD_CLOUD_ERROR == errorCode) {
-            log.error(String.format("OCR \u4e91\u5e73\u53f0\u8c03\u7528\u7b97\u6cd5\u8bc6\u522b\u670d\u52a1\u5f02\u5e38-KDCloud\uff1atraceId:%s , %s : %s", RequestContext.get().getTraceId(), clazz.getName(), resultStr));
+            log.error(String.format("OCR 云平台调用算法识别服务异常-KDCloud：traceId:%s , %s : %s", RequestContext.get().getTraceId(), clazz.getName(), resultStr));
             KdResultVO kdResult = JSON.parseObject(resultStr, KdResultVO.class);
             return new OcrAlgoDistingshInfo(RequestContext.get().getTraceId(), "KDCloud info:" + kdResult.getDescription(), null, kdResult.getErrcode());
         } else {
-            log.error(String.format("OCR \u7b97\u6cd5\u8bc6\u522b\u670d\u52a1\u5f02\u5e38\uff1atraceId:%s, %s : %s", RequestContext.get().getTraceId(), clazz.getName(), resultStr));
+            log.error(String.format("OCR 算法识别服务异常：traceId:%s, %s : %s", RequestContext.get().getTraceId(), clazz.getName(), resultStr));
             return new OcrAlgoDistingshInfo(algoVO.getRequestId(), algoVO.getDescription(), null, algoVO.getErrorCode());
         }
     }
